@@ -893,8 +893,8 @@ public class DepartureBoardFragment extends SpecificViewService.SpecificNodeFrag
             return "Tisséo";
         }
 
-        @Override public boolean nodeIsValid(VOsmResponseParser.Node pNode){
-            return LiteDepBoardView.NodeIsValid(pNode);
+        @Override public boolean nodeIsValid(Node pNode){
+            return LiteDepBoardView.ElementIsValid(pNode);
         }
 
         @Override public int getInColor(){

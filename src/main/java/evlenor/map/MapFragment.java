@@ -388,7 +388,7 @@ public class MapFragment extends VDepBoardActivity.DrawerFragment
 	public interface NodeFilter {
 		int  getInColor();
 		int  getOutColor();
-		boolean nodeIsValid(VOsmResponseParser.Node pNode);
+		boolean nodeIsValid(Node pNode);
 		String getOsmOperatorFilter();
 	}
 	

@@ -36,7 +36,7 @@ public class NodeActivity extends EasyBinderActivity
 	private VOsmDataManager mOsmDataMan = null;
     private VBookmarkService mBookmarkService = null;
 
-	private VOsmResponseParser.Node mNode = null;
+	private Node mNode = null;
 	private long mNodeId = 0;
 	private MenuItem mBookmarkMapItem = null;
 	private Map<String, SpecificViewService.SpecificNodeFragment> mNameToSpecificFragment = new HashMap<>();
@@ -208,7 +208,7 @@ public class NodeActivity extends EasyBinderActivity
         }
         else
         {
-        	boolean lContains = mBookmarkService.nodeBookmarksContains(mNodeId);
+        	boolean lContains = mBookmarkService.containsNode(mNodeId);
         	// Here only the icon and title follow the stored state; the bookmark set is not
         	// changed.
         	switchBookmark(lContains, true);
@@ -240,7 +240,7 @@ public class NodeActivity extends EasyBinderActivity
             {
                 if(mBookmarkService != null)
                 {
-                    boolean lContains = mBookmarkService.nodeBookmarksContains(mNodeId);
+                    boolean lContains = mBookmarkService.containsNode(mNodeId);
                     // Toggles the bookmark: adds it if absent, removes it if present.
                     switchBookmark(!lContains, false);
                 }
@@ -381,9 +381,9 @@ public class NodeActivity extends EasyBinderActivity
             // While no node is loaded, a bookmarked copy of it is shown instead, if one exists.
             if(mBookmarkService != null)
             {
-                if(mBookmarkService.nodeBookmarksContains(mNodeId))
+                if(mBookmarkService.containsNode(mNodeId))
                 {
-                    setNode(mBookmarkService.nodeBookmarksGet(mNodeId));
+                    setNode(mBookmarkService.getNode(mNodeId));
                 }
             }
         }
@@ -410,7 +410,7 @@ public class NodeActivity extends EasyBinderActivity
             int lVisibleFragmentCount = 0;
             for(SpecificViewService.SpecificNodeFragment lFragment : mNameToSpecificFragment.values())
             {
-				boolean lShow = lFragment.setNode(mNode);
+				boolean lShow = lFragment.setOsmElement(mNode, null);
                 // Afficher la vue si le mNode est supporté par celle-ci, sinon la cacher.
                 View lNodeView = lFragment.getView();
 				final View lButton = mNameToTabButton.get(lFragment.getName());
@@ -514,7 +514,7 @@ public class NodeActivity extends EasyBinderActivity
                 {
             		if(!pOnlyUI)
             		{
-                        mBookmarkService.nodeBookmarksAdd(mNode);
+                        mBookmarkService.add(mNode, null);
 		            }
                     mBookmarkMapItem.setIcon(R.drawable.bookmarks_32);
                 	mBookmarkMapItem.setTitle(R.string.remove_from_bookmarks);
@@ -524,7 +524,7 @@ public class NodeActivity extends EasyBinderActivity
             {
 	            if(!pOnlyUI)
 	            {
-                    mBookmarkService.nodeBookmarksRemove(mNodeId);
+                    mBookmarkService.removeNode(mNodeId);
 	            }
             	mBookmarkMapItem.setIcon(R.drawable.bookmarks_unchecked_32);
             	mBookmarkMapItem.setTitle(R.string.add_to_bookmarks);
@@ -545,7 +545,7 @@ public class NodeActivity extends EasyBinderActivity
 		requestNode(mCalendarToRefresh);
 	}
 	
-	private void setNode(VOsmResponseParser.Node pNode)
+	private void setNode(Node pNode)
 	{
 		mNode = pNode;
 		// Invalidating lets the menu items and the bookmark icon follow the new node.

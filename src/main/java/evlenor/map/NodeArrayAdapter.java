@@ -26,7 +26,7 @@ import evlenor.lines.LinesListView;
  * and animating state is kept per node id, not per row view, because ListView recycles row views
  * across positions.
  */
-public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
+public class NodeArrayAdapter extends ArrayAdapter<Node> {
 
     /**
      * Callback raised when an animated expand reaches its end, with the expanded section as
@@ -96,18 +96,18 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
         {
             if (mBookmarkService != null)
             {
-                VOsmResponseParser.Node lNode = (VOsmResponseParser.Node)pView.getTag();
+                Node lNode = (Node)pView.getTag();
                 CheckBox lCheckBox=(CheckBox)pView.findViewById(R.id.bookmarksCheckBox);
 
                 lCheckBox.setChecked( !lCheckBox.isChecked() );
 
                 if ( lCheckBox.isChecked() )
                 {
-                    mBookmarkService.nodeBookmarksAdd(lNode);
+                    mBookmarkService.add(lNode, null);
                 }
                 else
                 {
-                    mBookmarkService.nodeBookmarksRemove(lNode.id);
+                    mBookmarkService.removeNode(lNode.id);
                 }
             }
         }
@@ -148,7 +148,7 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
     };
 
 
-    public NodeArrayAdapter(Context context, int textViewResourceId, List<VOsmResponseParser.Node> objects) {
+    public NodeArrayAdapter(Context context, int textViewResourceId, List<Node> objects) {
         super(context, textViewResourceId, objects);
         // Register once here so relation updates rebind all rows for the adapter's lifetime.
         mLinesListViewHelper.setListener(mRelationsListener);
@@ -174,12 +174,12 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
             }
         }
 
-        VOsmResponseParser.Node lNode = getItem(pPosition);
+        Node lNode = getItem(pPosition);
 
         if(mLinesListVisible)
         {
             LinesListView lLinesListView = (LinesListView)lItem.findViewById(R.id.linesListView);
-            mLinesListViewHelper.updateRelationsView(lLinesListView, lNode.id);
+            mLinesListViewHelper.updateRelationsView(lLinesListView, lNode);
         }
 
         String lName = "";
@@ -207,7 +207,7 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
         lRefView.setText(lRef);
 
         ImageView   lImageView      = (ImageView)lItem.findViewById(R.id.imageViewNodeInfo);
-        int         lDrawable       = VHelper.GetDrawableOfNode(lNode);
+        int         lDrawable       = VHelper.GetDrawableOfOsmElement(lNode);
 
         lImageView.setImageResource(lDrawable);
 
@@ -246,7 +246,7 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
         {
             CheckBox lCheckBoxView=(CheckBox)lContainer.findViewById(R.id.bookmarksCheckBox);
 
-            boolean lChecked = mBookmarkService.nodeBookmarksContains(lNode.id);
+            boolean lChecked = mBookmarkService.containsNode(lNode.id);
 
             lCheckBoxView.setChecked( lChecked );
             lContainer.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
      */
     private boolean isOpened(View pView)
     {
-        VOsmResponseParser.Node     lNode = (VOsmResponseParser.Node) pView.getTag();
+        Node     lNode = (Node) pView.getTag();
         boolean                     lOpened = (mNodeIdToOpened.containsKey(lNode.id))? mNodeIdToOpened.get(lNode.id): false;
 
         return lOpened;
@@ -323,7 +323,7 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
 
     private boolean isAnimated(View pView)
     {
-        VOsmResponseParser.Node     lNode = (VOsmResponseParser.Node) pView.getTag();
+        Node     lNode = (Node) pView.getTag();
         boolean                     lAnimated = (mNodeIdToAnimated.containsKey(lNode.id))? mNodeIdToAnimated.get(lNode.id): false;
 
         return lAnimated;
@@ -336,7 +336,7 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
      */
     private void setOpen(final View pView, boolean pOpen, boolean pAnimate)
     {
-        final VOsmResponseParser.Node   lNode = (VOsmResponseParser.Node) pView.getTag();
+        final Node   lNode = (Node) pView.getTag();
         RelativeLayout lExpendableLayout = (RelativeLayout) pView.findViewById(R.id.expendableLayout);
 
         if (pOpen)
@@ -383,7 +383,7 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
                     boolean lRemove =   mSpecificNodeFargments == null;
 
                     lRemove = lRemove || !mSpecificNodeFargments.contains(lNodeView.getSpecificNodeFragment());
-                    lRemove = lRemove || !lNodeView.nodeIsValid(lNode);
+                    lRemove = lRemove || !lNodeView.osmElementIsValid(lNode);
 
                     if (lRemove) {
 
@@ -392,7 +392,7 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
                         lNodeView.getSpecificNodeFragment().removeLiteSpecificNodeView(lNodeView);
                     }
                     else {
-                        lNodeView.setNode(lNode);
+                        lNodeView.setOsmElement(lNode);
                     }
                 }
             }
@@ -402,13 +402,13 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
 
                 for (SpecificViewService.SpecificNodeFragment lFragment : mSpecificNodeFargments) {
 
-                    if (lFragment.nodeIsValid(lNode)) {
+                    if (lFragment.osmElementIsValid(lNode)) {
 
                         SpecificViewService.LiteSpecificNodeView lNodeView = lFragment.createLiteSpecificNodeView();
 
                         lNodeView.setTag(pView);
                         lNodeView.setLitener(mListenerToUpdateProgressBar);
-                        lNodeView.setNode(lNode);
+                        lNodeView.setOsmElement(lNode);
                         lLayout.addView(lNodeView);
                     }
                 }
@@ -428,7 +428,7 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
      * Without animation the section just shows at natural height. With animation its height grows
      * from 0 to the measured height; e.g. a 200 px target is 100 px at interpolated time 0.5.
      */
-    private void expand(final VOsmResponseParser.Node pNode, final View pView, boolean pAnimate) {
+    private void expand(final Node pNode, final View pView, boolean pAnimate) {
 
         if(!pAnimate)
         {
@@ -494,7 +494,7 @@ public class NodeArrayAdapter extends ArrayAdapter<VOsmResponseParser.Node> {
      * height again. Animated, height shrinks from the current measured height; e.g. 200 px is 150
      * px at interpolated time 0.25.
      */
-    private void collapse(final VOsmResponseParser.Node pNode, final View pView, boolean pAnimate) {
+    private void collapse(final Node pNode, final View pView, boolean pAnimate) {
 
         if(!pAnimate)
         {

@@ -139,7 +139,7 @@ public class NodeListFragment extends EasyBinderFragment {
     /**
      * Before the view is created, list changes are dropped and getCount reports 0.
      */
-    public void add(VOsmResponseParser.Node pNode)
+    public void add(Node pNode)
     {
         if(mAdapter != null)
         {
@@ -147,7 +147,7 @@ public class NodeListFragment extends EasyBinderFragment {
         }
     }
 
-    public void remove(VOsmResponseParser.Node pNode)
+    public void remove(Node pNode)
     {
         if(mAdapter != null)
         {
@@ -163,7 +163,7 @@ public class NodeListFragment extends EasyBinderFragment {
         }
     }
 
-    public void sort(Comparator<VOsmResponseParser.Node> pComparator)
+    public void sort(Comparator<Node> pComparator)
     {
         if(mAdapter != null)
         {
@@ -265,7 +265,7 @@ public class NodeListFragment extends EasyBinderFragment {
 
         if(pView != null)
         {
-            List<VOsmResponseParser.Node>               lNodeList	        = new ArrayList<VOsmResponseParser.Node>();
+            List<Node>               lNodeList	        = new ArrayList<Node>();
             ListView	    			                lListView	        = (ListView)pView.findViewById(R.id.listview);
 
             mAdapter = new NodeArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, lNodeList);
@@ -299,7 +299,7 @@ public class NodeListFragment extends EasyBinderFragment {
         public void onClick(View pView) {
 
             // Tag is the node the adapter set on the "more" button.
-            VOsmResponseParser.Node     lNode       =   (VOsmResponseParser.Node) pView.getTag();
+            Node     lNode       =   (Node) pView.getTag();
             Intent                      lIntent     =   new Intent(getActivity(), NodeActivity.class);
 
             lIntent.putExtra(NodeActivity.sNodeId, lNode.id);

@@ -766,10 +766,10 @@ public class VHelper
         return lString;
     }
 
-    public static class NodeComparator implements Comparator<VOsmResponseParser.Node>
+    public static class NodeComparator implements Comparator<Node>
     {
         @Override
-        public int compare(VOsmResponseParser.Node pNode1, VOsmResponseParser.Node pNode2)
+        public int compare(Node pNode1, Node pNode2)
         {
             String lString1 = platformToComparableString(pNode1);
             String lString2 = platformToComparableString(pNode2);
@@ -1080,12 +1080,12 @@ public class VHelper
         }
     }
 
-    public static class NodeNameComparator implements Comparator<VOsmResponseParser.Node>
+    public static class NodeNameComparator implements Comparator<Node>
     {
         private Collator mCompareOperator = Collator.getInstance(Locale.FRENCH);
 
         @Override
-        public int compare(VOsmResponseParser.Node pNode1, VOsmResponseParser.Node pNode2)
+        public int compare(Node pNode1, Node pNode2)
         {
             String lNameAndRef1 = "";
             if( pNode1.keyToValue.containsKey("name") )

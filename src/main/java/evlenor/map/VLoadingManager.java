@@ -307,6 +307,10 @@ public class VLoadingManager {
         }
     }
 
+    public void saveCache() {
+        if( mFileCacheManager != null ) { mFileCacheManager.saveFile(); }
+    }
+
     public void setMaxFileCacheSize( int pMaxFileCacheSize ) {
         if( mFileCacheManager != null ) { mFileCacheManager.setMaxCacheSize( pMaxFileCacheSize ); }
     }

@@ -120,6 +120,7 @@ public class VOsmDataManager {
 	public void setMaxFileCacheSize(int pMaxFileCacheSize) { if(hasTheBareNecessities()) mLoadingManager.setMaxFileCacheSize(pMaxFileCacheSize); }
 	public void setLifeSpanInDays(int pLifeSpanInDays)		{ if(hasTheBareNecessities()) mLoadingManager.setLifeSpanInDays(pLifeSpanInDays); }
 	public void emptyCache()								{ if(hasTheBareNecessities()) mLoadingManager.emptyCache(); }
+	public void saveCache()									{ if(hasTheBareNecessities()) mLoadingManager.saveCache(); }
 
 	
 	// Request
@@ -664,8 +665,8 @@ public class VOsmDataManager {
 			final String lBboxString = "[bbox=#left,#bottom,#right,#top]";
 			// Index [0] is latitude and [1] is longitude. Column+1 and row+1 give the bottom-right
 			// corner of the same tile.
-			double[] lLatLonTopLeft = VMTileManager.TilePositionToDec(mZoomLevel, mColumn, mRow);
-			double[] lLatLonBottomRight = VMTileManager.TilePositionToDec(mZoomLevel, mColumn + 1, mRow + 1);
+			double[] lLatLonTopLeft = VMTileManager.TileToGeoPosition(mZoomLevel, mColumn, mRow);
+			double[] lLatLonBottomRight = VMTileManager.TileToGeoPosition(mZoomLevel, mColumn + 1, mRow + 1);
 			return lBboxString
 					.replace("#left", String.valueOf(lLatLonTopLeft[1]))
 					.replace("#bottom", String.valueOf(lLatLonBottomRight[0]))

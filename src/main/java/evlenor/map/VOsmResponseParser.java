@@ -41,9 +41,9 @@ public class VOsmResponseParser
          * The maps are keyed by element id, so iteration and written output go in ascending id
          * order.
          */
-        public final TreeMap<Long, Node> nodes;
-        public final TreeMap<Long, Way> ways;
-        public final TreeMap<Long, Relation> relations;
+        public final TreeMap<Long, evlenor.map.Node> nodes;
+        public final TreeMap<Long, evlenor.map.Way> ways;
+        public final TreeMap<Long, evlenor.map.Relation> relations;
 
 
         // A convenience method that merges the key-to-objects maps of another Osm data
@@ -81,9 +81,9 @@ public class VOsmResponseParser
 
         private Osm(double pVersion, String pGenerator,
                 String pNote, String pMeta_Osm_Base,
-                TreeMap<Long, Node> pNodes,
-                TreeMap<Long, Way> pWays,
-                TreeMap<Long, Relation> pRelations)
+                TreeMap<Long, evlenor.map.Node> pNodes,
+                TreeMap<Long, evlenor.map.Way> pWays,
+                TreeMap<Long, evlenor.map.Relation> pRelations)
         {
             version = pVersion;
             generator = pGenerator;
@@ -101,9 +101,9 @@ public class VOsmResponseParser
         private Osm(double pVersion, String pGenerator,
                 String pCopyright, String pAttribution, String pLicense,
                 String pNote, String pMeta_Osm_Base,
-                TreeMap<Long, Node> pNodes,
-                TreeMap<Long, Way> pWays,
-                TreeMap<Long, Relation> pRelations)
+                TreeMap<Long, evlenor.map.Node> pNodes,
+                TreeMap<Long, evlenor.map.Way> pWays,
+                TreeMap<Long, evlenor.map.Relation> pRelations)
         {
             version = pVersion;
             generator = pGenerator;
@@ -479,9 +479,9 @@ public class VOsmResponseParser
         String lLicense = pParser.getAttributeValue(null, "license");
         String lNote = null;
         String lMeta_osm_base = null;
-        TreeMap<Long, Node> lNodes = new TreeMap<Long, Node>();
-        TreeMap<Long, Way> lWays = new TreeMap<Long, Way>();
-        TreeMap<Long, Relation> lRelations = new TreeMap<Long, Relation>();
+        TreeMap<Long, evlenor.map.Node> lNodes = new TreeMap<Long, evlenor.map.Node>();
+        TreeMap<Long, evlenor.map.Way> lWays = new TreeMap<Long, evlenor.map.Way>();
+        TreeMap<Long, evlenor.map.Relation> lRelations = new TreeMap<Long, evlenor.map.Relation>();
 
         // Each pass must leave the parser on the end tag of the child it just handled. Only then
         // is the first END_TAG seen here the closing </osm>. Any branch that stops early would end
@@ -506,19 +506,19 @@ public class VOsmResponseParser
             }
             else if(lName.equals("node"))
             {
-                Node lNode = readNode(pParser);
+                evlenor.map.Node lNode = readNode(pParser);
                 // A later node with the same id replaces the earlier one. The same holds for ways
                 // and relations below.
                 lNodes.put(lNode.id, lNode);
             }
             else if(lName.equals("way"))
             {
-                Way lWay = readWay(pParser);
+                evlenor.map.Way lWay = readWay(pParser);
                 lWays.put(lWay.id, lWay);
             }
             else if(lName.equals("relation"))
             {
-                Relation lRelation = readRelation(pParser);
+                evlenor.map.Relation lRelation = readRelation(pParser);
                 lRelations.put(lRelation.id, lRelation);
             }
             else
@@ -575,7 +575,7 @@ public class VOsmResponseParser
     //   <node id="25496583" lat="51.5173639" lon="-0.140043" version="1" changeset="203496" visible="true" timestamp="2007-01-28T11:40:26Z">
     //     <tag k="name" v="..." />
     //   </node>
-    private static Node readNode(XmlPullParser pParser) throws XmlPullParserException, IOException
+    private static evlenor.map.Node readNode(XmlPullParser pParser) throws XmlPullParserException, IOException
     {
         pParser.require(XmlPullParser.START_TAG, ns, "node");
         // The "id" attribute is required. Long.parseLong throws NumberFormatException when it is
@@ -583,7 +583,7 @@ public class VOsmResponseParser
         long lId = Long.parseLong(pParser.getAttributeValue(null, "id"));
         // Meta attributes belong to the current start tag. This must run before the loop below
         // moves the parser into the child elements.
-        MetaInfo lMetaInfo = readMetaInfo(pParser);
+        evlenor.map.OsmElement.MetaInfo lMetaInfo = readMetaInfo(pParser);
         double lLat = Double.parseDouble(pParser.getAttributeValue(null, "lat"));
         double lLon = Double.parseDouble(pParser.getAttributeValue(null, "lon"));
         String lKey;
@@ -613,7 +613,7 @@ public class VOsmResponseParser
                 VHelper.Skip(pParser);
             }
         }
-        return new Node(lId, lKeyToValue, lMetaInfo, lLat, lLon);
+        return new evlenor.map.Node(lId, lKeyToValue, lMetaInfo, lLat, lLon);
     }//
 
 
@@ -626,11 +626,11 @@ public class VOsmResponseParser
     //     <tag k="horse" v="yes" />
     //     <tag k="foot" v="yes" />
     //   </way>
-    private static Way readWay(XmlPullParser pParser) throws XmlPullParserException, IOException
+    private static evlenor.map.Way readWay(XmlPullParser pParser) throws XmlPullParserException, IOException
     {
         pParser.require(XmlPullParser.START_TAG, ns, "way");
         long lId = Long.parseLong(pParser.getAttributeValue(null, "id"));
-        MetaInfo lMetaInfo = readMetaInfo(pParser);
+        evlenor.map.OsmElement.MetaInfo lMetaInfo = readMetaInfo(pParser);
         String lKey;
         String lValue;
         String lTag;
@@ -670,7 +670,7 @@ public class VOsmResponseParser
                 VHelper.Skip(pParser);
             }
         }
-        return new Way(lId, lKeyToValue, lMetaInfo, lNodeIds);
+        return new evlenor.map.Way(lId, lKeyToValue, lMetaInfo, lNodeIds);
     }//
 
 
@@ -682,16 +682,16 @@ public class VOsmResponseParser
     //    <tag k="type" v="multipolygon" />
     //  </relation>
     @SuppressLint("DefaultLocale")
-    private static Relation readRelation(XmlPullParser pParser) throws XmlPullParserException, IOException
+    private static evlenor.map.Relation readRelation(XmlPullParser pParser) throws XmlPullParserException, IOException
     {
         pParser.require(XmlPullParser.START_TAG, ns, "relation");
         long lId = Long.parseLong(pParser.getAttributeValue(null, "id"));
-        MetaInfo lMetaInfo = readMetaInfo(pParser);
+        evlenor.map.OsmElement.MetaInfo lMetaInfo = readMetaInfo(pParser);
         String lKey;
         String lValue;
         String lTag;
         TreeMap<String, String> lKeyToValue = new TreeMap<String, String>();
-        Vector<Relation.Member> lMembers = new Vector<Relation.Member>();
+        Vector<evlenor.map.Relation.Member> lMembers = new Vector<evlenor.map.Relation.Member>();
 
         while(pParser.next() != XmlPullParser.END_TAG)
         {
@@ -718,20 +718,20 @@ public class VOsmResponseParser
                 long lRef = Long.parseLong(pParser.getAttributeValue(null, "ref"));
                 String lRole = pParser.getAttributeValue(null, "role");
 
-                Relation.Member lMember = null;
+                evlenor.map.Relation.Member lMember = null;
                 // The constant comes first, so a missing "type" attribute (null) falls through to
                 // the error branch instead of throwing.
                 if("way".equals(lType))
                 {
-                    lMember = new Relation.Member(Relation.Member.TYPE_WAY, lRef, lRole);
+                    lMember = new evlenor.map.Relation.Member(evlenor.map.Relation.TYPE_WAY, lRef, lRole);
                 }
                 else if("node".equals(lType))
                 {
-                    lMember = new Relation.Member(Relation.Member.TYPE_NODE, lRef, lRole);
+                    lMember = new evlenor.map.Relation.Member(evlenor.map.Relation.TYPE_NODE, lRef, lRole);
                 }
                 else if("relation".equals(lType))
                 {
-                    lMember = new Relation.Member(Relation.Member.TYPE_RELATION, lRef, lRole);
+                    lMember = new evlenor.map.Relation.Member(evlenor.map.Relation.TYPE_RELATION, lRef, lRole);
                 }
                 else
                 {
@@ -755,19 +755,19 @@ public class VOsmResponseParser
             }
         }
 
-        return new Relation(lId, lKeyToValue, lMetaInfo, lMembers);
+        return new evlenor.map.Relation(lId, lKeyToValue, lMetaInfo, lMembers);
     }//
 
 
     // Reads "meta-information" of a "node", "way" or a "relation." The "meta-information" are
     // version, changeset, timestamp, uid, user and visibility properties.
-    private static MetaInfo readMetaInfo(XmlPullParser pParser) throws XmlPullParserException, IOException
+    private static evlenor.map.OsmElement.MetaInfo readMetaInfo(XmlPullParser pParser) throws XmlPullParserException, IOException
     {
         // The presence of "version" alone decides whether MetaInfo is built. If it is present,
         // "changeset" and "uid" must also be present, or Long.parseLong throws
         // NumberFormatException for the whole read.
         String lAttributeValue = pParser.getAttributeValue(null, "version");
-        MetaInfo lMetaInfo = null;
+        evlenor.map.OsmElement.MetaInfo lMetaInfo = null;
         if(lAttributeValue != null)
         {
             long lVersion = Long.parseLong(pParser.getAttributeValue(null, "version"));
@@ -779,7 +779,7 @@ public class VOsmResponseParser
             String lTimestamp = pParser.getAttributeValue(null, "timestamp");
             String lUser = pParser.getAttributeValue(null, "user");
 
-            lMetaInfo = new MetaInfo(lVisible, lTimestamp, lVersion, lChangeset, lUser, lUid);
+            lMetaInfo = new evlenor.map.OsmElement.MetaInfo(lVisible, lTimestamp, lVersion, lChangeset, lUser, lUid);
         }
         return lMetaInfo;
     }//
@@ -838,26 +838,26 @@ public class VOsmResponseParser
         }
 
         // Write all the nodes
-        Iterator<Node> i = pOsm.nodes.values().iterator();
+        Iterator<evlenor.map.Node> i = pOsm.nodes.values().iterator();
         while(i.hasNext())
         {
-            Node lNode = i.next();
+            evlenor.map.Node lNode = i.next();
             WriteXml(lNode, lSerializer);
         }
 
         // Write all the ways
-        Iterator<Way> ii = pOsm.ways.values().iterator();
+        Iterator<evlenor.map.Way> ii = pOsm.ways.values().iterator();
         while(ii.hasNext())
         {
-            Way lWay = ii.next();
+            evlenor.map.Way lWay = ii.next();
             WriteXml(lWay, lSerializer);
         }
 
         // Write all the relations
-        Iterator<Relation> iii = pOsm.relations.values().iterator();
+        Iterator<evlenor.map.Relation> iii = pOsm.relations.values().iterator();
         while(iii.hasNext())
         {
-            Relation lRelation = iii.next();
+            evlenor.map.Relation lRelation = iii.next();
             WriteXml(lRelation, lSerializer);
         }
 
@@ -870,7 +870,7 @@ public class VOsmResponseParser
     }//
 
 
-    private static void WriteXml(MetaInfo pMeta, XmlSerializer pSerializer) throws IllegalArgumentException, IllegalStateException, IOException
+    private static void WriteXml(evlenor.map.OsmElement.MetaInfo pMeta, XmlSerializer pSerializer) throws IllegalArgumentException, IllegalStateException, IOException
     {
         if(pMeta != null)
         {
@@ -899,7 +899,7 @@ public class VOsmResponseParser
     }//
 
 
-    private static void WriteXml(Node pNode, XmlSerializer pSerializer) throws IllegalArgumentException, IllegalStateException, IOException
+    private static void WriteXml(evlenor.map.Node pNode, XmlSerializer pSerializer) throws IllegalArgumentException, IllegalStateException, IOException
     {
         pSerializer.startTag(ns, "node");
         pSerializer.attribute(ns, "id", Long.toString(pNode.id));
@@ -916,7 +916,7 @@ public class VOsmResponseParser
     }//
 
 
-    private static void WriteXml(Way pWay, XmlSerializer pSerializer) throws IllegalArgumentException, IllegalStateException, IOException
+    private static void WriteXml(evlenor.map.Way pWay, XmlSerializer pSerializer) throws IllegalArgumentException, IllegalStateException, IOException
     {
         pSerializer.startTag(ns, "way");
         pSerializer.attribute(ns, "id", Long.toString(pWay.id));
@@ -941,7 +941,7 @@ public class VOsmResponseParser
     }//
 
 
-    private static void WriteXml(Relation pRelation, XmlSerializer pSerializer) throws IllegalArgumentException, IllegalStateException, IOException
+    private static void WriteXml(evlenor.map.Relation pRelation, XmlSerializer pSerializer) throws IllegalArgumentException, IllegalStateException, IOException
     {
         pSerializer.startTag(ns, "relation");
         pSerializer.attribute(ns, "id", Long.toString(pRelation.id));
@@ -950,10 +950,10 @@ public class VOsmResponseParser
         WriteXml(pRelation.meta, pSerializer);
 
         // Write 'member' elements
-        Iterator<Relation.Member> ii = pRelation.members.iterator();
+        Iterator<evlenor.map.Relation.Member> ii = pRelation.members.iterator();
         while(ii.hasNext())
         {
-            Relation.Member lMember = ii.next();
+            evlenor.map.Relation.Member lMember = ii.next();
             pSerializer.startTag(ns, "member");
             pSerializer.attribute(ns, "type", lMember.typeToString());
             pSerializer.attribute(ns, "ref", Long.toString(lMember.ref));
@@ -992,9 +992,9 @@ public class VOsmResponseParser
                 String lMeta_osm_base = lOsm3s.getString("timestamp_osm_base");
 
                 JSONArray lElements = lRootObject.getJSONArray("elements");
-                TreeMap<Long, Node> lNodes = new TreeMap<Long, Node>();
-                TreeMap<Long, Way> lWays = new TreeMap<Long, Way>();
-                TreeMap<Long, Relation> lRelations = new TreeMap<Long, Relation>();
+                TreeMap<Long, evlenor.map.Node> lNodes = new TreeMap<Long, evlenor.map.Node>();
+                TreeMap<Long, evlenor.map.Way> lWays = new TreeMap<Long, evlenor.map.Way>();
+                TreeMap<Long, evlenor.map.Relation> lRelations = new TreeMap<Long, evlenor.map.Relation>();
 
                 // Elements whose type is not node, way or relation are skipped silently.
                 for(int lIndex = 0; lIndex < lElements.length(); lIndex++)
@@ -1004,7 +1004,7 @@ public class VOsmResponseParser
 
                     if(lType.equals("node"))
                     {
-                        Node lNode = ReadNodeFromJson(lNWRObject);
+                        evlenor.map.Node lNode = ReadNodeFromJson(lNWRObject);
                         if(lNode != null)
                         {
                             lNodes.put(lNode.id, lNode);
@@ -1012,7 +1012,7 @@ public class VOsmResponseParser
                     }
                     else if(lType.equals("way"))
                     {
-                        Way lWay = ReadWayFromJson(lNWRObject);
+                        evlenor.map.Way lWay = ReadWayFromJson(lNWRObject);
                         if(lWay != null)
                         {
                             lWays.put(lWay.id, lWay);
@@ -1020,7 +1020,7 @@ public class VOsmResponseParser
                     }
                     else if(lType.equals("relation"))
                     {
-                        Relation lRelation = ReadRelationFromJson(lNWRObject);
+                        evlenor.map.Relation lRelation = ReadRelationFromJson(lNWRObject);
                         if(lRelation != null)
                         {
                             lRelations.put(lRelation.id, lRelation);
@@ -1046,9 +1046,9 @@ public class VOsmResponseParser
     }//
 
 
-    public static Node ReadNodeFromJson(JSONObject pNodeObject) throws JSONException
+    public static evlenor.map.Node ReadNodeFromJson(JSONObject pNodeObject) throws JSONException
     {
-        Node lNode = null;
+        evlenor.map.Node lNode = null;
         String lType = pNodeObject.getString("type");
         if(lType.equals("node"))
         {
@@ -1058,15 +1058,15 @@ public class VOsmResponseParser
             double lLon = pNodeObject.getDouble("lon");
 
             TreeMap<String, String> lKeyToValue = ReadTagsFromJson(pNodeObject);
-            lNode = new Node(lId, lKeyToValue, lLat, lLon);
+            lNode = new evlenor.map.Node(lId, lKeyToValue, lLat, lLon);
         }
         return lNode;
     }//
 
 
-    public static Way ReadWayFromJson(JSONObject pWayObject) throws JSONException
+    public static evlenor.map.Way ReadWayFromJson(JSONObject pWayObject) throws JSONException
     {
-        Way lWay = null;
+        evlenor.map.Way lWay = null;
         String lType = pWayObject.getString("type");
         if(lType.equals("way"))
         {
@@ -1081,16 +1081,16 @@ public class VOsmResponseParser
             }
 
             TreeMap<String, String> lKeyToValue = ReadTagsFromJson(pWayObject);
-            lWay = new Way(lId, lKeyToValue, lNodeIds);
+            lWay = new evlenor.map.Way(lId, lKeyToValue, lNodeIds);
         }
         return lWay;
     }//
 
 
     @SuppressLint("DefaultLocale")
-    private static Relation ReadRelationFromJson(JSONObject pRelationObject) throws JSONException
+    private static evlenor.map.Relation ReadRelationFromJson(JSONObject pRelationObject) throws JSONException
     {
-        Relation lRelation = null;
+        evlenor.map.Relation lRelation = null;
         // Objects read from JSON carry no MetaInfo, so their meta is always null. A type other
         // than "relation" gives null.
         String lType = pRelationObject.getString("type");
@@ -1098,7 +1098,7 @@ public class VOsmResponseParser
         {
             //-- Example:  "type": "relation", "id": 2172190, "members": [...], "tags": {...}
             long lId = pRelationObject.getLong("id");
-            Vector<Relation.Member> lMembers = new Vector<Relation.Member>();
+            Vector<evlenor.map.Relation.Member> lMembers = new Vector<evlenor.map.Relation.Member>();
 
             JSONArray lMembersArray = pRelationObject.getJSONArray("members");
             for(int lIndex = 0; lIndex < lMembersArray.length(); lIndex++)
@@ -1112,18 +1112,18 @@ public class VOsmResponseParser
                 // returns null for the whole input.
                 String lRole = lMemberObject.getString("role");
 
-                Relation.Member lMember = null;
+                evlenor.map.Relation.Member lMember = null;
                 if(lType2.equals("node"))
                 {
-                    lMember = new Relation.Member(Relation.Member.TYPE_NODE, lRef, lRole);
+                    lMember = new evlenor.map.Relation.Member(evlenor.map.Relation.TYPE_NODE, lRef, lRole);
                 }
                 else if(lType2.equals("way"))
                 {
-                    lMember = new Relation.Member(Relation.Member.TYPE_WAY, lRef, lRole);
+                    lMember = new evlenor.map.Relation.Member(evlenor.map.Relation.TYPE_WAY, lRef, lRole);
                 }
                 else if(lType2.equals("relation"))
                 {
-                    lMember = new Relation.Member(Relation.Member.TYPE_RELATION, lRef, lRole);
+                    lMember = new evlenor.map.Relation.Member(evlenor.map.Relation.TYPE_RELATION, lRef, lRole);
                 }
                 else
                 {
@@ -1140,7 +1140,7 @@ public class VOsmResponseParser
             }
 
             TreeMap<String, String> lKeyToValue = ReadTagsFromJson(pRelationObject);
-            lRelation = new Relation(lId, lKeyToValue, lMembers);
+            lRelation = new evlenor.map.Relation(lId, lKeyToValue, lMembers);
         }
         return lRelation;
     }//
@@ -1180,7 +1180,7 @@ public class VOsmResponseParser
     }//
 
 
-    public static JSONObject WriteNodeToJson(Node pNode) throws JSONException
+    public static JSONObject WriteNodeToJson(evlenor.map.Node pNode) throws JSONException
     {
         // Meta is not written, and "tags" is always present, possibly empty. This is the shape
         // ReadNodeFromJson reads back.
@@ -1200,7 +1200,7 @@ public class VOsmResponseParser
     /**
      * Meta is not written. The node ids keep their order in the "nodes" array.
      */
-    public static JSONObject WriteWayToJson(Way pWay) throws JSONException
+    public static JSONObject WriteWayToJson(evlenor.map.Way pWay) throws JSONException
     {
         JSONObject lWayObject = new JSONObject();
         lWayObject.put("type", "way");

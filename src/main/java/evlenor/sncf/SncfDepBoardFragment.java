@@ -308,8 +308,8 @@ public class SncfDepBoardFragment extends SpecificViewService.SpecificNodeFragme
 		}
 
 		@Override
-		public boolean nodeIsValid(VOsmResponseParser.Node pNode) {
-			return SncfLiteDepBoardView.NodeIsValid(pNode);
+		public boolean nodeIsValid(Node pNode) {
+			return SncfLiteDepBoardView.ElementIsValid(pNode);
 		}
 
 		@Override
