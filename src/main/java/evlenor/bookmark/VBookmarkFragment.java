@@ -209,8 +209,8 @@ public class VBookmarkFragment extends VDepBoardActivity.DrawerFragment
     @Override
     public void onClick(View pView)
     {
-      // The row tag must be a Node here.
-      final Node lNodeToRemove = (Node) pView.getTag();
+      // The row tag is the bookmarked node or way.
+      final OsmElement lNodeToRemove = (OsmElement) pView.getTag();
       CheckBox lRemoveNodeFromBookmarksCheckBox = (CheckBox) pView.findViewById(R.id.bookmarksCheckBox);
       // Keeps the check box checked while the dialog is open. Cancel does nothing else, so the row
       // still reads as bookmarked.
@@ -224,7 +224,7 @@ public class VBookmarkFragment extends VDepBoardActivity.DrawerFragment
         {
           if (lNodeToRemove != null)
           {
-            nodeBookmarksRemove(lNodeToRemove.id);
+            nodeBookmarksRemove(lNodeToRemove);
           }
         }
       });
@@ -241,15 +241,15 @@ public class VBookmarkFragment extends VDepBoardActivity.DrawerFragment
   };
 
   /**
-   * Removes the node from bookmarks.
-   * @param pNodeId The node id.
+   * Removes the node or way from bookmarks.
+   * @param pOsmElement The node or way.
    */
-  public void nodeBookmarksRemove(Long pNodeId)
+  public void nodeBookmarksRemove(OsmElement pOsmElement)
   {
     // Before the service is bound or the list exists, this does nothing.
     if (mBookmarkService != null && mOsmElemListFragment != null)
     {
-      Node lNodeToRemove = mBookmarkService.removeNode(pNodeId);
+      OsmElement lNodeToRemove = mBookmarkService.remove(pOsmElement);
       // The service is changed first; the list then drops the instance the service returned.
       mOsmElemListFragment.remove(lNodeToRemove);
 

@@ -598,7 +598,7 @@ public class DepartureBoardFragment extends SpecificViewService.SpecificNodeFrag
         lTextViewVarious.setVisibility(View.GONE);
 
         Vector<OsmElement> lBrothers = getBrotherNodes(lMainOsmElem, lOsm, pCalendar);
-        mNodesLoanding = !lBrothers.contains(null);
+        mNodesLoanding = lBrothers.contains(null);
         updateProgressBar(getView());
 
         mDepBoardView.setOsmElements(lBrothers, pReloadIfFailed);

@@ -573,9 +573,9 @@ public class LinesFragment extends VDepBoardActivity.DrawerFragment {
                 lTextView.setTextColor(Color.WHITE);
 
                 // The marker is shown only when the loaded messages have an entry keyed by this
-                // line's ref.
+                // line's upper-cased ref.
                 if(mMessagesElement != null && mMessagesElement.getMessages() != null
-                    && mMessagesElement.getMessages().shortNameToMessages.containsKey(lRef)) {
+                    && mMessagesElement.getMessages().shortNameToMessages.containsKey(lRef.toUpperCase())) {
                     lNetworkInfoView.setVisibility(View.VISIBLE);
                 }
             }

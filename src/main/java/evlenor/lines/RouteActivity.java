@@ -886,8 +886,9 @@ public class RouteActivity
             double[] lLatLon = VHelper.GetGeoPosition(pOsmElement, pWayNodes);
             mRouteMapView.getMapView().setCurrentCentralLatLon(lLatLon);
 
-            // The target node has been reached
+            // The target element has been reached
             mCurrentTargetNodeId = 0;
+            mCurrentTargetWayId = 0;
         }
     }
 

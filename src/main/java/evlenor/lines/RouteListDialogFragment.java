@@ -169,7 +169,7 @@ public class RouteListDialogFragment extends  EasyBinderDialogFragment {
 				Relation lRel = lElem.getRelation();
 
 				Dialog lDialog = getDialog();
-				if ((lRel != null) || (lDialog != null)) {
+				if ((lRel != null) && (lDialog != null)) {
 					String lTitle = getResources().getString(R.string.line) + " " + VHelper.GetRef(lRel);
 					TextView lTextView = (TextView) lDialog.findViewById(R.id.titleTextView);
 					lTextView.setText(lTitle);

@@ -28,6 +28,7 @@ public class Node extends OsmElement {
 	@Override
 	public boolean equals(Object pObject) {
 		// Equality uses the id alone; coordinates and tags are not compared.
+		if (!(pObject instanceof Node)){ return false; }
 		Node lNode = (Node) pObject;
 		return id == lNode.id;
 	}

@@ -401,7 +401,7 @@ public class VLoadingManager {
             addLoadedElement( lStringId, pLoadingInfo.createElementInBackground( null, true));
 
 
-            if( ! sStringToListeners.containsValue(lStringId) ) {
+            if( ! sStringToListeners.containsKey(lStringId) ) {
                 sStringToListeners.put(lStringId, new Vector<UpdateListener>());
             }
 

@@ -349,6 +349,8 @@ public class VTlseDataOverlay implements VOverlay{
 		}
 		//
 		OsmElement lNearestElem = VHelper.GetNearestElem(lElements, lAllNodes, pPosition, pMapView);
+		// The map's LineView lists the lines of the tapped stop node.
+		if (lNearestElem instanceof Node){ showRelations((Node)lNearestElem); }
 		//
 		if (mOnEventListener == null){
 			return false;
@@ -405,8 +407,8 @@ public class VTlseDataOverlay implements VOverlay{
 		if (!hasTheBareNecessities()){ return; }
 		Vector<Long> lNodeIds = new Vector<Long>();
 		lNodeIds.add(mCurrentNodeToShowRelations.id);
-		// Results come back through the return value and later through mRelationListener.
-		Vector<VOsmDataManager.LoadedElement> lElemList = mOsmDataManager.requestRelationsOfNodes("OverpassQL", lNodeIds, mRelationListener, null);
+		// Results come back through the return value and later through mRelationIdsListener.
+		Vector<VOsmDataManager.LoadedElement> lElemList = mOsmDataManager.requestRelationsOfNodes("OverpassQL", lNodeIds, mRelationIdsListener, null);
 		//
 		updateLineView();
 		//

@@ -169,7 +169,7 @@ public class SncfDepBoardFragment extends SpecificViewService.SpecificNodeFragme
 					"sncfLinesList");
 			lTransaction.commit();
 			// The Wikipedia row stays hidden until updateView finds a wikipedia tag.
-			pView.findViewById(R.id.bottomLayout).setVisibility(View.GONE);
+			pView.findViewById(R.id.wikipediaLayout).setVisibility(View.GONE);
 			mDepBoardView = (SncfLiteDepBoardView) pView
 					.findViewById(R.id.liteDepBoardView);
 
