@@ -1,0 +1,61 @@
+package evlenor.depboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start in its host: builds the manifest's launcher activity, lets its loads settle and
+ * writes its window to target/start.png. Run by README's start command, not by the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class StartApp
+{
+    @Test
+    public void start() throws Exception
+    {
+        Intent lLauncher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo lInfo = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(lLauncher, 0);
+        Class<? extends Activity> lClass = Class.forName(lInfo.activityInfo.name).asSubclass(Activity.class);
+        Activity lActivity = Robolectric.buildActivity(lClass, lLauncher).setup().get();
+
+        for(int i = 0; i < 100; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+
+        View lDecor = lActivity.getWindow().getDecorView();
+        lDecor.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        lDecor.layout(0, 0, 360, 640);
+        Bitmap lBitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        lDecor.draw(new Canvas(lBitmap));
+        File lFile = new File("target/start.png");
+        try(FileOutputStream lOut = new FileOutputStream(lFile))
+        {
+            lBitmap.compress(Bitmap.CompressFormat.PNG, 100, lOut);
+        }
+        System.out.println("Start screen written to " + lFile.getAbsolutePath());
+    }
+}

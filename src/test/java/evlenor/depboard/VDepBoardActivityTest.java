@@ -1,0 +1,36 @@
+package evlenor.depboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VDepBoardActivityTest
+{
+    @Test
+    public void startShowsTheEightDrawerItemsAndStartsTheServices()
+    {
+        VDepBoardActivity lActivity = Robolectric.buildActivity(VDepBoardActivity.class).setup().get();
+
+        ListView lDrawer = (ListView)lActivity.findViewById(R.id.left_drawer);
+        assertEquals(8, lDrawer.getAdapter().getCount());
+
+        List<String> lServices = new ArrayList<String>();
+        Intent lIntent;
+        while((lIntent = shadowOf(lActivity).getNextStartedService()) != null)
+        {
+            lServices.add(lIntent.getComponent().getShortClassName());
+        }
+        assertEquals(5, lServices.size());
+    }
+}
