@@ -1,13 +1,10 @@
 package evlenor.depboard;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -33,17 +30,14 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        AppHost.createServices();
         Intent lLauncher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo lInfo = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(lLauncher, 0);
         Class<? extends Activity> lClass = Class.forName(lInfo.activityInfo.name).asSubclass(Activity.class);
         Activity lActivity = Robolectric.buildActivity(lClass, lLauncher).setup().get();
 
-        for(int i = 0; i < 100; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        AppHost.settle(10000);
 
         View lDecor = lActivity.getWindow().getDecorView();
         lDecor.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),

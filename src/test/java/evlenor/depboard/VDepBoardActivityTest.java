@@ -1,13 +1,14 @@
 package evlenor.depboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +21,21 @@ public class VDepBoardActivityTest
     @Test
     public void startShowsTheEightDrawerItemsAndStartsTheServices()
     {
+        AppHost.createServices();
         VDepBoardActivity lActivity = Robolectric.buildActivity(VDepBoardActivity.class).setup().get();
 
         ListView lDrawer = (ListView)lActivity.findViewById(R.id.left_drawer);
         assertEquals(8, lDrawer.getAdapter().getCount());
 
-        List<String> lServices = new ArrayList<String>();
+        Set<String> lServices = new HashSet<String>();
         Intent lIntent;
         while((lIntent = shadowOf(lActivity).getNextStartedService()) != null)
         {
-            lServices.add(lIntent.getComponent().getShortClassName());
+            lServices.add(lIntent.getComponent().getClassName());
         }
-        assertEquals(5, lServices.size());
+        for(Class<?> lService : AppHost.SERVICES)
+        {
+            assertTrue(lService.getName(), lServices.contains(lService.getName()));
+        }
     }
 }

@@ -1,0 +1,51 @@
+package evlenor.depboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import evlenor.bookmark.VBookmarkService;
+import evlenor.map.SpecificViewService;
+import evlenor.map.VDataService;
+import evlenor.sncf.SncfService;
+
+/**
+ * The part of a phone's runtime that Robolectric leaves out: it creates the app's services and
+ * hands their binders to bindService(), as the system does for the manifest's services.
+ */
+public final class AppHost
+{
+    public static final Class<?>[] SERVICES = {VDepBoardService.class, SncfService.class,
+            VBookmarkService.class, VDataService.class, SpecificViewService.class};
+
+    @SuppressWarnings("unchecked")
+    public static void createServices()
+    {
+        Application lApp = RuntimeEnvironment.getApplication();
+        for(Class<?> lClass : SERVICES)
+        {
+            Service lService = Robolectric.buildService((Class<Service>)lClass).create().get();
+            Intent lIntent = new Intent(lApp, lClass);
+            shadowOf(lApp).setComponentNameAndServiceForBindServiceForIntent(lIntent,
+                    new ComponentName(lApp, lClass), lService.onBind(lIntent));
+        }
+    }
+
+    /** Runs the main looper for about pMillis while the app's background loads complete. */
+    public static void settle(long pMillis) throws InterruptedException
+    {
+        for(long lWaited = 0; lWaited < pMillis; lWaited += 50)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
