@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,12 +40,15 @@ public final class AppHost
         }
     }
 
-    /** Runs the main looper for about pMillis while the app's background loads complete. */
+    /**
+     * Runs the main looper, its clock moving with real time, for about pMillis while the app's
+     * background loads and animations complete.
+     */
     public static void settle(long pMillis) throws InterruptedException
     {
         for(long lWaited = 0; lWaited < pMillis; lWaited += 50)
         {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import java.io.File;
@@ -20,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start in its host: builds the manifest's launcher activity, lets its loads settle and
- * writes its window to target/start.png. Run by README's start command, not by the test run.
+ * writes its window to target/start.png, then closes the
+ * first-run drawer and writes the map to target/start-map.png. Run by README's start command, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,17 +41,30 @@ public class StartApp
 
         AppHost.settle(10000);
 
-        View lDecor = lActivity.getWindow().getDecorView();
+        writeWindow(lActivity, new File("target/start.png"));
+
+        // The first start opens the drawer over the map: close it as a user would, and show the map
+        DrawerLayout lDrawer = (DrawerLayout)lActivity.findViewById(R.id.drawer_layout);
+        lDrawer.closeDrawers();
+        AppHost.settle(10000);
+        writeWindow(lActivity, new File("target/start-map.png"));
+    }
+
+    private static void writeWindow(Activity pActivity, File pFile) throws Exception
+    {
+        View lDecor = pActivity.getWindow().getDecorView();
         lDecor.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
         lDecor.layout(0, 0, 360, 640);
         Bitmap lBitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        // Views move their animations on (computeScroll) as they draw: the second draw shows the
+        // state the first one reached
         lDecor.draw(new Canvas(lBitmap));
-        File lFile = new File("target/start.png");
-        try(FileOutputStream lOut = new FileOutputStream(lFile))
+        lDecor.draw(new Canvas(lBitmap));
+        try(FileOutputStream lOut = new FileOutputStream(pFile))
         {
             lBitmap.compress(Bitmap.CompressFormat.PNG, 100, lOut);
         }
-        System.out.println("Start screen written to " + lFile.getAbsolutePath());
+        System.out.println("Window written to " + pFile.getAbsolutePath());
     }
 }
