@@ -29,8 +29,10 @@ public class CustomListPreference extends DialogPreference {
     CharSequence getEntry()
     {
         // Looks up the persisted value among the entry values and returns the label at the same
-        // index.
+        // index. A value missing from them (migrated from an old settings file) shows the entry
+        // the dialog opens on, as onBindDialogView picks it.
         int lIndex = getValueIndex(getValue());
+        if(lIndex == -1) { lIndex = (mDefaultValueIndex == -1) ? 0 : mDefaultValueIndex; }
         return(mEntries[lIndex]);
     }
 
