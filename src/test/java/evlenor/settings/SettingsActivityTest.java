@@ -8,20 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import android.os.Looper;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -52,9 +51,11 @@ public class SettingsActivityTest
     {
         AppHost.createServices();
         VDepBoardActivity lApp = Robolectric.buildActivity(VDepBoardActivity.class).setup().get();
-        // A stop screen fills the data cache
-        Robolectric.buildActivity(OsmElemActivity.class, new Intent().putExtra(OsmElemActivity.sNodeId, 1001L)).setup();
-        AppHost.settle(3000);
+        // A stop screen, refreshed, fills the data cache (an earlier test may have loaded it)
+        OsmElemActivity lStop = Robolectric.buildActivity(OsmElemActivity.class, new Intent().putExtra(OsmElemActivity.sNodeId, 1001L)).setup().get();
+        AppHost.settle(2000);
+        shadowOf(lStop).clickMenuItem(R.id.menu_item_refresh);
+        AppHost.settle(2000);
         File lCached = new File(lApp.getFilesDir(), "OverpassQL_node(1001);out;.xml");
         assertTrue(lCached.exists());
         SettingsActivity lSettings = openSettings(lApp);
