@@ -1,0 +1,138 @@
+package evlenor.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import evlenor.depboard.AppHost;
+import evlenor.depboard.R;
+import evlenor.depboard.VDepBoardActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest
+{
+    @Test
+    public void aNameFindsItsStopsWhoseRowsOpenToDeparturesMapMoreAndBookmark() throws Exception
+    {
+        VDepBoardActivity lActivity = openSearch();
+        ListView lList = search(lActivity, "place du marche");
+        assertEquals("2 results for \"place du marche\" :", status(lActivity));
+        assertEquals("[Place du Marché 1101 [L2], Place du Marché 1102 [L2, 14]]", rows(lList).toString());
+        View lRow = lList.getChildAt(0);
+        assertEquals(R.drawable.bus, shadowOf(((ImageView)lRow.findViewById(R.id.imageViewNodeInfo)).getDrawable()).getCreatedFromResId());
+
+        // The row opens to the stop's next departures
+        lRow.findViewById(R.id.fixLayout).performClick();
+        AppHost.settle(3000);
+        ViewGroup lDepartures = (ViewGroup)lRow.findViewById(R.id.liteSpecificViewContainer);
+        assertEquals(1, lDepartures.getChildCount());
+        assertTrue(((ListView)lDepartures.getChildAt(0).findViewById(R.id.listview)).getAdapter().getCount() > 0);
+
+        lRow.findViewById(R.id.layoutMap).performClick();
+        Intent lStarted = shadowOf(lActivity).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), lStarted.getComponent().getClassName());
+        assertEquals(1001L, lStarted.getLongExtra(MapActivity.sNodeId, 0));
+        lRow.findViewById(R.id.layoutMore).performClick();
+        lStarted = shadowOf(lActivity).getNextStartedActivity();
+        assertEquals(OsmElemActivity.class.getName(), lStarted.getComponent().getClassName());
+        assertEquals(1001L, lStarted.getLongExtra(OsmElemActivity.sNodeId, 0));
+
+        // Bookmarked through the service: a row drawn again shows it checked
+        lRow.findViewById(R.id.bookmarksCheckBoxContainer).performClick();
+        View lRedrawn = lList.getAdapter().getView(0, null, lList);
+        assertTrue(((CheckBox)lRedrawn.findViewById(R.id.bookmarksCheckBox)).isChecked());
+
+        // A search the server refuses is reported
+        search(lActivity, "(");
+        assertEquals(lActivity.getString(R.string.loading_failed), status(lActivity));
+    }
+
+    @Test
+    public void theSearchIgnoresCaseAccentsAndHyphensOfTheInputAndMatchesRefs() throws Exception
+    {
+        VDepBoardActivity lActivity = openSearch();
+        assertEquals("[Minimes Nord 1105 [L2]]", rows(search(lActivity, "MINIMÉS")).toString());
+        assertEquals("[Écoles 1104 [14]]", rows(search(lActivity, "ecoles")).toString());
+        assertEquals("[Pont Vieux 1301 [T1], Pont Vieux 1303 [T1]]", rows(search(lActivity, "pont-vieux")).toString());
+        assertEquals("[Prairie 1304 [T1]]", rows(search(lActivity, "1304")).toString());
+    }
+
+    private static VDepBoardActivity openSearch() throws Exception
+    {
+        AppHost.createServices();
+        VDepBoardActivity lActivity = Robolectric.buildActivity(VDepBoardActivity.class).setup().get();
+        ListView lDrawer = (ListView)lActivity.findViewById(R.id.left_drawer);
+        lDrawer.performItemClick(lDrawer.getAdapter().getView(1, null, lDrawer), 1, 1);
+        AppHost.settle(500);
+        return lActivity;
+    }
+
+    private static ListView search(VDepBoardActivity pActivity, String pText) throws Exception
+    {
+        find(pActivity.getWindow().getDecorView(), SearchView.class).setQuery(pText, true);
+        AppHost.settle(3000);
+        return (ListView)pActivity.findViewById(R.id.listview);
+    }
+
+    private static String status(VDepBoardActivity pActivity)
+    {
+        return ((TextView)pActivity.findViewById(R.id.variousTextView)).getText().toString();
+    }
+
+    /** Each row as "name ref [lines]". */
+    private static List<String> rows(ListView pList)
+    {
+        List<String> lRows = new ArrayList<String>();
+        for(int lIndex = 0; lIndex < pList.getChildCount(); lIndex++)
+        {
+            View lRow = pList.getChildAt(lIndex);
+            List<String> lLines = new ArrayList<String>();
+            ViewGroup lButtons = (ViewGroup)lRow.findViewById(R.id.layoutLineList);
+            for(int lButton = 0; lButton < lButtons.getChildCount(); lButton++)
+            {
+                TextView lRef = (TextView)lButtons.getChildAt(lButton).findViewById(R.id.textView);
+                if(lRef != null)
+                {
+                    lLines.add(lRef.getText().toString());
+                }
+            }
+            lRows.add(((TextView)lRow.findViewById(R.id.nodeName)).getText() + " "
+                    + ((TextView)lRow.findViewById(R.id.nodeRef)).getText() + " " + lLines);
+        }
+        return lRows;
+    }
+
+    private static <T> T find(View pView, Class<T> pClass)
+    {
+        if(pClass.isInstance(pView))
+        {
+            return pClass.cast(pView);
+        }
+        for(int lIndex = 0; pView instanceof ViewGroup && lIndex < ((ViewGroup)pView).getChildCount(); lIndex++)
+        {
+            T lFound = find(((ViewGroup)pView).getChildAt(lIndex), pClass);
+            if(lFound != null)
+            {
+                return lFound;
+            }
+        }
+        return null;
+    }
+}
