@@ -23,7 +23,8 @@ import evlenor.depboard.VDepBoardActivity;
 /**
  * Test-side helper: a user's hand on the map. It sends a finger's touches to a view as
  * MotionEvents, moves the main looper's clock on (the gesture timeouts and the map's moves run on
- * it), and walks from the app's start to the stop screen of a stop tapped on the map.
+ * it), and walks from the app's start to the stop screen of a stop tapped on the map. The map
+ * draws its tiles with real pixels only under @GraphicsMode(NATIVE).
  */
 public final class MapUser
 {
