@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
@@ -88,8 +89,15 @@ public class MapFragmentTest
         VMapView lMap = (VMapView)lActivity.findViewById(R.id.map_view);
         ShadowZoomButtonsController lZoom = Shadow.extract(ReflectionHelpers.getField(lMap, "mZoomButtonsControler"));
 
-        // A drag carries the point under the finger along with it
+        // The scale bar's metric part: 40 px at least, rounded up to 20 m at zoom 18 here, drawn
+        // from 5 px left of the right edge
         double[] lCentre = lMap.getCurrentCentralLatLon().clone();
+        Bitmap lDrawn = MapUser.draw(lMap);
+        int lRight = lMap.getWidth() - 5, lBarY = lMap.getHeight() - 20;
+        assertTrue(Color.red(lDrawn.getPixel(lRight - 1, lBarY)) < 0x80);
+        assertTrue(Color.red(lDrawn.getPixel((int)(lRight - lMap.metresToPixels(20, lCentre[0])), lBarY)) < 0x80);
+
+        // A drag carries the point under the finger along with it
         MapUser.drag(lMap, 100, 100, 80, 60);
         assertPixel(260, 380, lMap.degToPix(lCentre));
 
