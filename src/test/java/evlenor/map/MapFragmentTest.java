@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import evlenor.depboard.AppHost;
 import evlenor.depboard.R;
 import evlenor.depboard.VDepBoardActivity;
+import evlenor.settings.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -170,7 +170,7 @@ public class MapFragmentTest
     }
 
     @Test
-    public void menuListsSixMapsAndShowsAboutAndTheViewIsRestoredOnReturn() throws Exception
+    public void menuListsSixMapsShowsAboutRefreshesOpensSettingsAndTheViewIsRestoredOnReturn() throws Exception
     {
         AppHost.createServices();
         ActivityController<VDepBoardActivity> lController = Robolectric.buildActivity(VDepBoardActivity.class).setup();
@@ -206,6 +206,9 @@ public class MapFragmentTest
         MapUser.settle(lMap, 2000);
         MapUser.draw(lMap);
         assertEquals(View.INVISIBLE, lActivity.findViewById(R.id.mapProgressBar).getVisibility());
+
+        lActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, lMenu.findItem(R.id.menu_item_settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(lActivity).getNextStartedActivity().getComponent().getClassName());
 
         MapUser.drag(lMap, 100, 100, 80, 60);
         double[] lCentre = lMap.getCurrentCentralLatLon().clone();
