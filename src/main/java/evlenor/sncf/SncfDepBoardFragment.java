@@ -169,7 +169,7 @@ public class SncfDepBoardFragment extends SpecificViewService.SpecificNodeFragme
 					"sncfLinesList");
 			lTransaction.commit();
 			// The Wikipedia row stays hidden until updateView finds a wikipedia tag.
-			pView.findViewById(R.id.wikipediaLayout).setVisibility(View.GONE);
+			pView.findViewById(R.id.bottomLayout).setVisibility(View.GONE);
 			mDepBoardView = (SncfLiteDepBoardView) pView
 					.findViewById(R.id.liteDepBoardView);
 
@@ -205,6 +205,7 @@ public class SncfDepBoardFragment extends SpecificViewService.SpecificNodeFragme
 		if ((pView != null) && (mDepBoardView.setOsmElement(mOsmElement))) {
 			if (mOsmElement.keyToValue
 					.containsKey("wikipedia")) {
+				pView.findViewById(R.id.bottomLayout).setVisibility(View.VISIBLE);
 				pView.findViewById(R.id.wikipediaLayout).setVisibility(
 						View.VISIBLE);
 			}

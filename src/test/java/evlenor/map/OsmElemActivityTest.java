@@ -72,7 +72,7 @@ public class OsmElemActivityTest
         View lBoard = lActivity.getSupportFragmentManager().findFragmentByTag(new SncfDepBoardFragment().getName()).getView();
         assertEquals(View.VISIBLE, lBoard.getVisibility());
         assertEquals(View.GONE, lActivity.getSupportFragmentManager().findFragmentByTag("Departure Board").getView().getVisibility());
-        assertEquals(View.VISIBLE, lBoard.findViewById(R.id.wikipediaLayout).getVisibility());
+        assertTrue(lBoard.findViewById(R.id.wikipediaLayout).isShown());
         assertEquals("TER", text(lBoard.findViewById(R.id.layoutLineList), R.id.textView));
         ListView lTrains = (ListView)lBoard.findViewById(R.id.listview);
         assertTrue(lTrains.getAdapter().getCount() > 0);
