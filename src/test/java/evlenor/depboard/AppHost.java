@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 
@@ -52,5 +54,23 @@ public final class AppHost
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of pClass in pView's tree, depth first, or null. */
+    public static <T> T find(View pView, Class<T> pClass)
+    {
+        if(pClass.isInstance(pView))
+        {
+            return pClass.cast(pView);
+        }
+        for(int lIndex = 0; pView instanceof ViewGroup && lIndex < ((ViewGroup)pView).getChildCount(); lIndex++)
+        {
+            T lFound = find(((ViewGroup)pView).getChildAt(lIndex), pClass);
+            if(lFound != null)
+            {
+                return lFound;
+            }
+        }
+        return null;
     }
 }

@@ -147,7 +147,7 @@ public class RouteActivityTest
         AppHost.createServices();
         VDepBoardActivity lApp = Robolectric.buildActivity(VDepBoardActivity.class).setup().get();
         clickDrawerItem(lApp, 1);
-        find(lApp.getWindow().getDecorView(), SearchView.class).setQuery("1303", true);
+        AppHost.find(lApp.getWindow().getDecorView(), SearchView.class).setQuery("1303", true);
         AppHost.settle(3000);
         View lRow = ((ListView)lApp.findViewById(R.id.listview)).getChildAt(0);
         lRow.findViewById(R.id.fixLayout).performClick();
@@ -237,23 +237,6 @@ public class RouteActivityTest
 
     private static Menu menu(RouteActivity pRoute)
     {
-        return find(pRoute.getWindow().getDecorView(), ActionMenuView.class).getMenu();
-    }
-
-    private static <T> T find(View pView, Class<T> pClass)
-    {
-        if(pClass.isInstance(pView))
-        {
-            return pClass.cast(pView);
-        }
-        for(int lIndex = 0; pView instanceof ViewGroup && lIndex < ((ViewGroup)pView).getChildCount(); lIndex++)
-        {
-            T lFound = find(((ViewGroup)pView).getChildAt(lIndex), pClass);
-            if(lFound != null)
-            {
-                return lFound;
-            }
-        }
-        return null;
+        return AppHost.find(pRoute.getWindow().getDecorView(), ActionMenuView.class).getMenu();
     }
 }

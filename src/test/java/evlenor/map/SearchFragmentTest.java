@@ -86,7 +86,7 @@ public class SearchFragmentTest
 
     private static ListView search(VDepBoardActivity pActivity, String pText) throws Exception
     {
-        find(pActivity.getWindow().getDecorView(), SearchView.class).setQuery(pText, true);
+        AppHost.find(pActivity.getWindow().getDecorView(), SearchView.class).setQuery(pText, true);
         AppHost.settle(3000);
         return (ListView)pActivity.findViewById(R.id.listview);
     }
@@ -117,22 +117,5 @@ public class SearchFragmentTest
                     + ((TextView)lRow.findViewById(R.id.nodeRef)).getText() + " " + lLines);
         }
         return lRows;
-    }
-
-    private static <T> T find(View pView, Class<T> pClass)
-    {
-        if(pClass.isInstance(pView))
-        {
-            return pClass.cast(pView);
-        }
-        for(int lIndex = 0; pView instanceof ViewGroup && lIndex < ((ViewGroup)pView).getChildCount(); lIndex++)
-        {
-            T lFound = find(((ViewGroup)pView).getChildAt(lIndex), pClass);
-            if(lFound != null)
-            {
-                return lFound;
-            }
-        }
-        return null;
     }
 }
