@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,6 +115,7 @@ public class VBookmarkFragmentTest
         for(int i = 0; i < pNames.length; i++)
         {
             assertEquals(pNames[i], ((TextView)pList.getChildAt(i).findViewById(R.id.nodeName)).getText().toString());
+            assertTrue(pNames[i] + " reads as bookmarked", ((CheckBox)pList.getChildAt(i).findViewById(R.id.bookmarksCheckBox)).isChecked());
         }
     }
 }

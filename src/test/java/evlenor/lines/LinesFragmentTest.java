@@ -1,6 +1,7 @@
 package evlenor.lines;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,12 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import evlenor.depboard.AppHost;
 import evlenor.depboard.R;
 import evlenor.depboard.VDepBoardActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class LinesFragmentTest
 {
     @Test
@@ -46,6 +51,15 @@ public class LinesFragmentTest
                     + (lItem.findViewById(R.id.imageViewNetworkInfo).getVisibility() == View.VISIBLE ? " marked" : ""));
         }
         assertEquals("[A #E3007A marked, T1 #2F9E44 marked, L2 #F39200 marked, 14 #5B6FB5 marked]", lLines.toString());
+        // On screen, each name reads whole beside its marker
+        assertEquals(4, lGrid.getChildCount());
+        for(int lIndex = 0; lIndex < lGrid.getChildCount(); lIndex++)
+        {
+            TextView lText = (TextView)lGrid.getChildAt(lIndex).findViewById(R.id.textView);
+            View lMarker = lGrid.getChildAt(lIndex).findViewById(R.id.imageViewNetworkInfo);
+            float lTextRight = lText.getLeft() + lText.getCompoundPaddingLeft() + lText.getLayout().getLineRight(0);
+            assertTrue(lText.getText() + " is covered", lMarker.getWidth() > 0 && lTextRight <= lMarker.getLeft());
+        }
 
         assertLink((TextView)lActivity.findViewById(R.id.urlTextView), "plan-du-reseau.pdf", "http://example.org/tisseo/plan-du-reseau.pdf");
         assertLink((TextView)lActivity.findViewById(R.id.websiteTextView), "tisseo", "http://example.org/tisseo/");
