@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import evlenor.depboard.AppHost;
 import evlenor.depboard.R;
 import evlenor.depboard.VDepBoardActivity;
-import evlenor.map.MapActivity;
+import evlenor.map.MapUser;
 import evlenor.map.OsmElemActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +47,7 @@ public class VBookmarkFragmentTest
 
         // A row opens to its departures and its map and more buttons
         View lRow = lList.getChildAt(1);
-        lRow.findViewById(R.id.fixLayout).performClick();
-        AppHost.settle(3000);
-        ViewGroup lDepartures = (ViewGroup)lRow.findViewById(R.id.liteSpecificViewContainer);
-        assertEquals(1, lDepartures.getChildCount());
-        assertTrue(((ListView)lDepartures.getChildAt(0).findViewById(R.id.listview)).getAdapter().getCount() > 0);
-        lRow.findViewById(R.id.layoutMap).performClick();
-        Intent lStarted = shadowOf(lApp.get()).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), lStarted.getComponent().getClassName());
-        assertEquals(1003L, lStarted.getLongExtra(MapActivity.sNodeId, 0));
-        lRow.findViewById(R.id.layoutMore).performClick();
-        lStarted = shadowOf(lApp.get()).getNextStartedActivity();
-        assertEquals(OsmElemActivity.class.getName(), lStarted.getComponent().getClassName());
-        assertEquals(1003L, lStarted.getLongExtra(OsmElemActivity.sNodeId, 0));
+        MapUser.assertRowOpens(lApp.get(), lRow, 1003L);
 
         // Removing, each with its confirm: the node after the way, then the way
         remove(lList, 1);

@@ -1,7 +1,10 @@
 package evlenor.map;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -23,7 +27,8 @@ import evlenor.depboard.VDepBoardActivity;
 /**
  * Test-side helper: a user's hand on the map. It sends a finger's touches to a view as
  * MotionEvents, moves the main looper's clock on (the gesture timeouts and the map's moves run on
- * it), and walks from the app's start to the stop screen of a stop tapped on the map. The map
+ * it), walks from the app's start to the stop screen of a stop tapped on the map, and opens a
+ * stop's row in a list of stops (search results, bookmarks). The map
  * draws its tiles with real pixels only under @GraphicsMode(NATIVE).
  */
 public final class MapUser
@@ -51,6 +56,27 @@ public final class MapUser
         OsmElemActivity lActivity = Robolectric.buildActivity(OsmElemActivity.class, lIntent).setup().get();
         AppHost.settle(4000);
         return lActivity;
+    }
+
+    /**
+     * Opens pRow, a row of stop pNodeId in a list shown by pActivity: it shows the stop's next
+     * departures, and its map and more buttons open the stop on the map and on its own screen.
+     */
+    public static void assertRowOpens(Activity pActivity, View pRow, long pNodeId) throws InterruptedException
+    {
+        pRow.findViewById(R.id.fixLayout).performClick();
+        AppHost.settle(3000);
+        ViewGroup lDepartures = (ViewGroup)pRow.findViewById(R.id.liteSpecificViewContainer);
+        assertEquals(1, lDepartures.getChildCount());
+        assertTrue(((ListView)lDepartures.getChildAt(0).findViewById(R.id.listview)).getAdapter().getCount() > 0);
+        pRow.findViewById(R.id.layoutMap).performClick();
+        Intent lStarted = shadowOf(pActivity).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), lStarted.getComponent().getClassName());
+        assertEquals(pNodeId, lStarted.getLongExtra(MapActivity.sNodeId, 0));
+        pRow.findViewById(R.id.layoutMore).performClick();
+        lStarted = shadowOf(pActivity).getNextStartedActivity();
+        assertEquals(OsmElemActivity.class.getName(), lStarted.getComponent().getClassName());
+        assertEquals(pNodeId, lStarted.getLongExtra(OsmElemActivity.sNodeId, 0));
     }
 
     public static void tapBalloon(VMapView pMap)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,20 +38,7 @@ public class SearchFragmentTest
         assertEquals(R.drawable.bus, shadowOf(((ImageView)lRow.findViewById(R.id.imageViewNodeInfo)).getDrawable()).getCreatedFromResId());
 
         // The row opens to the stop's next departures
-        lRow.findViewById(R.id.fixLayout).performClick();
-        AppHost.settle(3000);
-        ViewGroup lDepartures = (ViewGroup)lRow.findViewById(R.id.liteSpecificViewContainer);
-        assertEquals(1, lDepartures.getChildCount());
-        assertTrue(((ListView)lDepartures.getChildAt(0).findViewById(R.id.listview)).getAdapter().getCount() > 0);
-
-        lRow.findViewById(R.id.layoutMap).performClick();
-        Intent lStarted = shadowOf(lActivity).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), lStarted.getComponent().getClassName());
-        assertEquals(1001L, lStarted.getLongExtra(MapActivity.sNodeId, 0));
-        lRow.findViewById(R.id.layoutMore).performClick();
-        lStarted = shadowOf(lActivity).getNextStartedActivity();
-        assertEquals(OsmElemActivity.class.getName(), lStarted.getComponent().getClassName());
-        assertEquals(1001L, lStarted.getLongExtra(OsmElemActivity.sNodeId, 0));
+        MapUser.assertRowOpens(lActivity, lRow, 1001L);
 
         // Bookmarked through the service: a row drawn again shows it checked
         lRow.findViewById(R.id.bookmarksCheckBoxContainer).performClick();
