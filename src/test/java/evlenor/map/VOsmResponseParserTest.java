@@ -3,13 +3,13 @@ package evlenor.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,15 +74,7 @@ public class VOsmResponseParserTest
 
     private static void assertThrows(Class<? extends Exception> pExpected, String pXml) throws Exception
     {
-        try
-        {
-            VOsmResponseParser.ReadXml(xml(pXml));
-            fail(pXml);
-        }
-        catch(Exception lException)
-        {
-            assertEquals(pXml, pExpected, lException.getClass());
-        }
+        assertEquals(pXml, pExpected, Assert.assertThrows(pXml, Exception.class, () -> VOsmResponseParser.ReadXml(xml(pXml))).getClass());
     }
 
     private static InputStream xml(String pXml)

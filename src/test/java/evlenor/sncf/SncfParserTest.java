@@ -2,13 +2,13 @@ package evlenor.sncf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,15 +59,7 @@ public class SncfParserTest
 
     private static void assertThrows(Class<? extends Exception> pExpected, String pXml) throws Exception
     {
-        try
-        {
-            SncfParser.Parse(xml(pXml));
-            fail(pXml);
-        }
-        catch(Exception lException)
-        {
-            assertEquals(pXml, pExpected, lException.getClass());
-        }
+        assertEquals(pXml, pExpected, Assert.assertThrows(pXml, Exception.class, () -> SncfParser.Parse(xml(pXml))).getClass());
     }
 
     private static String stop(String pDay, String pHour, String pMinute, String pJourney, String pTo)

@@ -2,7 +2,7 @@ package evlenor.tisseo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -68,15 +68,8 @@ public class MessagesParserTest
         };
         for(String lText : lBroken)
         {
-            try
-            {
-                parse(lText);
-                fail(lText);
-            }
-            catch(XmlPullParserException pException)
-            {
-                // The departure board service turns this into "loading failed"
-            }
+            // The departure board service turns this into "loading failed"
+            assertThrows(lText, XmlPullParserException.class, () -> parse(lText));
         }
         assertNull(MessagesParser.Parse(null));
 
