@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,11 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import evlenor.bookmark.VBookmarkService;
 import evlenor.map.SpecificViewService;
 import evlenor.map.VDataService;
+import evlenor.map.VLoadingManager;
 import evlenor.sncf.SncfService;
 
 /**
  * The part of a phone's runtime that Robolectric leaves out: it creates the app's services and
- * hands their binders to bindService(), as the system does for the manifest's services.
+ * hands their binders to bindService(), as the system does for the manifest's services, and
+ * starts each test without the loads that an earlier one left running, as a new process would.
  */
 public final class AppHost
 {
@@ -32,6 +36,7 @@ public final class AppHost
     @SuppressWarnings("unchecked")
     public static void createServices()
     {
+        dropLeftLoads();
         Application lApp = RuntimeEnvironment.getApplication();
         for(Class<?> lClass : SERVICES)
         {
@@ -39,6 +44,31 @@ public final class AppHost
             Intent lIntent = new Intent(lApp, lClass);
             shadowOf(lApp).setComponentNameAndServiceForBindServiceForIntent(lIntent,
                     new ComponentName(lApp, lClass), lService.onBind(lIntent));
+        }
+    }
+
+    /**
+     * Robolectric runs the tests of a sandbox in one class loader and drops the loads still
+     * running at a test's end with its looper. Their count and requests would stay in
+     * VLoadingManager's static state, and past its task limit every later load would wait.
+     */
+    private static void dropLeftLoads()
+    {
+        try
+        {
+            for(String lName : new String[]{"sLoadingTaskInWaiting", "sStringToListeners"})
+            {
+                Field lField = VLoadingManager.class.getDeclaredField(lName);
+                lField.setAccessible(true);
+                ((Map<?, ?>)lField.get(null)).clear();
+            }
+            Field lTaskNumber = VLoadingManager.class.getDeclaredField("sTaskNumber");
+            lTaskNumber.setAccessible(true);
+            lTaskNumber.setInt(null, 0);
+        }
+        catch(ReflectiveOperationException pException)
+        {
+            throw new IllegalStateException(pException);
         }
     }
 
