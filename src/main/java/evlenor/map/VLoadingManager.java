@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.WeakHashMap;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -107,12 +108,12 @@ public class VLoadingManager {
             LoadedElement lElem = onCreateElementInBackground(pStream);
             if( lElem != null ) {
                 lElem.mIsInLoading = pInLoading;
-                if( pStream != null ) {
-                    try {
-                        pStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+            }
+            if( pStream != null ) {
+                try {
+                    pStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             return lElem;
@@ -145,7 +146,10 @@ public class VLoadingManager {
      * first; eviction relies on this.
      */
     private static final LinkedHashMap<String, LoadedElement> sStringIdToElem = new LinkedHashMap<String, LoadedElement>(12, 1.0f, true);
-    private static final HashMap<VLoadingManager, Set<String> > sLoadingManagerToStringId = new HashMap<>();
+    /**
+     * Weak keys, so a manager dropped without finalize() can still be collected.
+     */
+    private static final WeakHashMap<VLoadingManager, Set<String> > sLoadingManagerToStringId = new WeakHashMap<>();
 
     private class VLoadingTask extends AsyncTask<LoadingInfo, LoadedElement, Void> {
         private LoadingInfo mInfo;
@@ -187,8 +191,9 @@ public class VLoadingManager {
                     }
 
                     // Downloaded data is written to the cache file first and then read back from
-                    // it; the original stream is consumed by SaveFile.
-                    if( lStream != null && lInfo.mSavingMode == LoadingInfo.SavingMode.SAVE_AFTER_DOWNLOADING ) {
+                    // it; the original stream is consumed by SaveFile. Without a file cache there
+                    // is no path, and the stream is read directly.
+                    if( lStream != null && lInfo.mSavingMode == LoadingInfo.SavingMode.SAVE_AFTER_DOWNLOADING && lInfo.mFilePath.length() != 0 ) {
                         lSaved = VHelper.SaveFile(lInfo.mFilePath, lStream);
                         lStream = null;
                     }
@@ -240,9 +245,11 @@ public class VLoadingManager {
         protected void onProgressUpdate(LoadedElement... pElems) {
             for(int lIt = 0; lIt < pElems.length; lIt++ ) {
                 LoadedElement lElem = pElems[lIt];
-                String lStringId = lElem.getStringId();
+                // A subclass may build no element when no URL gave one; the id then comes from
+                // the task's info, so its listeners are still told and released.
+                String lStringId = lElem != null ? lElem.getStringId() : mInfo.getStringId();
 
-                if( lElem.mSaved && mFileCacheManager != null ) {
+                if( lElem != null && lElem.mSaved && mFileCacheManager != null ) {
                     mFileCacheManager.addFileName(lElem.mFileName, lElem.mUpdateDate);
                     mFileCacheManager.saveFile();
                 }
@@ -251,7 +258,7 @@ public class VLoadingManager {
                 Vector<UpdateListener> lListeners = sStringToListeners.remove(lStringId);
 
                 if( lListeners != null ) {
-                    addLoadedElement(lElem.getStringId(), lElem);
+                    addLoadedElement(lStringId, lElem);
                     Iterator<UpdateListener> lListenerIt = lListeners.iterator();
                     while (lListenerIt.hasNext()) {
                         UpdateListener lListener = lListenerIt.next();
@@ -432,9 +439,11 @@ public class VLoadingManager {
                 catch(RejectedExecutionException e )
                 {
                     Log.e("vvv", "Task execution faild: " + lStringId );
-                    // Rolls back the placeholder and listeners so a later call can try again.
-                    RemoveLoadedElement( lStringId );
+                    // Rolls back the count, listeners and placeholder so a later call can try
+                    // again. The listeners go first, or the id still counts as being loaded.
+                    sTaskNumber--;
                     sStringToListeners.remove( lStringId );
+                    RemoveLoadedElement( lStringId );
                 }
             }
         }
@@ -476,7 +485,11 @@ public class VLoadingManager {
             RemoveLoadedElement(pStringId);
         }
         else {
-            sStringIdToElem.put(pStringId, pElem);
+            // The element replaces any placeholder stored for the same id, so its size goes.
+            LoadedElement lReplaced = sStringIdToElem.put(pStringId, pElem);
+            if( lReplaced != null ) {
+                sCurrentCacheMemSize -= lReplaced.getByteCount();
+            }
             if( pElem != null ) {
                 sCurrentCacheMemSize += pElem.getByteCount();
             }
