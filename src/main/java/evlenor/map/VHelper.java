@@ -81,7 +81,8 @@ public class VHelper
     /**
      * Synchronized, so only one request runs at a time across the class. Uri.encode escapes every
      * character except those in pAllow, so URL separators must be listed there. The caller owns
-     * the returned stream and must close it.
+     * the returned stream and must close it. A status other than 200, or a reply with no body,
+     * throws an IOException.
      */
     public static synchronized InputStream GetUrlContent(String url, String pAllow) throws ClientProtocolException, IOException
     {
@@ -94,15 +95,21 @@ public class VHelper
             StatusLine status = response.getStatusLine();
             if (status.getStatusCode() != 200)
             {
+                throw new IOException("HTTP status " + status.getStatusCode());
             }
             HttpEntity entity = response.getEntity();
+            if (entity == null)
+            {
+                throw new IOException("No content");
+            }
 
             InputStream lInputStream = entity.getContent();
             return lInputStream;
     }
 
     /**
-     * Returns false for an empty path or null stream. On success both streams are closed.
+     * Returns false for an empty path or null stream. On success both streams are closed; on a
+     * failed copy the file stream is closed too.
      */
     public static boolean SaveFile(String pFilePath, InputStream pInputStream)
     {
@@ -118,11 +125,17 @@ public class VHelper
 
                 byte[] buf = new byte[1024];
                 int len;
-                while( (len = pInputStream.read(buf)) > 0 )
+                try
                 {
-                    pOut.write(buf, 0, len);
+                    while( (len = pInputStream.read(buf)) > 0 )
+                    {
+                        pOut.write(buf, 0, len);
+                    }
                 }
-                pOut.close();
+                finally
+                {
+                    pOut.close();
+                }
                 pInputStream.close();
                 lResult = true;
             }

@@ -1,10 +1,15 @@
 package evlenor.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.TreeMap;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,20 @@ public class VHelperTest
         assertSame(lSncf, VHelper.GetAElementFilter(node("operator", "SNCF", "railway", "station")));
         assertNull(VHelper.GetAElementFilter(node("operator", "SNCF", "highway", "bus_stop")));
         assertNull(VHelper.GetAElementFilter(node("name", "Place du Marché")));
+    }
+
+    @Test
+    public void aNodeEqualsANodeOfTheSameIdAndNothingElse()
+    {
+        assertTrue(node("name", "Place du Marché").equals(node()));
+        assertFalse(node().equals(null));
+        assertFalse(node().equals(new Way(1, new TreeMap<String, String>(), new Vector<Long>())));
+    }
+
+    @Test
+    public void anErrorStatusIsAFailedRequestAndNotItsContent()
+    {
+        assertThrows(IOException.class, () -> VHelper.GetUrlContent("http://api.tisseo.fr/v1/none.xml", ":/?=&"));
     }
 
     private static Node node(String... pTags)
