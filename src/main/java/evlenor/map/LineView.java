@@ -102,9 +102,12 @@ public class LineView extends RelativeLayout {
 					String lColorString = lRelation.keyToValue.get("colour");
 					
 					// A tag like "#ff0000" parses to 0xff0000, and adding the opaque alpha gives
-					// 0xffff0000. Eight hex digits overflow int and throw, like any unparsable
-					// value, so both fall back to black.
+					// 0xffff0000. The shorthand "#f00" is widened to "ff0000" first. Eight hex
+					// digits overflow int and throw, like any unparsable value, so both fall
+					// back to black.
 					String lColorHex = lColorString.replace("#", "");
+					if( lColorHex.length() == 3 )
+						lColorHex = lColorHex.replaceAll("(.)", "$1$1");
 					try {
 						int lColorInt = Integer.parseInt(lColorHex, 16);
 						lColor = lColor + lColorInt;
@@ -128,7 +131,6 @@ public class LineView extends RelativeLayout {
 					lTextView.setTextColor(0xffffffff);
 				else
 					lTextView.setTextColor(0xff000000);
-				lTextView.setTextColor(0xffffffff);
 				lRow.addView(lTextView);
 				
 				// to

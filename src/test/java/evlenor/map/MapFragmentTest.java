@@ -74,6 +74,8 @@ public class MapFragmentTest
         ViewGroup lLines = (ViewGroup)lActivity.findViewById(R.id.rowContener);
         assertEquals(1, lLines.getChildCount());
         assertEquals("L2", ((TextView)((ViewGroup)lLines.getChildAt(0)).getChildAt(0)).getText().toString());
+        // L2's orange is light, so its ref is written in black on it
+        assertEquals(Color.BLACK, ((TextView)((ViewGroup)lLines.getChildAt(0)).getChildAt(0)).getCurrentTextColor());
         assertEquals("Université Est", ((TextView)((ViewGroup)lLines.getChildAt(0)).getChildAt(1)).getText().toString());
 
         MapUser.tapBalloon(lMap);
