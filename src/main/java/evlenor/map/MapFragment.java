@@ -925,7 +925,7 @@ public class MapFragment extends VDepBoardActivity.DrawerFragment
 				// previous one showed.
 				SettingsActivity.SetDebugSettingsVisible(getActivity(), !lVisible);
 				if (mMapView != null) {
-					if (lVisible == false) {
+					if (lVisible == true) {
 						mMapView.setDebug(false);			
 					}
 				}				

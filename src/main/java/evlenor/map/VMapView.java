@@ -975,7 +975,7 @@ public class VMapView extends ViewGroup
 
         // Output parameter: the caller's array receives the on-screen tile size.
         pScaledTileSize[0] = lMapInfo.tileSize[0]*lZoomLevelScale;
-        pScaledTileSize[1] = (int) (lMapInfo.tileSize[1]*lZoomLevelScale);
+        pScaledTileSize[1] = lMapInfo.tileSize[1]*lZoomLevelScale;
         
         // How many whole tiles fit left of and above the central tile, rounded up, so the first
         // column and row start at or before pixel 0. For a central tile at x=300 with 256-pixel
@@ -1804,15 +1804,15 @@ public class VMapView extends ViewGroup
 	                {
 		                case LayoutParams.TOP_LEFT:
 		                    childRight = x + childWidth;
-		                    childBottom = y;
+		                    childBottom = y+childHeight;
 		                    break;
 		                case LayoutParams.TOP_CENTER:
 		                    childRight = x+childWidth/2;
-		                    childBottom = y;
+		                    childBottom = y+childHeight;
 		                    break;
 		                case LayoutParams.TOP_RIGHT:
 		                    childRight = x;
-		                    childBottom = y;
+		                    childBottom = y+childHeight;
 		                    break;
 		                case LayoutParams.CENTER_LEFT:
 		                    childRight = x+childWidth;
@@ -1828,15 +1828,15 @@ public class VMapView extends ViewGroup
 		                    break;
 		                case LayoutParams.BOTTOM_LEFT:
 		                    childRight = x+childWidth;
-		                    childBottom = y+childHeight;
+		                    childBottom = y;
 		                    break;
 		                case LayoutParams.BOTTOM_CENTER:
 		                    childRight = x+childWidth/2;
-		                    childBottom = y+childHeight;
+		                    childBottom = y;
 		                    break;
 		                case LayoutParams.BOTTOM_RIGHT:
 		                    childRight = x;
-		                    childBottom = y+childHeight;
+		                    childBottom = y;
 		                    break;
 	                }
 					
@@ -2029,9 +2029,9 @@ public class VMapView extends ViewGroup
 	{
 		// mCurrentCentralLatLon is the geographic point drawn at pixel mCurrentTargetToZoom.
 		// Moving the anchor pixel recomputes the point under it first, so the picture does not
-		// jump. Re-anchoring happens only when both coordinates differ. The passed array is kept
+		// jump. Re-anchoring happens when either coordinate differs. The passed array is kept
 		// as the new anchor, not copied.
-		if (pFuturTarget[0] != mCurrentTargetToZoom[0] && pFuturTarget[1] != mCurrentTargetToZoom[1]){
+		if (pFuturTarget[0] != mCurrentTargetToZoom[0] || pFuturTarget[1] != mCurrentTargetToZoom[1]){
 			mCurrentCentralLatLon = pixToDeg (pFuturTarget);
 			mCurrentTargetToZoom = pFuturTarget;
 		}
