@@ -251,8 +251,15 @@ public class VBookmarkService extends Service
       try
       {
         FileInputStream lStream = new FileInputStream(mBookmarksFile);
-        String lString = VHelper.InputStreamToString(lStream);
-        lStream.close();
+        String lString;
+        try
+        {
+          lString = VHelper.InputStreamToString(lStream);
+        }
+        finally
+        {
+          lStream.close();
+        }
 
         JSONObject lRootObject = new JSONObject(lString);
         // "nodeDict" is required: if it is missing, the JSONException skips every later section.
@@ -386,9 +393,15 @@ public class VBookmarkService extends Service
         // Indented by 2 spaces. The whole file is replaced on every save.
         String lString = lRootObject.toString(2);
         FileWriter lFileWriter = new FileWriter(mBookmarksFile);
-        lFileWriter.write(lString);
-        lFileWriter.flush();
-        lFileWriter.close();
+        try
+        {
+          lFileWriter.write(lString);
+          lFileWriter.flush();
+        }
+        finally
+        {
+          lFileWriter.close();
+        }
         Log.v("vvv", "Bookmark file \"" + mBookmarksFile.getName() + "\" saved with " + mNodeBookmarks.size() + " bookmark(s).");
       }
       catch (IOException e)

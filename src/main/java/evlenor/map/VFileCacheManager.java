@@ -510,6 +510,7 @@ public class VFileCacheManager {
                     }
                 }
             }
+            lReader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
