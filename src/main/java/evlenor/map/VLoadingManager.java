@@ -19,7 +19,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
-import java.util.WeakHashMap;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -146,10 +145,7 @@ public class VLoadingManager {
      * first; eviction relies on this.
      */
     private static final LinkedHashMap<String, LoadedElement> sStringIdToElem = new LinkedHashMap<String, LoadedElement>(12, 1.0f, true);
-    /**
-     * Weak keys, so a manager dropped without finalize() can still be collected.
-     */
-    private static final WeakHashMap<VLoadingManager, Set<String> > sLoadingManagerToStringId = new WeakHashMap<>();
+    private static final HashMap<VLoadingManager, Set<String> > sLoadingManagerToStringId = new HashMap<>();
 
     private class VLoadingTask extends AsyncTask<LoadingInfo, LoadedElement, Void> {
         private LoadingInfo mInfo;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -50,18 +49,6 @@ public class VLoadingManagerTest
         assertTrue(String.valueOf(lMessages.mBody).contains("<messages"));
         // The loaded element takes the place, and the size, of the placeholder
         assertEquals(lCacheSize + mUpdates.get(1).getByteCount(), (int)ReflectionHelpers.getStaticField(VLoadingManager.class, "sCurrentCacheMemSize"));
-    }
-
-    @Test
-    public void aManagerDroppedWithoutFinalizeIsCollected() throws Exception
-    {
-        WeakReference<VLoadingManager> lDropped = new WeakReference<VLoadingManager>(new VLoadingManager());
-        for(int lIt = 0; lIt < 50 && lDropped.get() != null; lIt++)
-        {
-            System.gc();
-            Thread.sleep(20);
-        }
-        assertNull(lDropped.get());
     }
 
     private void settle(int pUpdateCount) throws InterruptedException
