@@ -68,6 +68,11 @@ public class MessagesParser
                 {
                     for (Line lLine : lMessage.lines)
                     {
+                        // A line without a short name has no key.
+                        if (lLine.shortName == null)
+                        {
+                            continue;
+                        }
                         // Keys are upper-cased, so short names differing only in case share one
                         // list.
                         if (!shortNameToMessages.containsKey(lLine.shortName.toUpperCase()))
@@ -127,8 +132,8 @@ public class MessagesParser
          */
         private static Type fromString(String pString)
         {
-            return pString.equals("communication") ? Type.communication :
-                    pString.equals("trafic") ? Type.trafic :
+            return "communication".equals(pString) ? Type.communication :
+                    "trafic".equals(pString) ? Type.trafic :
                             Type.empty;
         }
     }
@@ -145,8 +150,8 @@ public class MessagesParser
          */
         private static ImportanceLevel fromString(String pString)
         {
-            return pString.equals("important") ? ImportanceLevel.important :
-                    pString.equals("normal") ? ImportanceLevel.normal :
+            return "important".equals(pString) ? ImportanceLevel.important :
+                    "normal".equals(pString) ? ImportanceLevel.normal :
                             ImportanceLevel.empty;
         }
     }
@@ -164,9 +169,9 @@ public class MessagesParser
          */
         private static Scope fromString(String pString)
         {
-            return pString.equals("global") ? Scope.global :
-                    pString.equals("event") ? Scope.event :
-                            pString.equals("line") ? Scope.line :
+            return "global".equals(pString) ? Scope.global :
+                    "event".equals(pString) ? Scope.event :
+                            "line".equals(pString) ? Scope.line :
                                     Scope.empty;
         }
     }
@@ -193,14 +198,18 @@ public class MessagesParser
         // Must be called with the parser on the <messages> start tag; it returns once that
         // element's end tag is read.
         pParser.require(XmlPullParser.START_TAG, null, "messages");
-        // Defaults to the current time, which is kept when the attribute cannot be parsed.
+        // Defaults to the current time, which is kept when the attribute is missing or cannot be
+        // parsed.
         Calendar lExpirationDate = Calendar.getInstance();
         final String lExpirationDateString = pParser.getAttributeValue(null, "expirationDate");
         try
         {
             // Expects year-month-day then hour:minute on a 24-hour clock; seconds are not
             // accepted.
-            lExpirationDate.setTime(sDateFormat.parse(lExpirationDateString));
+            if (lExpirationDateString != null)
+            {
+                lExpirationDate.setTime(sDateFormat.parse(lExpirationDateString));
+            }
         }
         catch (ParseException e)
         {

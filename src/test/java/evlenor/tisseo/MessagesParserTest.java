@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,22 @@ public class MessagesParserTest
         MessagesParser.Messages lMessages = parse("<messages expirationDate=\"tomorrow\"/>");
         assertEquals(0, lMessages.messages.size());
         assertEquals(lBefore, lMessages.expirationDate.getTimeInMillis(), 5000);
+    }
+
+    @Test
+    public void missingAttributesKeepTheirDefaults() throws Exception
+    {
+        long lBefore = System.currentTimeMillis();
+        MessagesParser.Messages lMessages = parse("<messages><message id=\"7\"><title>Ligne 14</title>"
+                + "<lines><line/><line shortName=\"14\"/></lines></message></messages>");
+
+        assertEquals(lBefore, lMessages.expirationDate.getTimeInMillis(), 5000);
+        MessagesParser.Message lMessage = lMessages.messages.get(0);
+        assertEquals(MessagesParser.Type.empty, lMessage.type);
+        assertEquals(MessagesParser.ImportanceLevel.empty, lMessage.importanceLevel);
+        assertEquals(MessagesParser.Scope.empty, lMessage.scope);
+        assertEquals(2, lMessage.lines.size());
+        assertEquals(Collections.singleton("14"), lMessages.shortNameToMessages.keySet());
     }
 
     private static MessagesParser.Messages parse(String pText) throws Exception
