@@ -392,14 +392,18 @@ public class MessagesFragment extends VDepBoardActivity.DrawerFragment
 						boolean lAdd = false;
 						for (MessagesParser.Line lLine : lMessage.lines)
 						{
+							// A line without a short name matches no ref.
+							if (lLine.shortName == null)
+								continue;
 							final String lLineRef = lLine.shortName.toUpperCase();
 							if (mLineRefs.contains(lLineRef))
 							{
 								lAdd = true;
-								// A ref is added once per matching message. So with refs {"A"} and
-								// two messages on line A, the summary lists "A, A" and the count
-								// is 2.
-								lConcernedRefs.add(lLineRef);
+								// A ref is added once, whatever the number of matching messages.
+								// So with refs {"A"} and two messages on line A, the summary lists
+								// "A" and the count is 2.
+								if (!lConcernedRefs.contains(lLineRef))
+									lConcernedRefs.add(lLineRef);
 							}
 						}
 						if (lAdd)
@@ -526,8 +530,9 @@ public class MessagesFragment extends VDepBoardActivity.DrawerFragment
 				lMessageString += "d";
 			}
 			// Only leading spaces are dropped, so " Ligne 3" still counts as a line title. A null
-			// title throws here.
-			String lTitleWithoutFirstSpaces = pMessage.title.replaceAll(" *(.*)", "$1");
+			// title sorts as an empty one.
+			final String lTitle = pMessage.title != null ? pMessage.title : "";
+			String lTitleWithoutFirstSpaces = lTitle.replaceAll(" *(.*)", "$1");
 			final boolean lStartsWithLigne = lTitleWithoutFirstSpaces.startsWith("Ligne");
 			final boolean lStartsWithTad = lTitleWithoutFirstSpaces.startsWith("TAD");
 			if (lStartsWithLigne)
@@ -548,10 +553,10 @@ public class MessagesFragment extends VDepBoardActivity.DrawerFragment
 				// Takes the first run of digits: "TAD 106 ..." gives "106", and a title with no
 				// digits gives 0. More than four digits widens the key and breaks the padding
 				// order. A run too large for an int throws NumberFormatException.
-				lNumInTitle = pMessage.title.replaceAll("[^0-9]*([0-9]*).*", "$1");
+				lNumInTitle = lTitle.replaceAll("[^0-9]*([0-9]*).*", "$1");
 			}
 			lMessageString += String.format("%04d", lNumInTitle.length() == 0 ? 0 : Integer.parseInt(lNumInTitle));
-			lMessageString += pMessage.title;
+			lMessageString += lTitle;
 			return lMessageString;
 		}
 	}
