@@ -522,6 +522,7 @@ public class VDepBoardService extends Service
 		{
 			if (elem._type == LoadingInfo.Type.depboard)
 			{
+				final int lDownloadState = elem._state;
 				// _refInLoading counts downloads still pending per ref. With two pending, the
 				// first result drops the count to 1 and stays INLOADING; only the last one
 				// reaching 0 removes the entry.
@@ -555,8 +556,11 @@ public class VDepBoardService extends Service
 					{
 						// Stores a separate copy so setState on a see-all collection does not
 						// change the element kept in _refToDepartureBoard. The copy is shallow:
-						// both share the same DepartureBoard.
+						// both share the same DepartureBoard. It keeps this download's own
+						// state, since a download of the ref alone or for another list never
+						// updates this set.
 						LoadedElement lElem = elem.clone();
+						lElem._state = lDownloadState;
 						_refListToDepartureBoardsToSeeAll.get(lElem._refListString).put(lElem.getRef(), lElem);
 					}
 				}
@@ -575,13 +579,14 @@ public class VDepBoardService extends Service
 			else
 			{
 				_messagesElement = elem;
-				for (Iterator<OnUpdateListener> lIt = _messagesListeners.iterator(); lIt.hasNext();)
+				// Cleared before the listeners are called, so each listener is notified once per
+				// load and may register again from onUpdate.
+				Collection<OnUpdateListener> lListeners = new ArrayList<OnUpdateListener>(_messagesListeners);
+				_messagesListeners.clear();
+				for (Iterator<OnUpdateListener> lIt = lListeners.iterator(); lIt.hasNext();)
 				{
 					lIt.next().onUpdate(elem);
 				}
-				// Cleared only after every listener has been called, so each listener is notified
-				// once per load.
-				_messagesListeners.clear();
 			}
 		}
 	}

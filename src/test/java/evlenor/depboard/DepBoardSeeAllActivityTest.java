@@ -64,6 +64,18 @@ public class DepBoardSeeAllActivityTest
         assertEquals(1002L, lMap.getLongExtra(MapActivity.sNodeId, 0));
     }
 
+    @Test
+    public void theStopsLoadEndsLoadedWhenAnotherLoadOfOneOfThemOverlapsIt() throws Exception
+    {
+        VDepBoardService lService = Robolectric.buildService(VDepBoardService.class).create().get();
+        VDepBoardService.OnUpdateListener lListener = pElement -> {};
+        lService.requestDepartureBoards(Arrays.asList("1101", "1102"), false, lListener);
+        lService.requestDepartureBoards(Arrays.asList("1101"), false, lListener);
+        AppHost.settle(3000);
+        assertEquals(VDepBoardService.LOADED,
+                lService.getState(lService.requestDepartureBoards(Arrays.asList("1101", "1102"), false, lListener)));
+    }
+
     private static String text(View pParent, int pId)
     {
         return ((TextView)pParent.findViewById(pId)).getText().toString();

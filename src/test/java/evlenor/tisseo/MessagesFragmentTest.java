@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import evlenor.depboard.AppHost;
 import evlenor.depboard.R;
 import evlenor.depboard.VDepBoardActivity;
+import evlenor.depboard.VDepBoardService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesFragmentTest
@@ -103,6 +105,17 @@ public class MessagesFragmentTest
         VDepBoardActivity lActivity = openNetworkInfo();
         AppHost.settle(1500);
         assertTitles((ListView)lActivity.findViewById(R.id.messagesListView), null, "Ligne 14");
+    }
+
+    @Test
+    public void aMessagesListenerMayAskForThemAgainWhenTheyArrive() throws Exception
+    {
+        final VDepBoardService lService = Robolectric.buildService(VDepBoardService.class).create().get();
+        final List<Integer> lStates = new ArrayList<Integer>();
+        final VDepBoardService.OnUpdateListener lAgain = pElement -> lStates.add(pElement.getState());
+        lService.requestMessages(false, pElement -> lService.requestMessages(true, lAgain));
+        AppHost.settle(3000);
+        assertEquals(Collections.singletonList(VDepBoardService.LOADED), lStates);
     }
 
     private static VDepBoardActivity openNetworkInfo() throws Exception
