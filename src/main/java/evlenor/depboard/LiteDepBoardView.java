@@ -263,7 +263,7 @@ public class LiteDepBoardView extends SpecificViewService.LiteSpecificNodeView {
 			lTextViewVarious.setVisibility(View.GONE);
 
 			// No departures are shown for subway stations
-			if (!mSeeAll && "yes".equals(mOsmElem.keyToValue.get("subway"))) {
+			if (!mSeeAll && mOsmElem != null && "yes".equals(mOsmElem.keyToValue.get("subway"))) {
 				lTextViewVarious.setText(R.string.no_departure_for_subway);
 				lTextViewVarious.setVisibility(View.VISIBLE);
 				showLoading(false, false);

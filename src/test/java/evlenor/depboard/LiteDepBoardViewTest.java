@@ -1,14 +1,19 @@
 package evlenor.depboard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import java.util.TreeMap;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import evlenor.map.Node;
 import evlenor.map.OsmElement;
@@ -36,6 +41,17 @@ public class LiteDepBoardViewTest
 
         assertFalse(valid(new Relation(3005, tags("operator", "Tisséo", "type", "route"), new Vector<Relation.Member>())));
         assertFalse(valid(null));
+    }
+
+    @Test
+    public void noElementShowsNoDepartureOnceTheServiceIsSetAndOnRefresh()
+    {
+        LiteDepBoardView lView = new LiteDepBoardView(RuntimeEnvironment.getApplication());
+        assertFalse(lView.setOsmElement(null));
+        lView.setDepBoardService(Robolectric.buildService(VDepBoardService.class).create().get());
+        lView.refresh();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_departure),
+                ((TextView)lView.findViewById(R.id.textViewVarious)).getText().toString());
     }
 
     private static boolean valid(OsmElement pElement)
