@@ -2,6 +2,7 @@ package evlenor.depboard;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -627,7 +629,15 @@ public class VDepBoardActivity extends EasyBinderActivity
       lMsg += "\n\n# Commentaires #\n";
       lEmailIntent.putExtra(android.content.Intent.EXTRA_TEXT, lMsg);
 
-      startActivity(lEmailIntent);
+      try
+      {
+         startActivity(lEmailIntent);
+      }
+      catch(ActivityNotFoundException pException)
+      {
+         // No mail application is installed.
+         Toast.makeText(this, R.string.can_not_be_lauched, Toast.LENGTH_SHORT).show();
+      }
    }
 
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsAndAboutTest
@@ -38,6 +39,11 @@ public class CommentsAndAboutTest
         assertTrue(lBody, lBody.startsWith("# Configurations #\napplication version: 1.0\nandroid RELEASE: "));
         assertTrue(lBody, lBody.contains("\nlocation providers: ("));
         assertTrue(lBody, lBody.endsWith(" kio\n\n# Commentaires #\n"));
+
+        // A phone without a mail application says so
+        shadowOf(lActivity.getApplication()).checkActivities(true);
+        tap(lActivity, 6, R.string.comments);
+        assertEquals(lActivity.getString(R.string.can_not_be_lauched), ShadowToast.getTextOfLatestToast());
 
         tap(lActivity, 7, R.string.about);
         Dialog lAbout = ShadowDialog.getLatestDialog();
