@@ -410,7 +410,7 @@ public class DepartureBoardFragment extends SpecificViewService.SpecificNodeFrag
             lType.setVisibility(View.GONE);
             lShelter.setVisibility(View.GONE);
 
-            requestToSeeAll(getView(), true, pCalendar);
+            requestToSeeAll(pView, true, pCalendar);
         }else{
             // A rejected element leaves the current layout unchanged.
             if(mDepBoardView.setOsmElement(mOsmElem) == false){
