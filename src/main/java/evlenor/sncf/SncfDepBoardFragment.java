@@ -208,6 +208,8 @@ public class SncfDepBoardFragment extends SpecificViewService.SpecificNodeFragme
 				pView.findViewById(R.id.bottomLayout).setVisibility(View.VISIBLE);
 				pView.findViewById(R.id.wikipediaLayout).setVisibility(
 						View.VISIBLE);
+			} else {
+				pView.findViewById(R.id.bottomLayout).setVisibility(View.GONE);
 			}
 
 			String lTypeText = pView.getResources().getString(
