@@ -102,8 +102,9 @@ public class SearchFragment extends VDepBoardActivity.DrawerFragment
             // well; updateList needs them to build WayWithNodes. "out body 30" caps the output at
             // 30 elements.
             String lQueryFormat = "(node(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"name\"~\"#NameOrRef\",i][\"operator\"=\"Tisséo\"];node(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"ref\"~\"#NameOrRef\"][\"operator\"=\"Tisséo\"];node(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"name\"~\"#NameOrRef\",i][\"operator\"=\"SNCF\"];node(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"ref\"~\"#NameOrRef\"][\"operator\"=\"SNCF\"];way(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"name\"~\"#NameOrRef\",i][\"operator\"=\"Tisséo\"];(._;node(w););way(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"ref\"~\"#NameOrRef\"][\"operator\"=\"Tisséo\"];(._;node(w););way(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"name\"~\"#NameOrRef\",i][\"operator\"=\"SNCF\"];(._;node(w););way(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"ref\"~\"#NameOrRef\"][\"operator\"=\"SNCF\"];(._;node(w);););out body 30;";
-            // The user text is inserted literally, '$' and '\' must not be read as group references :
-            String lQuery = lQueryFormat.replaceAll("#NameOrRef", Matcher.quoteReplacement(String.valueOf(lRegExpName)));
+            // The user text is inserted literally, '$' and '\' must not be read as group references,
+            // and '\' and '"' are escaped so that the text stays inside the query's string literal :
+            String lQuery = lQueryFormat.replaceAll("#NameOrRef", Matcher.quoteReplacement(String.valueOf(lRegExpName).replace("\\", "\\\\").replace("\"", "\\\"")));
             // String.valueOf(float) always writes '.' as the decimal separator, whatever the
             // locale, and never produces '$' or '\', so no quoting is needed here.
             lQuery = lQuery.replaceAll("#LonLeft", String.valueOf(lLonLeft));
@@ -111,8 +112,9 @@ public class SearchFragment extends VDepBoardActivity.DrawerFragment
             lQuery = lQuery.replaceAll("#LatBottom", String.valueOf(lLatBottom));
             lQuery = lQuery.replaceAll("#LatTop", String.valueOf(lLatTop));
 
-            // Request for the data, the listener is notified of the updates :
-            VOsmDataManager.LoadedElement lElement = mOsmDataMan.requestCustomQuery("OverpassQL", lQuery, mOnUpdateListener, Calendar.getInstance(), false, VLoadingManager.LoadingInfo.SavingMode.DO_NOT_SAVE);
+            // Request for the data, the listener is notified of the updates. Before the data
+            // service is bound there is nobody to ask, and the submit is ignored :
+            VOsmDataManager.LoadedElement lElement = mOsmDataMan == null ? null : mOsmDataMan.requestCustomQuery("OverpassQL", lQuery, mOnUpdateListener, Calendar.getInstance(), false, VLoadingManager.LoadingInfo.SavingMode.DO_NOT_SAVE);
 
             // Is an element returned :
             if (lElement != null)
@@ -334,16 +336,16 @@ public class SearchFragment extends VDepBoardActivity.DrawerFragment
      */
     private void updateList(VOsmDataManager.LoadedElement pElement)
     {
-        // We remove all element now :
-        mOsmElemListFragment.clear();
-
-        // Without a view the fragment is not displayed, so nothing beyond clearing is done.
+        // Without a view the fragment is not displayed, so nothing is done.
         View lView = getView();
         if (lView != null)
         {
             // We show the result only if this is the one we asked :
             if (pElement != null && pElement.getStringId().equals(mWaitedStringId))
             {
+                // We remove all element now :
+                mOsmElemListFragment.clear();
+
                 // We show the variousTextView :
                 TextView lVariousTextView = (TextView) lView.findViewById(R.id.variousTextView);
                 lVariousTextView.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,31 @@ public class SearchFragmentTest
         assertEquals("[Écoles 1104 [14]]", rows(search(lActivity, "ecoles")).toString());
         assertEquals("[Pont Vieux 1301 [T1], Pont Vieux 1303 [T1]]", rows(search(lActivity, "pont-vieux")).toString());
         assertEquals("[Prairie 1304 [T1]]", rows(search(lActivity, "1304")).toString());
+    }
+
+    @Test
+    public void aSearchSubmittedAsSoonAsTheFieldShowsOrBeforeAnEarlierOneIsAnsweredShowsTheLastOne() throws Exception
+    {
+        AppHost.createServices();
+        VDepBoardActivity lActivity = Robolectric.buildActivity(VDepBoardActivity.class).setup().get();
+        ListView lDrawer = (ListView)lActivity.findViewById(R.id.left_drawer);
+        lDrawer.performItemClick(lDrawer.getAdapter().getView(1, null, lDrawer), 1, 1);
+        // Submitted as soon as the field shows, before the data service is bound
+        SearchView lSearch = null;
+        for(int lStep = 0; lStep < 100 && (lSearch == null || !lSearch.isShown()); lStep++)
+        {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            lSearch = AppHost.find(lActivity.getWindow().getDecorView(), SearchView.class);
+        }
+        lSearch.setQuery("ecoles", true);
+        AppHost.settle(500);
+
+        // The answer to "minimes" comes after the one to "ecoles", submitted again meanwhile
+        lSearch.setQuery("ecoles", true);
+        lSearch.setQuery("minimes", true);
+        ListView lList = search(lActivity, "ecoles");
+        assertEquals("1 result for \"ecoles\" :", status(lActivity));
+        assertEquals("[Écoles 1104 [14]]", rows(lList).toString());
     }
 
     private static VDepBoardActivity openSearch() throws Exception
