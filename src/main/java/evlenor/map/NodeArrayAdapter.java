@@ -1,7 +1,6 @@
 package evlenor.map;
 
 import android.content.Context;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,22 +162,26 @@ public class NodeArrayAdapter extends ArrayAdapter<Node> {
 
             LayoutInflater inf = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             lItem = inf.inflate(R.layout.bookmarks_item, null);
+        }
 
-            // Lines list resources are set only when a row is first inflated; recycled rows keep
-            // that setup.
-            if(mLinesListVisible)
-            {
-                LinesListView lLinesListView = (LinesListView)lItem.findViewById(R.id.linesListView);
-                lLinesListView.setResources(R.layout.lines_list_item_mini, R.layout.lines_list_progressbar_mini);
-                lLinesListView.setVisibility(View.VISIBLE);
-            }
+        // Lines list resources and visibility are set on every call, since the data manager may
+        // have been set or cleared after the row was inflated.
+        LinesListView lLinesListView = (LinesListView)lItem.findViewById(R.id.linesListView);
+
+        if(mLinesListVisible && lLinesListView.getVisibility() != View.VISIBLE)
+        {
+            lLinesListView.setResources(R.layout.lines_list_item_mini, R.layout.lines_list_progressbar_mini);
+            lLinesListView.setVisibility(View.VISIBLE);
+        }
+        else if(!mLinesListVisible)
+        {
+            lLinesListView.setVisibility(View.GONE);
         }
 
         Node lNode = getItem(pPosition);
 
         if(mLinesListVisible)
         {
-            LinesListView lLinesListView = (LinesListView)lItem.findViewById(R.id.linesListView);
             mLinesListViewHelper.updateRelationsView(lLinesListView, lNode);
         }
 
@@ -236,6 +239,7 @@ public class NodeArrayAdapter extends ArrayAdapter<Node> {
         // otherwise the checkbox mirrors the service.
         if(mCustomBookmarkListener != null)
         {
+            lContainer.setVisibility(View.VISIBLE);
             lContainer.setOnClickListener(mCustomBookmarkListener);
         }
         else if (mBookmarkService == null)
@@ -369,16 +373,13 @@ public class NodeArrayAdapter extends ArrayAdapter<Node> {
 
             // An existing lite view is reused only while its fragment is still in the current list
             // and it accepts this node; otherwise it is detached and unregistered from its
-            // fragment.
+            // fragment. There is one for each fragment that accepted the node, checked from the
+            // last so that a removal does not shift those still to check.
             ViewGroup   lLayout     =   (ViewGroup) pView.findViewById(R.id.liteSpecificViewContainer);
             {
-                if (lLayout.getChildCount() > 1) {
+                for (int lIndex = lLayout.getChildCount() - 1; lIndex >= 0; --lIndex) {
 
-                    Log.w("vvv", "NodeArrayAdapter.setOpen(): liteSpecificViewContainer contains more than 1 child.");
-                }
-                else if (lLayout.getChildCount() == 1) {
-
-                    SpecificViewService.LiteSpecificNodeView lNodeView =   (SpecificViewService.LiteSpecificNodeView) lLayout.getChildAt(0);
+                    SpecificViewService.LiteSpecificNodeView lNodeView =   (SpecificViewService.LiteSpecificNodeView) lLayout.getChildAt(lIndex);
 
                     boolean lRemove =   mSpecificNodeFargments == null;
 
@@ -387,6 +388,8 @@ public class NodeArrayAdapter extends ArrayAdapter<Node> {
 
                     if (lRemove) {
 
+                        // The progress bar listener reads the row from the tag, so it goes too.
+                        lNodeView.setLitener(null);
                         lNodeView.setTag(null);
                         lLayout.removeView(lNodeView);
                         lNodeView.getSpecificNodeFragment().removeLiteSpecificNodeView(lNodeView);
@@ -441,7 +444,7 @@ public class NodeArrayAdapter extends ArrayAdapter<Node> {
         {
             mNodeIdToAnimated.put(pNode.id, true);
 
-            pView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            pView.measure(View.MeasureSpec.makeMeasureSpec(((View)pView.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             final int targtetHeight = pView.getMeasuredHeight();
 
             // Height is zeroed before making it visible so the full section never flashes for one

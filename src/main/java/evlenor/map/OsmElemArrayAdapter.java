@@ -1,7 +1,6 @@
 package evlenor.map;
 
 import android.content.Context;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,20 +122,21 @@ public class OsmElemArrayAdapter extends ArrayAdapter<OsmElement> {
 	@Override
 	public View getView(int pPosition, View pConvertView, ViewGroup pParent) {
 		View lItem = pConvertView;
-		// The lines list resources and visibility are set only when a row is first inflated.
-		// Recycled rows keep that setup.
 		if (lItem == null) {
 			LayoutInflater lInflater = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 			lItem = lInflater.inflate(R.layout.bookmarks_item, null);
-			if (mLinesListVisible) {
-				LinesListView lLinesListView = (LinesListView)lItem.findViewById(R.id.linesListView);
-				lLinesListView.setResources(R.layout.lines_list_item_mini, R.layout.lines_list_progressbar_mini);
-				lLinesListView.setVisibility(View.VISIBLE);
-			}
+		}
+		// The lines list is set up, or hidden, on every call, because the data manager may have
+		// been set or cleared since the row was inflated.
+		LinesListView lLinesListView = (LinesListView)lItem.findViewById(R.id.linesListView);
+		if (mLinesListVisible && lLinesListView.getVisibility() != View.VISIBLE) {
+			lLinesListView.setResources(R.layout.lines_list_item_mini, R.layout.lines_list_progressbar_mini);
+			lLinesListView.setVisibility(View.VISIBLE);
+		} else if (!mLinesListVisible) {
+			lLinesListView.setVisibility(View.GONE);
 		}
 		OsmElement lOsmElem = getItem(pPosition);
 		if (mLinesListVisible) {
-			LinesListView lLinesListView = (LinesListView)lItem.findViewById(R.id.linesListView);
 			mLinesListViewHelper.updateRelationsView(lLinesListView, lOsmElem);
 		}
 		String lName = "";
@@ -174,6 +174,7 @@ public class OsmElemArrayAdapter extends ArrayAdapter<OsmElement> {
 		// A custom bookmark listener takes precedence over the service. With neither set, the
 		// checkbox is hidden.
 		if (mCustomBookmarkListener != null) {
+    	    lContainer.setVisibility(View.VISIBLE);
     	    lContainer.setOnClickListener(mCustomBookmarkListener);
 		} else if (mBookmarkService == null) {
     	    lContainer.setVisibility(View.GONE);
@@ -268,12 +269,11 @@ public class OsmElemArrayAdapter extends ArrayAdapter<OsmElement> {
 			lProgressBar.setVisibility(View.GONE);
 			
 		    ViewGroup lLayout = (ViewGroup)pView.findViewById(R.id.liteSpecificViewContainer);
-		    if (lLayout.getChildCount() > 1) {
-		    	Log.w("vvv", "OsmElemArrayAdapter.setOpen(): liteSpecificViewContainer contains more than 1 child.");
-		    } else
-		    if (lLayout.getChildCount() == 1) {
-		    	SpecificViewService.LiteSpecificNodeView lOsmElemView = (SpecificViewService.LiteSpecificNodeView)lLayout.getChildAt(0);
-		    	// The existing lite view is kept only if the fragment list is set, still contains
+		    // There is one lite view for each fragment that accepted the element, so each one is
+		    // checked, from the last so that a removal does not shift those still to check.
+		    for (int lIndex = lLayout.getChildCount() - 1; lIndex >= 0; --lIndex) {
+		    	SpecificViewService.LiteSpecificNodeView lOsmElemView = (SpecificViewService.LiteSpecificNodeView)lLayout.getChildAt(lIndex);
+		    	// An existing lite view is kept only if the fragment list is set, still contains
 		    	// the view's fragment, and the view accepts this element. Otherwise it is removed.
 		    	boolean lRemove = mSpecificFargments == null;
 		    	if (mSpecificFargments != null) {
@@ -289,8 +289,9 @@ public class OsmElemArrayAdapter extends ArrayAdapter<OsmElement> {
 		    		lRemove = true;
 		    	}
 		    	if (lRemove) {
-		    		// Before removal, the view is detached from the row and unregistered from its
-		    		// fragment.
+		    		// Before removal, the view is detached from the row and its listener, which reads
+		    		// the row from the tag, and unregistered from its fragment.
+		    		lOsmElemView.setLitener(null);
 		    		lOsmElemView.setTag(null);
 		    		lLayout.removeView(lOsmElemView);
 		    		lOsmElemView.getSpecificNodeFragment().removeLiteSpecificNodeView(lOsmElemView);
@@ -332,7 +333,7 @@ public class OsmElemArrayAdapter extends ArrayAdapter<OsmElement> {
 			pView.requestLayout();
 		} else {
 			mNodeIdToAnimated.put(pOsmElem, true);
-		    pView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		    pView.measure(View.MeasureSpec.makeMeasureSpec(((View)pView.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		    final int lTargtetHeight = pView.getMeasuredHeight();
 		    // The height is zeroed before the view is made visible, so it does not flash at full
 		    // size.

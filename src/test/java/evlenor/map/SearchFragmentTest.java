@@ -86,6 +86,24 @@ public class SearchFragmentTest
         assertEquals("[Écoles 1104 [14]]", rows(lList).toString());
     }
 
+    @Test
+    public void rowsDrawnAgainFollowTheLinesSettingAndTheBookmarkMode() throws Exception
+    {
+        ListView lList = search(openSearch(), "place du marche");
+        OsmElemArrayAdapter lAdapter = (OsmElemArrayAdapter)lList.getAdapter();
+        View lRow = lAdapter.getView(0, null, lList);
+
+        // Without lines, a row drawn again for another stop shows none of its former stop's
+        lAdapter.setOsmDataMan(null);
+        assertEquals(View.GONE, lAdapter.getView(1, lRow, lList).findViewById(R.id.linesListView).getVisibility());
+
+        // Drawn with no bookmark mode, then with a bookmark listener, the row shows the control
+        lAdapter.setBookmarkService(null);
+        lAdapter.getView(0, lRow, lList);
+        lAdapter.setOnClickBookmarkListener(new View.OnClickListener() { public void onClick(View pView) {} });
+        assertEquals(View.VISIBLE, lAdapter.getView(0, lRow, lList).findViewById(R.id.bookmarksCheckBoxContainer).getVisibility());
+    }
+
     private static VDepBoardActivity openSearch() throws Exception
     {
         AppHost.createServices();
