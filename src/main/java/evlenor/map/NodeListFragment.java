@@ -30,6 +30,7 @@ public class NodeListFragment extends EasyBinderFragment {
     private AbsListView.OnScrollListener                    mOnScrollListener           = null;
     private NodeArrayAdapter                                mAdapter                    = null;
     private List<SpecificViewService.SpecificNodeFragment>  mSpecificNodeFragements     = null;
+    private SpecificViewService                             mSpecificViewService        = null;
     private boolean                                         mLineListEnabled            = true;
 
     @Override
@@ -219,14 +220,15 @@ public class NodeListFragment extends EasyBinderFragment {
         else if (pClass.equals(SpecificViewService.class))
         {
             // Fragments are created only on the first connection; later changes arrive through the
-            // registered listener. Calling it once here builds the initial set.
+            // listener, registered while bound. Calling it once here builds the initial set.
+            SpecificViewService.SpecificViewServiceBinder   lBinder =   (SpecificViewService.SpecificViewServiceBinder) pBinder;
+
+            mSpecificViewService = lBinder.getService();
+            mSpecificViewService.addListener(mSpecfifListener);
+
             if (mSpecificNodeFragements == null)
             {
-                SpecificViewService.SpecificViewServiceBinder   lBinder =   (SpecificViewService.SpecificViewServiceBinder) pBinder;
-                SpecificViewService                             lService=   lBinder.getService();
-
-                lService.addListener(mSpecfifListener);
-                mSpecfifListener.onSpecificNodeFragmentsChanged(lService);
+                mSpecfifListener.onSpecificNodeFragmentsChanged(mSpecificViewService);
             }
         }
     }
@@ -258,6 +260,13 @@ public class NodeListFragment extends EasyBinderFragment {
             {
                 mAdapter.setOsmDataMan(mOsmDataMan);
             }
+        }
+        else if (pClass.equals(SpecificViewService.class) && mSpecificViewService != null)
+        {
+            // The service must not call a stopped or destroyed fragment; the next connection adds
+            // the listener again.
+            mSpecificViewService.removeListener(mSpecfifListener);
+            mSpecificViewService = null;
         }
     }
 
@@ -316,7 +325,10 @@ public class NodeListFragment extends EasyBinderFragment {
             // lite views belonging to removed fragments.
             if (mSpecificNodeFragements != null)
             {
-                mAdapter.setFactoryFragments(null);
+                if (mAdapter != null)
+                {
+                    mAdapter.setFactoryFragments(null);
+                }
                 pService.removeSpecificNodeFragments(mSpecificNodeFragements, getFragmentManager());
             }
 

@@ -31,6 +31,7 @@ public class OsmElemListFragment extends EasyBinderFragment {
 	
 	private OsmElemArrayAdapter mAdapter = null;
 	private List<SpecificViewService.SpecificNodeFragment> mSpecificFragments = null;
+	private SpecificViewService mSpecificViewService = null;
 	
 	private boolean mLineListEnabled = true;
 	
@@ -56,7 +57,9 @@ public class OsmElemListFragment extends EasyBinderFragment {
 			// The adapter drops the old fragments before they are removed, so no row keeps using
 			// them.
 			if (mSpecificFragments != null) {
-				mAdapter.setFactoryFragments(null);
+				if (mAdapter != null) {
+					mAdapter.setFactoryFragments(null);
+				}
 				pService.removeSpecificNodeFragments(mSpecificFragments, getFragmentManager());
 			}
 			mSpecificFragments = pService.createSpecificNodeFragments(getFragmentManager());
@@ -214,12 +217,12 @@ public class OsmElemListFragment extends EasyBinderFragment {
 			}
 		} else if (pClass.equals(SpecificViewService.class)) {
 			// Fragments are created only on the first connection. The listener handles later
-			// changes and is called once here so the fragments exist immediately.
+			// changes while bound and is called once here so the fragments exist immediately.
+			SpecificViewService.SpecificViewServiceBinder lBinder = (SpecificViewService.SpecificViewServiceBinder)pBinder;
+			mSpecificViewService = lBinder.getService();
+			mSpecificViewService.addListener(mSpecfifListener);
 			if (mSpecificFragments == null) {
-				SpecificViewService.SpecificViewServiceBinder lBinder = (SpecificViewService.SpecificViewServiceBinder)pBinder;
-				SpecificViewService lService = lBinder.getService();
-				lService.addListener(mSpecfifListener);
-				mSpecfifListener.onSpecificNodeFragmentsChanged(lService);
+				mSpecfifListener.onSpecificNodeFragmentsChanged(mSpecificViewService);
 			}
 		}
 	}
@@ -241,6 +244,11 @@ public class OsmElemListFragment extends EasyBinderFragment {
 			if (mAdapter != null) {
 	 			mAdapter.setOsmDataMan(mOsmDataMan);
 			}
+		} else if (pClass.equals(SpecificViewService.class) && mSpecificViewService != null) {
+			// The service must not call a stopped or destroyed fragment; it is added again on the
+			// next connection.
+			mSpecificViewService.removeListener(mSpecfifListener);
+			mSpecificViewService = null;
 		}
 	}
 		

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import evlenor.depboard.AppHost;
 import evlenor.depboard.R;
@@ -102,6 +108,30 @@ public class SearchFragmentTest
         lAdapter.getView(0, lRow, lList);
         lAdapter.setOnClickBookmarkListener(new View.OnClickListener() { public void onClick(View pView) {} });
         assertEquals(View.VISIBLE, lAdapter.getView(0, lRow, lList).findViewById(R.id.bookmarksCheckBoxContainer).getVisibility());
+    }
+
+    @Test
+    public void theSearchListOfAClosedAppIsNoLongerCalledBySpecificViewService() throws Exception
+    {
+        AppHost.createServices();
+        ActivityController<VDepBoardActivity> lApp = Robolectric.buildActivity(VDepBoardActivity.class).setup();
+        ListView lDrawer = (ListView)lApp.get().findViewById(R.id.left_drawer);
+        lDrawer.performItemClick(lDrawer.getAdapter().getView(1, null, lDrawer), 1, 1);
+        AppHost.settle(500);
+        final SpecificViewService[] lService = new SpecificViewService[1];
+        lApp.get().getApplicationContext().bindService(new Intent(lApp.get(), SpecificViewService.class), new ServiceConnection()
+        {
+            public void onServiceConnected(ComponentName pName, IBinder pBinder)
+            {
+                lService[0] = ((SpecificViewService.SpecificViewServiceBinder)pBinder).getService();
+            }
+            public void onServiceDisconnected(ComponentName pName) {}
+        }, Context.BIND_AUTO_CREATE);
+        lApp.pause().stop().destroy();
+        AppHost.settle(100);
+
+        // The service's next change reaches no list of the closed app
+        lService[0].addSpecificNodeFragmentClass(OsmSpecificFragment.class);
     }
 
     private static VDepBoardActivity openSearch() throws Exception
