@@ -178,6 +178,8 @@ public class OsmSpecificFragment extends SpecificViewService.SpecificNodeFragmen
 			if (mCurrentElem != null)
 			{
 				VOsmDataManager.LoadedElement lElem = null;
+				// The relations come back in full, so those already listed must not stay.
+				mRelations.clear();
 				
 				// Only nodes and ways are queried; for any other element lElem stays null and only
 				// the texts refresh.
