@@ -257,6 +257,7 @@ public class RouteOverlay implements VOverlay {
 		lListeners.add(mRelationListener);
 		lListeners.add(mNodeListener);
 		lListeners.add(mWayListener);
+		lListeners.add(mPlatformWayListener);
 
 		return mOsmDataMan.listenerInvolveInLoading(lListeners);
 	}
@@ -266,6 +267,7 @@ public class RouteOverlay implements VOverlay {
 		lListeners.add(mRelationListener);
 		lListeners.add(mNodeListener);
 		lListeners.add(mWayListener);
+		lListeners.add(mPlatformWayListener);
 		return lListeners;
 	}
 
