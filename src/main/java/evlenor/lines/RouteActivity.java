@@ -377,6 +377,12 @@ public class RouteActivity
     protected void onStop()
     {
         Log.d("vvv", getTaskId() + " RouteMasterActivity.onStop()");
+        // A screen that goes away without Back (finish, rotation) cancels its requests too, before
+        // the data service is unbound, so that no answer reaches it after onDestroy.
+        if (mOsmDataMan != null && (isFinishing() || isChangingConfigurations()))
+        {
+            mOsmDataMan.CancelAllElementRequestOf(getEveryListener());
+        }
         super.onStop();
     }
 

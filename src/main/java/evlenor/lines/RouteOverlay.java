@@ -212,6 +212,8 @@ public class RouteOverlay implements VOverlay {
 	public void setOsmDataManager(VOsmDataManager pOsmDataMana) {
 		mOsmDataMan = pOsmDataMana;
 
+		// A route that could not be requested or received without a manager is requested now.
+		if ((mOsmDataMan != null) && (mCurrentRouteId != 0) && (mCurrentRelation == null)) { requestRelation(); }
 		updateBBox();
 		if (mMapView != null) { mMapView.invalidate(); }
 	}
@@ -309,14 +311,16 @@ public class RouteOverlay implements VOverlay {
 	private OnUpdateListener mRelationListener = new OnUpdateListener() {
 		@Override
 		public void onUpdate(LoadedElement pElement, int pSource) {
-			setRelation(pElement.getRelation());
+			// Its members cannot be requested without a manager; setOsmDataManager asks again.
+			if (mOsmDataMan != null) { setRelation(pElement.getRelation()); }
 		}
 	};
 
 	/**
-	 * mOsmDataMan must already be set, because it is used here without a null check.
+	 * Does nothing without a manager; setOsmDataManager requests the route once one is set.
 	 */
 	private void requestRelation() {
+		if (mOsmDataMan == null) { return; }
 		LoadedElement lElem = mOsmDataMan.requestRelation("OverpassQL", mCurrentRouteId, mRelationListener, mCalendarToRefresh, true);
 		setRelation(lElem.getRelation());
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.SearchView;
@@ -22,12 +23,14 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -170,6 +173,43 @@ public class RouteActivityTest
         menu(lRoute).performIdentifierAction(R.id.menu_item_refresh, 0);
         AppHost.settle(3000);
         assertEquals(0, lSwitcher.getDisplayedChild());
+    }
+
+    @Test
+    public void aRouteLeftWhileItsMapReloadsComesBackWholeAndOnceFinishedHearsNoMoreOfIt() throws Exception
+    {
+        Lines lLines = openLines();
+        GridView lGrid = (GridView)lLines.mApp.findViewById(R.id.listview);
+        lGrid.performItemClick(lGrid.getAdapter().getView(1, null, lGrid), 1, 1);
+        ActivityController<RouteActivity> lController = Robolectric.buildActivity(RouteActivity.class, shadowOf(lLines.mApp).getNextStartedActivity()).setup();
+        RouteActivity lRoute = lController.get();
+        AppHost.settle(3000);
+        menu(lRoute).performIdentifierAction(R.id.menu_item_map_and_list, 0);
+        AppHost.settle(2000);
+        VMapView lMap = (VMapView)lRoute.findViewById(R.id.map_view);
+        Bitmap lBitmap = Bitmap.createBitmap(lMap.getWidth(), lMap.getHeight(), Bitmap.Config.ARGB_8888);
+        // The first drawing centres the map on the route
+        lMap.draw(new Canvas(lBitmap));
+
+        // Left for another app while the map reloads, then back: the route is drawn again
+        menu(lRoute).performIdentifierAction(R.id.menu_item_refresh, 0);
+        lController.pause().stop();
+        AppHost.settle(3000);
+        lController.restart().resume();
+        AppHost.settle(3000);
+        lMap.draw(new Canvas(lBitmap));
+        int[] lPixels = new int[lBitmap.getWidth() * lBitmap.getHeight()];
+        lBitmap.getPixels(lPixels, 0, lBitmap.getWidth(), 0, 0, lBitmap.getWidth(), lBitmap.getHeight());
+        assertTrue(Arrays.stream(lPixels).filter(pPixel -> pPixel == 0xFF2F9E44).count() > 20);
+
+        // Finished by the app, not by Back, while it reloads: the answers then arrive after onDestroy
+        menu(lRoute).performIdentifierAction(R.id.menu_item_refresh, 0);
+        lRoute.finish();
+        lController.pause().stop();
+        // Robolectric reports the unbinding as a disconnection; it comes before onDestroy
+        shadowOf(Looper.getMainLooper()).idle();
+        lController.destroy();
+        AppHost.settle(3000);
     }
 
     /** The Lines page of the app; open(n) taps its n-th line and builds the route screen it starts. */
