@@ -570,7 +570,6 @@ public class LinesFragment extends VDepBoardActivity.DrawerFragment {
                 else {
                     lTextView.setTextColor(Color.BLACK);
                 }
-                lTextView.setTextColor(Color.WHITE);
 
                 // The marker is shown only when the loaded messages have an entry keyed by this
                 // line's upper-cased ref.

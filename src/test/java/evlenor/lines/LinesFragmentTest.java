@@ -43,14 +43,18 @@ public class LinesFragmentTest
 
         GridView lGrid = (GridView)lActivity.findViewById(R.id.listview);
         List<String> lLines = new ArrayList<String>();
+        List<String> lTextColours = new ArrayList<String>();
         for(int lIndex = 0; lIndex < lGrid.getAdapter().getCount(); lIndex++)
         {
             View lItem = lGrid.getAdapter().getView(lIndex, null, lGrid);
             TextView lText = (TextView)lItem.findViewById(R.id.textView);
+            lTextColours.add(String.format("#%06X", lText.getCurrentTextColor() & 0xFFFFFF));
             lLines.add(lText.getText() + String.format(" #%06X", ((ColorDrawable)lText.getBackground()).getColor() & 0xFFFFFF)
                     + (lItem.findViewById(R.id.imageViewNetworkInfo).getVisibility() == View.VISIBLE ? " marked" : ""));
         }
         assertEquals("[A #E3007A marked, T1 #2F9E44 marked, L2 #F39200 marked, 14 #5B6FB5 marked]", lLines.toString());
+        // White text on the darker colours, black on the light orange of L2
+        assertEquals("[#FFFFFF, #FFFFFF, #000000, #FFFFFF]", lTextColours.toString());
         // On screen, each name reads whole beside its marker
         assertEquals(4, lGrid.getChildCount());
         for(int lIndex = 0; lIndex < lGrid.getChildCount(); lIndex++)
