@@ -460,7 +460,7 @@ public class LinesListView extends RelativeLayout {
             }
             linesListView.setRoutes(relations);
 
-            boolean inLoading = mOsmDataMan.listenerInvolveInLoading(mListeners);
+            boolean inLoading = mOsmDataMan != null && mOsmDataMan.listenerInvolveInLoading(mListeners);
             linesListView.setProgressBarVisibitity(inLoading);
         }
 
