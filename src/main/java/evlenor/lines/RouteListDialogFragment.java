@@ -234,6 +234,7 @@ public class RouteListDialogFragment extends  EasyBinderDialogFragment {
 	 */
 	private void updateAdapter(Relation pRouteMaster) {
 		if (pRouteMaster != null) {
+			mRouteAdapter.clear();
 			for (long lRouteId : pRouteMaster.getMemberIds(OsmElement.TYPE_RELATION))
 				mRouteAdapter.add(lRouteId);
 			mRouteAdapter.notifyDataSetChanged();
