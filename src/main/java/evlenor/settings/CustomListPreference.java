@@ -161,10 +161,12 @@ public class CustomListPreference extends DialogPreference {
     private void updateDefaultValueIndex() { mDefaultValueIndex = getValueIndex(mDefaultValue); }
     
     /**
-     * Returns -1 when pValue matches no entry value, including when pValue is null.
+     * Returns -1 when pValue matches no entry value, including when pValue is null or no entry
+     * values are set yet.
      */
     private int getValueIndex(String pValue)
     {
+        if(mEntryValues == null) { return(-1); }
         for(int i=0; i<mEntryValues.length; i++)
         {
             if(mEntryValues[i].toString().equals(pValue)) { return(i); }

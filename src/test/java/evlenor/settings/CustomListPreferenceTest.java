@@ -39,4 +39,14 @@ public class CustomListPreferenceTest
         lDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(30, SettingsActivity.GetMaxFileCacheSizeInMio(lSettings));
     }
+
+    @Test
+    public void aListDeclaredWithoutValuesTakesThemLaterAndShowsItsFirstEntry() throws Exception
+    {
+        CustomListPreference lPref = new CustomListPreference(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        lPref.setEntries(R.array.life_span_entries);
+        lPref.setEntryValues(R.array.life_span_values);
+        // Nothing stored and no default given
+        assertEquals("1 day", lPref.getEntry().toString());
+    }
 }
