@@ -41,7 +41,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 {
     private boolean mServiceBound = false;
     /**
-     * Tracks whether the service is connected so onStop unbinds only while bound.
+     * A disconnection keeps the binding made in onStart, so onStop still unbinds after one.
      */
     private ServiceConnection mConnection = new ServiceConnection()
     {
@@ -56,7 +56,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         public void onServiceDisconnected(ComponentName pComponentName)
         {
             Log.d("vvv", getTaskId() + " SettingsActivity.onServiceDisconnected()");
-            mServiceBound = false;
         }
     };
 
@@ -376,7 +375,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         Intent lIntent = new Intent(this, VDataService.class);
         // Bound in onStart and unbound in onStop. BIND_AUTO_CREATE creates the service if it is
         // not already running.
-        bindService(lIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(lIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -454,8 +453,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             try
             {
                 FileInputStream lStream = new FileInputStream(lSettingsFile);
-                String lString = VHelper.InputStreamToString(lStream);
-                lStream.close();
+                String lString;
+                try
+                {
+                    lString = VHelper.InputStreamToString(lStream);
+                }
+                finally
+                {
+                    lStream.close();
+                }
 
                 JSONObject lRootObject = new JSONObject(lString);
                 JSONObject lMaxFileCacheSize = lRootObject.getJSONObject("maxFileCacheSize");
