@@ -443,6 +443,10 @@ public class VLoadingManager {
                 }
             }
         }
+        else if( sStringToListeners.containsKey(lStringId) && ! sStringToListeners.get(lStringId).contains(pListener) ) {
+            // Still loading, though every listener may have been cancelled: the caller is told too.
+            sStringToListeners.get(lStringId).add(pListener);
+        }
 
         // The lookup moves a waiting task to the end of the access-ordered map, so a repeated
         // request is started sooner.

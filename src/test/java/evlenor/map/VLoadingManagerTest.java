@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,6 +50,21 @@ public class VLoadingManagerTest
         assertTrue(String.valueOf(lMessages.mBody).contains("<messages"));
         // The loaded element takes the place, and the size, of the placeholder
         assertEquals(lCacheSize + mUpdates.get(1).getByteCount(), (int)ReflectionHelpers.getStaticField(VLoadingManager.class, "sCurrentCacheMemSize"));
+    }
+
+    @Test
+    public void aLoadWhoseListenersWereCancelledStillAnswersTheNextCaller() throws Exception
+    {
+        AppHost.createServices();
+        VLoadingManager lManager = new VLoadingManager();
+        Info lMessages = new Info("VLoadingManagerTest_cancelled", "http://api.tisseo.fr/v1/messages.xml");
+        VLoadingManager.UpdateListener lLeft = pElem -> fail("a cancelled listener is told");
+        lManager.getElement(lLeft, lMessages);
+        VLoadingManager.CancelAllElementRequestOf(lLeft);
+        // Asked again while the download still runs
+        assertTrue(lManager.getElement(mListener, lMessages).isInLoading());
+        settle(1);
+        assertTrue(String.valueOf(lMessages.mBody).contains("<messages"));
     }
 
     private void settle(int pUpdateCount) throws InterruptedException
