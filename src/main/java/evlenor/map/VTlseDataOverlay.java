@@ -315,7 +315,8 @@ public class VTlseDataOverlay implements VOverlay{
 			Vector<VOsmDataManager.LoadedElement> lElemList = getOsmDataList(lTileNumAndPixPosList, null);
 			if (lElemList != null){
 				for (VOsmDataManager.LoadedElement lOsmData : lElemList){
-					if (lOsmData.getOsm() != null){
+					// As in draw, a null entry is a tile not loaded yet.
+					if ((lOsmData != null) && (lOsmData.getOsm() != null)){
 						lAllNodes.putAll(lOsmData.getOsm().nodes);
 						//
 						for (Node lNode : lOsmData.getOsm().nodes.values()) {
