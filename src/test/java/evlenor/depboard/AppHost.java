@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -84,6 +85,14 @@ public final class AppHost
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the drawer's item at pPosition, as the user opens a page of the app. */
+    public static void clickDrawerItem(VDepBoardActivity pApp, int pPosition) throws InterruptedException
+    {
+        ListView lDrawer = (ListView)pApp.findViewById(R.id.left_drawer);
+        lDrawer.performItemClick(lDrawer.getAdapter().getView(pPosition, null, lDrawer), pPosition, pPosition);
+        settle(500);
     }
 
     /** The first view of pClass in pView's tree, depth first, or null. */

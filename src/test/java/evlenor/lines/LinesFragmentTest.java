@@ -10,7 +10,6 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -37,9 +36,8 @@ public class LinesFragmentTest
     {
         AppHost.createServices();
         VDepBoardActivity lActivity = Robolectric.buildActivity(VDepBoardActivity.class).setup().get();
-        ListView lDrawer = (ListView)lActivity.findViewById(R.id.left_drawer);
-        lDrawer.performItemClick(lDrawer.getAdapter().getView(2, null, lDrawer), 2, 2);
-        AppHost.settle(5000);
+        AppHost.clickDrawerItem(lActivity, 2);
+        AppHost.settle(4500);
 
         GridView lGrid = (GridView)lActivity.findViewById(R.id.listview);
         List<String> lLines = new ArrayList<String>();

@@ -149,7 +149,7 @@ public class RouteActivityTest
         // The platform way 2001, found by its ref, opens its stop screen; its T1 button opens the route
         AppHost.createServices();
         VDepBoardActivity lApp = Robolectric.buildActivity(VDepBoardActivity.class).setup().get();
-        clickDrawerItem(lApp, 1);
+        AppHost.clickDrawerItem(lApp, 1);
         AppHost.find(lApp.getWindow().getDecorView(), SearchView.class).setQuery("1303", true);
         AppHost.settle(3000);
         View lRow = ((ListView)lApp.findViewById(R.id.listview)).getChildAt(0);
@@ -236,16 +236,9 @@ public class RouteActivityTest
     {
         AppHost.createServices();
         VDepBoardActivity lApp = Robolectric.buildActivity(VDepBoardActivity.class).setup().get();
-        clickDrawerItem(lApp, 2);
+        AppHost.clickDrawerItem(lApp, 2);
         AppHost.settle(4000);
         return new Lines(lApp);
-    }
-
-    private static void clickDrawerItem(VDepBoardActivity pApp, int pPosition) throws Exception
-    {
-        ListView lDrawer = (ListView)pApp.findViewById(R.id.left_drawer);
-        lDrawer.performItemClick(lDrawer.getAdapter().getView(pPosition, null, lDrawer), pPosition, pPosition);
-        AppHost.settle(500);
     }
 
     private static String header(RouteActivity pRoute)

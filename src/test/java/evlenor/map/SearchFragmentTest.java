@@ -115,9 +115,7 @@ public class SearchFragmentTest
     {
         AppHost.createServices();
         ActivityController<VDepBoardActivity> lApp = Robolectric.buildActivity(VDepBoardActivity.class).setup();
-        ListView lDrawer = (ListView)lApp.get().findViewById(R.id.left_drawer);
-        lDrawer.performItemClick(lDrawer.getAdapter().getView(1, null, lDrawer), 1, 1);
-        AppHost.settle(500);
+        AppHost.clickDrawerItem(lApp.get(), 1);
         final SpecificViewService[] lService = new SpecificViewService[1];
         lApp.get().getApplicationContext().bindService(new Intent(lApp.get(), SpecificViewService.class), new ServiceConnection()
         {
@@ -138,9 +136,7 @@ public class SearchFragmentTest
     {
         AppHost.createServices();
         VDepBoardActivity lActivity = Robolectric.buildActivity(VDepBoardActivity.class).setup().get();
-        ListView lDrawer = (ListView)lActivity.findViewById(R.id.left_drawer);
-        lDrawer.performItemClick(lDrawer.getAdapter().getView(1, null, lDrawer), 1, 1);
-        AppHost.settle(500);
+        AppHost.clickDrawerItem(lActivity, 1);
         return lActivity;
     }
 
