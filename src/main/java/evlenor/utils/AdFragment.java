@@ -16,7 +16,7 @@ public class AdFragment extends Fragment
 {
 
     // =============================================================================================
-    private View.OnClickListener lOnClickListener = new View.OnClickListener()
+    private View.OnClickListener mOnClickListener = new View.OnClickListener()
     {
         // -----------------------------------------------------------------------------------------
         @Override public void onClick(View pView)
@@ -34,7 +34,7 @@ public class AdFragment extends Fragment
     @Override public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState)
     {
         View lView = pInflater.inflate(R.layout.ad, pContainer, false);
-        lView.setOnClickListener(lOnClickListener);
+        lView.setOnClickListener(mOnClickListener);
 
         // Applies the setting as soon as the view exists, before the first resume.
         updateVisibility(lView);
