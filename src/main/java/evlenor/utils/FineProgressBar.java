@@ -140,10 +140,9 @@ public class FineProgressBar extends View
         TypedArray lTypedArray = lTheme.obtainStyledAttributes(pAttributes, R.styleable.FineProgressBar, 0, 0);
         try
         {
-            // Indices into R.styleable.FineProgressBar: color, value, max
-            mColor = lTypedArray.getColor(0, mColor);
-            mMax = lTypedArray.getInt(2, mMax);
-            mValue = lTypedArray.getInt(1, mValue);
+            mColor = lTypedArray.getColor(R.styleable.FineProgressBar_color, mColor);
+            mMax = lTypedArray.getInt(R.styleable.FineProgressBar_max, mMax);
+            mValue = lTypedArray.getInt(R.styleable.FineProgressBar_value, mValue);
         }
         finally
         {
