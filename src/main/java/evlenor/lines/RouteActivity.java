@@ -307,8 +307,7 @@ public class RouteActivity
     // This function is called in layout file
     public void toastDescription(View pView)
     {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, pView.getContentDescription(), 1).show();
+        Toast.makeText(this, pView.getContentDescription(), Toast.LENGTH_LONG).show();
     }
 
     @Override
