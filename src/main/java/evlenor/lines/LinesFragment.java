@@ -529,7 +529,7 @@ public class LinesFragment extends VDepBoardActivity.DrawerFragment {
             lNetworkInfoView.setVisibility(View.GONE);
 
             TextView lTextView = (TextView)lItem.findViewById(R.id.textView);
-            long lRelId = (long)getItem(pPosition);
+            long lRelId = getItem(pPosition);
             Relation lRel = null;
             // The relation is requested each time the item is drawn. When it arrives,
             // mRelationListener refreshes the adapter, which redraws the item.
