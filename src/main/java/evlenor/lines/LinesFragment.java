@@ -51,7 +51,7 @@ public class LinesFragment extends VDepBoardActivity.DrawerFragment {
     private VOsmDataManager mOsmDataMan = null;
     private VDepBoardService mDepBoardService = null;
     private VDepBoardService.LoadedElement mMessagesElement = null;
-    private BookmarksArrayAdapter mAdapter = null;
+    private LinesArrayAdapter mAdapter = null;
     private Calendar mCalendarToRefresh = null;
 
     private Set<Long> mDownloadRelationIdsRequested = new HashSet<>();
@@ -254,7 +254,7 @@ public class LinesFragment extends VDepBoardActivity.DrawerFragment {
 
         final GridView lGridView = (GridView) pView.findViewById(R.id.listview);
 
-        mAdapter = new BookmarksArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, lLineList);
+        mAdapter = new LinesArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, lLineList);
         lGridView.setAdapter(mAdapter);
         lGridView.setOnItemClickListener(mOnItemClickListener);
 
@@ -506,9 +506,9 @@ public class LinesFragment extends VDepBoardActivity.DrawerFragment {
         }
     }
 
-    private class BookmarksArrayAdapter extends ArrayAdapter<Long> {
+    private class LinesArrayAdapter extends ArrayAdapter<Long> {
 
-        public BookmarksArrayAdapter(Context pContext, int pTextViewResourceId, List<Long> pOjects) {
+        public LinesArrayAdapter(Context pContext, int pTextViewResourceId, List<Long> pOjects) {
             super(pContext, pTextViewResourceId, pOjects);
         }
 
