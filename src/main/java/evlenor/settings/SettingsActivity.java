@@ -298,12 +298,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         boolean lDefault = GetBoolean(pContext, R.string.keyMapStretchDefault, true);
         if(true == lDefault)
         {
-            final double lDEPTH_DISPLAY_LIMIT = 2.0;
+            final double lDENSITY_LIMIT = 2.0;
             double lDensity = lRes.getDisplayMetrics().density;
-            if (lDensity > lDEPTH_DISPLAY_LIMIT)
+            if (lDensity > lDENSITY_LIMIT)
             {
-                final double lKEY_VAL = 2;
-                lStretch = lDensity / lKEY_VAL;
+                final double lDENSITY_DIVISOR = 2;
+                lStretch = lDensity / lDENSITY_DIVISOR;
             }
         }
         else
