@@ -188,19 +188,19 @@ public class VBookmarkFragment extends VDepBoardActivity.DrawerFragment
       // The row tag holds the element. A node or way adds its id under the matching extra; any
       // other type opens the map with no extra.
       OsmElement lOsmElem = (OsmElement) pView.getTag();
-      Intent lItent = new Intent(getActivity(), MapActivity.class);
+      Intent lIntent = new Intent(getActivity(), MapActivity.class);
 
       if (lOsmElem instanceof Node)
       {
-        lItent.putExtra(MapActivity.sNodeId, lOsmElem.id);
+        lIntent.putExtra(MapActivity.sNodeId, lOsmElem.id);
       }
       else
       if (lOsmElem instanceof Way)
       {
-        lItent.putExtra(MapActivity.sWayId, lOsmElem.id);
+        lIntent.putExtra(MapActivity.sWayId, lOsmElem.id);
       }
 
-      startActivity(lItent);
+      startActivity(lIntent);
     }
   };
 
@@ -216,9 +216,9 @@ public class VBookmarkFragment extends VDepBoardActivity.DrawerFragment
       // still reads as bookmarked.
       lRemoveNodeFromBookmarksCheckBox.setChecked(true);
 
-      AlertDialog.Builder pBuilder = new AlertDialog.Builder(getActivity());
-      pBuilder.setTitle(R.string.bookmarks_remove_title).setIcon(R.drawable.bookmarks_32);
-      pBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+      AlertDialog.Builder lBuilder = new AlertDialog.Builder(getActivity());
+      lBuilder.setTitle(R.string.bookmarks_remove_title).setIcon(R.drawable.bookmarks_32);
+      lBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog, int id)
         {
@@ -228,14 +228,14 @@ public class VBookmarkFragment extends VDepBoardActivity.DrawerFragment
           }
         }
       });
-      pBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
+      lBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog, int id)
         {
         }
       });
 
-      AlertDialog lDialog = pBuilder.create();
+      AlertDialog lDialog = lBuilder.create();
       lDialog.show();
     }
   };
