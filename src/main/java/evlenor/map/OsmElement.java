@@ -58,10 +58,10 @@ public class OsmElement
 		public final String user;
 		public final long uid;
 		
-		public MetaInfo(boolean pVisible, String pTimestanp, long pVersion, long pChangeset, String pUser, long pUid)
+		public MetaInfo(boolean pVisible, String pTimestamp, long pVersion, long pChangeset, String pUser, long pUid)
 		{
 			visible = pVisible;
-			timestamp = pTimestanp;
+			timestamp = pTimestamp;
 			version = pVersion;
 			changeset = pChangeset;
 			user = pUser;
