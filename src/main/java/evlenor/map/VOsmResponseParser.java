@@ -418,10 +418,10 @@ public class VOsmResponseParser
         }//
 
 
-        private MetaInfo(boolean pVisible, String pTimestanp, long pVersion, long pChangeset, String pUser, long pUid)
+        private MetaInfo(boolean pVisible, String pTimestamp, long pVersion, long pChangeset, String pUser, long pUid)
         {
             visible = pVisible;
-            timestamp = pTimestanp;
+            timestamp = pTimestamp;
             version = pVersion;
             changeset = pChangeset;
             user = pUser;
@@ -1106,22 +1106,22 @@ public class VOsmResponseParser
                 JSONObject lMemberObject = lMembersArray.getJSONObject(lIndex);
 
                 // "type": "way", "ref": 23238341, "role": "outer",
-                String lType2 = lMemberObject.getString("type");
+                String lMemberType = lMemberObject.getString("type");
                 long lRef = lMemberObject.getLong("ref");
                 // "role" is required here. A missing role throws JSONException, and ReadJson then
                 // returns null for the whole input.
                 String lRole = lMemberObject.getString("role");
 
                 evlenor.map.Relation.Member lMember = null;
-                if(lType2.equals("node"))
+                if(lMemberType.equals("node"))
                 {
                     lMember = new evlenor.map.Relation.Member(evlenor.map.Relation.TYPE_NODE, lRef, lRole);
                 }
-                else if(lType2.equals("way"))
+                else if(lMemberType.equals("way"))
                 {
                     lMember = new evlenor.map.Relation.Member(evlenor.map.Relation.TYPE_WAY, lRef, lRole);
                 }
-                else if(lType2.equals("relation"))
+                else if(lMemberType.equals("relation"))
                 {
                     lMember = new evlenor.map.Relation.Member(evlenor.map.Relation.TYPE_RELATION, lRef, lRole);
                 }
@@ -1129,7 +1129,7 @@ public class VOsmResponseParser
                 {
                     // An unknown member type is logged, and the member is dropped. The relation is
                     // still built from the rest.
-                    String lMsg = String.format("ReadRelationFromJson() relation(%d) has an unknown member type: %s", lId, lType2);
+                    String lMsg = String.format("ReadRelationFromJson() relation(%d) has an unknown member type: %s", lId, lMemberType);
                     Log.e("vvv", lMsg);
                 }
 
@@ -1168,15 +1168,15 @@ public class VOsmResponseParser
 
     private static JSONObject WriteTagsToJson(Map<String, String> pTags) throws JSONException
     {
-        JSONObject lTagsObect = new JSONObject();
+        JSONObject lTagsObject = new JSONObject();
         Iterator<String> lKeyIt = pTags.keySet().iterator();
         while(lKeyIt.hasNext())
         {
             String lTag = lKeyIt.next();
             String lValue = pTags.get(lTag);
-            lTagsObect.put(lTag, lValue);
+            lTagsObject.put(lTag, lValue);
         }
-        return lTagsObect;
+        return lTagsObject;
     }//
 
 
