@@ -121,7 +121,7 @@ public class VHelper
 
             try
             {
-                OutputStream pOut = new FileOutputStream(lFile);
+                OutputStream lOut = new FileOutputStream(lFile);
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -129,12 +129,12 @@ public class VHelper
                 {
                     while( (len = pInputStream.read(buf)) > 0 )
                     {
-                        pOut.write(buf, 0, len);
+                        lOut.write(buf, 0, len);
                     }
                 }
                 finally
                 {
-                    pOut.close();
+                    lOut.close();
                 }
                 pInputStream.close();
                 lResult = true;
@@ -157,7 +157,7 @@ public class VHelper
      */
     public static byte[] ToByteArray(InputStream pInputStream)
     {
-        ByteArrayOutputStream lOuputStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream lOutputStream = new ByteArrayOutputStream();
 
         byte[] lBuffer = new byte[1024];
         try
@@ -165,8 +165,8 @@ public class VHelper
             int lLength;
             while( (lLength = pInputStream.read(lBuffer)) > -1 )
             {
-                lOuputStream.write(lBuffer, 0, lLength);
-                lOuputStream.flush();
+                lOutputStream.write(lBuffer, 0, lLength);
+                lOutputStream.flush();
             }
         }
         catch (IOException e)
@@ -174,7 +174,7 @@ public class VHelper
             e.printStackTrace();
         }
 
-        return lOuputStream.toByteArray();
+        return lOutputStream.toByteArray();
     }
 
     /**
@@ -255,12 +255,12 @@ public class VHelper
 
     public static double[] GetGeoPosition(OsmElement pElement, VOsmResponseParser.Osm pOsm)
     {
-        Map<Long, Node> pNodes = null;
+        Map<Long, Node> lNodes = null;
         if( pOsm != null )
         {
-            pNodes = pOsm.nodes;
+            lNodes = pOsm.nodes;
         }
-        return GetGeoPosition(pElement, pNodes);
+        return GetGeoPosition(pElement, lNodes);
     }
 
     /**
@@ -286,24 +286,24 @@ public class VHelper
         return lLatLon;
     }
 
-    public static void DrawNode(Canvas pCanvas, VMapView pMapView, Node pNode, Bitmap pBookmarBitmap, int pInColor, int pOutColor, float pDisplayDensity)
+    public static void DrawNode(Canvas pCanvas, VMapView pMapView, Node pNode, Bitmap pBookmarkBitmap, int pInColor, int pOutColor, float pDisplayDensity)
     {
-        DrawNode(pCanvas, pMapView, pNode.lat, pNode.lon, pBookmarBitmap, pInColor, pOutColor, pDisplayDensity);
+        DrawNode(pCanvas, pMapView, pNode.lat, pNode.lon, pBookmarkBitmap, pInColor, pOutColor, pDisplayDensity);
     }
 
-    public static void DrawNode(Canvas pCanvas, VMapView pMapView, double pLat, double pLon, Bitmap pBookmarBitmap, int pInColor, int pOutColor, float pDisplayDensity)
+    public static void DrawNode(Canvas pCanvas, VMapView pMapView, double pLat, double pLon, Bitmap pBookmarkBitmap, int pInColor, int pOutColor, float pDisplayDensity)
     {
         double[] lGeoPositions = new double[2];
         lGeoPositions[0] = pLat;
         lGeoPositions[1] = pLon;
-        DrawNodes(pCanvas, pMapView, lGeoPositions, 2, pBookmarBitmap, pInColor, pOutColor, pDisplayDensity);
+        DrawNodes(pCanvas, pMapView, lGeoPositions, 2, pBookmarkBitmap, pInColor, pOutColor, pDisplayDensity);
     }
 
     /**
      * pGeoPositions holds flat lat,lon pairs, and pSize counts doubles, not points. A value of 2
      * draws one marker.
      */
-    public static void DrawNodes(Canvas pCanvas, VMapView pMapView, double[] pGeoPositions, int pSize, Bitmap pBookmarBitmap, int pInColor, int pOutColor, float pDisplayDensity)
+    public static void DrawNodes(Canvas pCanvas, VMapView pMapView, double[] pGeoPositions, int pSize, Bitmap pBookmarkBitmap, int pInColor, int pOutColor, float pDisplayDensity)
     {
         Paint lInPaint = new Paint();
         lInPaint.setStyle(Paint.Style.FILL);
@@ -338,21 +338,21 @@ public class VHelper
                 float lPixPosY = lPixPoints[lIndex + 1];
 
                 pCanvas.drawCircle(lPixPosX, lPixPosY, lOutRadius, lOutPaint);
-                if (pBookmarBitmap != null)
+                if (pBookmarkBitmap != null)
                 {
-                    // Centres the bitmap on the point; lRight is used as the top coordinate.
-                    float lLeft = lPixPosX - pBookmarBitmap.getWidth() / 2;
-                    float lRight = lPixPosY - pBookmarBitmap.getHeight() / 2;
-                    pCanvas.drawBitmap(pBookmarBitmap, lLeft, lRight, lOutPaint);
+                    // Centres the bitmap on the point.
+                    float lLeft = lPixPosX - pBookmarkBitmap.getWidth() / 2;
+                    float lTop = lPixPosY - pBookmarkBitmap.getHeight() / 2;
+                    pCanvas.drawBitmap(pBookmarkBitmap, lLeft, lTop, lOutPaint);
                 }
             }
         }
     }
 
-    public static void DrawWayCenter(Canvas pCanvas, VMapView pMapView, Way pWay, Map<Long, Node> pNodes, Bitmap pBookmarBitmap, int pInColor, int pOutColor, float pDisplayDensity)
+    public static void DrawWayCenter(Canvas pCanvas, VMapView pMapView, Way pWay, Map<Long, Node> pNodes, Bitmap pBookmarkBitmap, int pInColor, int pOutColor, float pDisplayDensity)
     {
         double[] lLatLon = GetWayCenter(pWay, pNodes);
-        DrawNodes(pCanvas, pMapView, lLatLon, 2, pBookmarBitmap, pInColor, pOutColor, pDisplayDensity);
+        DrawNodes(pCanvas, pMapView, lLatLon, 2, pBookmarkBitmap, pInColor, pOutColor, pDisplayDensity);
     }
 
     /**
@@ -982,9 +982,9 @@ public class VHelper
      * The string resource must hold a number; Float.parseFloat throws NumberFormatException
      * otherwise.
      */
-    public static float GetFloat(Resources pResources, int lResourceId)
+    public static float GetFloat(Resources pResources, int pResourceId)
     {
-        String lString = pResources.getString(lResourceId);
+        String lString = pResources.getString(pResourceId);
         return Float.parseFloat(lString);
     }
 
