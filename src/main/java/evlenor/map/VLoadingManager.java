@@ -557,9 +557,9 @@ public class VLoadingManager {
             LoadedElement lElem = sStringIdToElem.remove(pStringId);
             if( lElem != null ) { sCurrentCacheMemSize -= lElem.getByteCount(); }
 
-            for( Iterator<Set<String>> lStringIdVectorIt = sLoadingManagerToStringId.values().iterator(); lStringIdVectorIt.hasNext(); ) {
-                Set<String> lStringIdVector = lStringIdVectorIt.next();
-                lStringIdVector.remove(pStringId);
+            for( Iterator<Set<String>> lStringIdSetIt = sLoadingManagerToStringId.values().iterator(); lStringIdSetIt.hasNext(); ) {
+                Set<String> lStringIdSet = lStringIdSetIt.next();
+                lStringIdSet.remove(pStringId);
             }
 
             VLoadingTask lTask = sLoadingTaskInWaiting.remove(pStringId);
