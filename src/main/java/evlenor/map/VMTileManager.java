@@ -258,7 +258,7 @@ public class VMTileManager
 			return String.valueOf(tileSize[0]) + "x" + String.valueOf(tileSize[1]);
 		}
 
-		private static double mDivideLog2 = 1 / Math.log(2);
+		private static double sDivideLog2 = 1 / Math.log(2);
 
 		public double getAdjustedScale(double pZoomLevel, double pStretch)
 		{
@@ -275,7 +275,7 @@ public class VMTileManager
 			double lScale = Math.pow(2, pZoomLevel);
 			// Same whole-pixel rounding as getAdjustedScale, but on the full zoom and taken back
 			// through log2.
-			return Math.log((double)Math.round(tileSize[0] * lScale) / tileSize[0]) * mDivideLog2;
+			return Math.log((double)Math.round(tileSize[0] * lScale) / tileSize[0]) * sDivideLog2;
 		}
 	}
 
