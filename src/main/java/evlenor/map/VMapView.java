@@ -299,11 +299,11 @@ public class VMapView extends ViewGroup
         		pEvent.getX(), 
         		pEvent.getY()
     		);
-        	final Iterator<VOverlay> mIt = mOverlays.iterator();
+        	final Iterator<VOverlay> lIt = mOverlays.iterator();
         	// Overlays are asked in list order and the first one that takes the tap stops the
         	// search. An untaken tap shows the zoom buttons.
-        	while (mIt.hasNext() && lIsTaken == false){
-        		lIsTaken = mIt.next().onTap(
+        	while (lIt.hasNext() && lIsTaken == false){
+        		lIsTaken = lIt.next().onTap(
         			lPosition,
         			VMapView.this
     			);
@@ -465,7 +465,7 @@ public class VMapView extends ViewGroup
     private double mBufferZoomLevel = 0;
     private Bitmap mBitmapBuffer = null;
     private Bitmap mBitmapLocalBuffer = null;
-    private Bitmap mCurrentWatingTile = null;
+    private Bitmap mCurrentWaitingTile = null;
     private final TaskToMove mTaskToMove = new TaskToMove();
     private final List<VOverlay> mOverlays = new Vector<VOverlay>();
     private final VOnZoomListener mOnZoomListener = new VOnZoomListener();
@@ -1171,14 +1171,14 @@ public class VMapView extends ViewGroup
 	            	{
 	            		// Without a waiting tile bitmap the whole frame ends here: no buffer swap,
 	            		// overlays or children are drawn.
-	            		if (mCurrentWatingTile == null)
+	            		if (mCurrentWaitingTile == null)
 	            			return;
 	            		
 	            		// The waiting tile goes straight onto the canvas. The old-frame patch goes
 	            		// into the local buffer, which is drawn on top later, so old content
 	            		// covers the waiting tile wherever it exists.
 	            		pCanvas.drawBitmap(
-	            			mCurrentWatingTile,
+	            			mCurrentWaitingTile,
 	            			lDrawMatrix,
 	            			lPaint
 	        			);
@@ -1188,8 +1188,8 @@ public class VMapView extends ViewGroup
 	            			float[] lRightBottom = new float[2];
 	            			float[] lTileSize = new float[2];
 
-	            			lTileSize[0] = mCurrentWatingTile.getWidth();
-	            			lTileSize[1] = mCurrentWatingTile.getHeight();
+	            			lTileSize[0] = mCurrentWaitingTile.getWidth();
+	            			lTileSize[1] = mCurrentWaitingTile.getHeight();
 	            			
 	            			lDrawMatrix.mapPoints(
 	            				lRightBottom, 
@@ -1518,11 +1518,11 @@ public class VMapView extends ViewGroup
 	            	
 	            	if (lTile == null || lTile.getBitmap() == null)
 	            	{
-	            		if (mCurrentWatingTile == null)
+	            		if (mCurrentWaitingTile == null)
 	            			return;
 	            		
 	            		pCanvas.drawBitmap(
-	            			mCurrentWatingTile,
+	            			mCurrentWaitingTile,
 	            			lDrawMatrix,
 	            			lPaint
 	        			);
@@ -2109,13 +2109,13 @@ public class VMapView extends ViewGroup
     					Log.e("vvv","VMapView.updateCurrentWaitingTile: No R.drawable.waiting_tile.");
     					return;
     				}
-    				Bitmap lWatingBitmap = lDrawable.getBitmap();
+    				Bitmap lWaitingBitmap = lDrawable.getBitmap();
     				
-    				if (lWatingBitmap.getWidth() != lMapInfo.tileSize[0] ||
-						lWatingBitmap.getHeight() != lMapInfo.tileSize[1])
+    				if (lWaitingBitmap.getWidth() != lMapInfo.tileSize[0] ||
+						lWaitingBitmap.getHeight() != lMapInfo.tileSize[1])
 		    		{
-		    			lWatingBitmap = Bitmap.createScaledBitmap(
-		    				lWatingBitmap, 
+		    			lWaitingBitmap = Bitmap.createScaledBitmap(
+		    				lWaitingBitmap, 
 		    				lMapInfo.tileSize[0], 
 		    				lMapInfo.tileSize[1], 
 		    				true
@@ -2124,11 +2124,11 @@ public class VMapView extends ViewGroup
     				
     				mWaitingTiles.put(
     					lMapInfo.tileSizeToString(), 
-    					lWatingBitmap
+    					lWaitingBitmap
 					);
     			}
     			
-    			mCurrentWatingTile = mWaitingTiles.get(lMapInfo.tileSizeToString());
+    			mCurrentWaitingTile = mWaitingTiles.get(lMapInfo.tileSizeToString());
     		}
     	}
     }
@@ -2165,14 +2165,14 @@ public class VMapView extends ViewGroup
         	lZoomLevel = 0;
         else{
     		// Convert lon lat to tile position
-        	double[] lButtomLeftLatLon = {pBBox.mBottomLat,pBBox.mLeftLon};
+        	double[] lBottomLeftLatLon = {pBBox.mBottomLat,pBBox.mLeftLon};
         	double[] lTopRightLatLon = {pBBox.mTopLat,pBBox.mRightLon};
-	    	double[] lButtomLeftTilePos = VMTileManager.GeoToTilePosition(0, lButtomLeftLatLon);
+	    	double[] lBottomLeftTilePos = VMTileManager.GeoToTilePosition(0, lBottomLeftLatLon);
 	    	double[] lTopRightTilePos = VMTileManager.GeoToTilePosition(0, lTopRightLatLon);
 	    	// Sizes are in zoom-0 tile units, where the whole world is one tile. Rows grow
 	    	// southward, so height is bottom minus top.
-	    	double lBBoxWidth = lTopRightTilePos[0]-lButtomLeftTilePos[0];
-	    	double lBBoxHeight = lButtomLeftTilePos[1]-lTopRightTilePos[1];
+	    	double lBBoxWidth = lTopRightTilePos[0]-lBottomLeftTilePos[0];
+	    	double lBBoxHeight = lBottomLeftTilePos[1]-lTopRightTilePos[1];
 	    	
 	    	// Compute the zoom level at which the BBox fills the view
 	    	double lMinZoomLevelOfWidth = Math.log(getWidth()/(lMapInfo.tileSize[0]*lBBoxWidth)/mStretch)/sLog2;
@@ -2208,13 +2208,13 @@ public class VMapView extends ViewGroup
     private static int ComputePriority(
 		final int pTileCol, 
 		final int pTileRow,
-		final int pTagetCol, 
+		final int pTargetCol, 
 		final int pTargetRow,
 		final double pTilePosX,
 		final double pTilePosY
 	)
 	{
-		final int lDeltaCol = pTileCol-pTagetCol;
+		final int lDeltaCol = pTileCol-pTargetCol;
 		final int lDeltaRow = pTileRow-pTargetRow;
 		final int lDeltaColAbs = Math.abs(lDeltaCol);
 		final int lDeltaRowAbs = Math.abs(lDeltaRow);
