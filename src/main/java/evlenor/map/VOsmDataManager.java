@@ -153,13 +153,13 @@ public class VOsmDataManager {
 	{
 		return requestNode(pMapName, pNodeId.longValue(), pListener, null);
 	}
-	final public LoadedElement requestNode(String pMapName, long pWayId, OnUpdateListener pListener, Calendar pCalendar) // for download a single node
+	final public LoadedElement requestNode(String pMapName, long pNodeId, OnUpdateListener pListener, Calendar pCalendar) // for download a single node
 	{
-		return requestNode(pMapName, Long.valueOf(pWayId), pListener, pCalendar, false, SavingMode.SAVE_AFTER_DOWNLOADING);
+		return requestNode(pMapName, Long.valueOf(pNodeId), pListener, pCalendar, false, SavingMode.SAVE_AFTER_DOWNLOADING);
 	}
-	final public LoadedElement requestNode(String pMapName, long pWayId, OnUpdateListener pListener, Calendar pCalendar, boolean pCount) // for download a single node
+	final public LoadedElement requestNode(String pMapName, long pNodeId, OnUpdateListener pListener, Calendar pCalendar, boolean pCount) // for download a single node
 	{
-		return requestNode(pMapName, Long.valueOf(pWayId), pListener, pCalendar, pCount, SavingMode.SAVE_AFTER_DOWNLOADING);
+		return requestNode(pMapName, Long.valueOf(pNodeId), pListener, pCalendar, pCount, SavingMode.SAVE_AFTER_DOWNLOADING);
 	}
 	final public LoadedElement requestNode(String pMapName, Long pNodeId, OnUpdateListener pListener, Calendar pCalendar, boolean pCount, SavingMode pSavingMode) // for download a single node
 	{
@@ -238,8 +238,8 @@ public class VOsmDataManager {
 			// rel(bn) selects the relations that have the node as a member, and out ids returns
 			// only their ids.
 			final String lQueryFormat = "node(#id);rel(bn);out ids;";
-			String lWaysQuery = lQueryFormat.replace("#id", String.valueOf(pNodeId));
-			VOsmDataManager.LoadingInfo lInfo = new VOsmDataManager.LoadingInfo(mMapInfoList.get(pMapName), VOsmDataManager.LoadingInfo.XML, lWaysQuery, pNodeId, SavingMode.SAVE_AFTER_DOWNLOADING);
+			String lRelationsQuery = lQueryFormat.replace("#id", String.valueOf(pNodeId));
+			VOsmDataManager.LoadingInfo lInfo = new VOsmDataManager.LoadingInfo(mMapInfoList.get(pMapName), VOsmDataManager.LoadingInfo.XML, lRelationsQuery, pNodeId, SavingMode.SAVE_AFTER_DOWNLOADING);
 			lElem = getLoadedElement(lInfo, pListener, pCalendar, false);
 		}
 		return lElem;
@@ -255,8 +255,8 @@ public class VOsmDataManager {
 		{
 			// rel(bw) does the same for relations that have the way as a member.
 			final String lQueryFormat = "way(#id);rel(bw);out ids;";
-			String lWaysQuery = lQueryFormat.replace("#id", String.valueOf(pWayId));
-			VOsmDataManager.LoadingInfo lInfo = new VOsmDataManager.LoadingInfo(mMapInfoList.get(pMapName), VOsmDataManager.LoadingInfo.XML, lWaysQuery, pWayId, SavingMode.SAVE_AFTER_DOWNLOADING);
+			String lRelationsQuery = lQueryFormat.replace("#id", String.valueOf(pWayId));
+			VOsmDataManager.LoadingInfo lInfo = new VOsmDataManager.LoadingInfo(mMapInfoList.get(pMapName), VOsmDataManager.LoadingInfo.XML, lRelationsQuery, pWayId, SavingMode.SAVE_AFTER_DOWNLOADING);
 			lElem = getLoadedElement(lInfo, pListener, pCalendar, false);
 		}
 		return lElem;
@@ -722,21 +722,21 @@ public class VOsmDataManager {
 			this.setFileName(lFileName);
 		}
 		
-		public LoadingInfo(OsmMapInfo pMapInfo, String pOutputFomat, String pQuery, TileNumber pTileNumber, SavingMode pSavingMode) {
+		public LoadingInfo(OsmMapInfo pMapInfo, String pOutputFormat, String pQuery, TileNumber pTileNumber, SavingMode pSavingMode) {
 			mIsTile = true;
 			mUseOverpassQL = true;
 			mMapInfo = pMapInfo;
-			mOutputFormat = pOutputFomat;
+			mOutputFormat = pOutputFormat;
 			mQuery = pQuery;
 			mTileNumber = pTileNumber;
 			String lFileName = getStringId() + "." + mOutputFormat;
 			this.setFileName(lFileName, pSavingMode);
 		}
 		
-		public LoadingInfo(OsmMapInfo pMapInfo, String pOutputFomat, String pQuery, long pOsmId, SavingMode pSavingMode) {
+		public LoadingInfo(OsmMapInfo pMapInfo, String pOutputFormat, String pQuery, long pOsmId, SavingMode pSavingMode) {
 			mUseOverpassQL = true;
 			mMapInfo = pMapInfo;
-			mOutputFormat = pOutputFomat;
+			mOutputFormat = pOutputFormat;
 			mQuery = pQuery;
 			mOsmId = pOsmId;
 			String lFileName = getStringId() + "." + mOutputFormat;
