@@ -125,7 +125,7 @@ public class MapFragment extends VDepBoardActivity.DrawerFragment
 		}
 
 		@Override
-		public void onZoomLevelToLow() {
+		public void onZoomLevelTooLow() {
 			VHelper.UpdateBalloon(mBalloon, null, null, mMapView);
 		}
 

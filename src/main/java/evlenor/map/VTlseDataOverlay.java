@@ -31,7 +31,7 @@ import evlenor.depboard.R;
  * map zoom reaches mMinLevelToShowNode.
  */
 public class VTlseDataOverlay implements VOverlay{
-	private Bitmap mBookmarBitmap = null;
+	private Bitmap mBookmarkBitmap = null;
 	private float mDisplayDensity = 1f;
 	private int mWaitingTileColor = 0xFF0000;
 	private int mMaxLoadingValue = 0;
@@ -71,7 +71,7 @@ public class VTlseDataOverlay implements VOverlay{
 	}
 
 	public interface OnEventListener{
-		public void onZoomLevelToLow();
+		public void onZoomLevelTooLow();
 		/**
 		 * Returns true when the listener handled the tap. pNearestElem may be null when no element
 		 * qualified.
@@ -93,8 +93,8 @@ public class VTlseDataOverlay implements VOverlay{
 		mMapView = null;
 		mBookmarkService = null;
 		//
-		if (mBookmarBitmap != null){
-			mBookmarBitmap = null;
+		if (mBookmarkBitmap != null){
+			mBookmarkBitmap = null;
 		}
 		//
 		if (mRelIdToNodesAndWays != null){
@@ -135,12 +135,12 @@ public class VTlseDataOverlay implements VOverlay{
 
 	VTlseDataOverlay(Context pContext){
 		Resources lResources = pContext.getResources();
-		mBookmarBitmap = null;
-		// If the drawable is missing, mBookmarBitmap stays null and hasTheBareNecessities turns
+		mBookmarkBitmap = null;
+		// If the drawable is missing, mBookmarkBitmap stays null and hasTheBareNecessities turns
 		// draw and onTap into no-ops.
 		BitmapDrawable lBookmarkDrawable = (BitmapDrawable)lResources.getDrawable(R.drawable.bookmarks_16);
 		if (lBookmarkDrawable != null){
-			mBookmarBitmap = lBookmarkDrawable.getBitmap();
+			mBookmarkBitmap = lBookmarkDrawable.getBitmap();
 		}
 		mDisplayDensity = lResources.getDisplayMetrics().density;
 		mWaitingTileColor = lResources.getColor(R.color.waiting_tile);
@@ -193,7 +193,7 @@ public class VTlseDataOverlay implements VOverlay{
 
 		// Called on every frame while zoomed out, not once per transition.
 		if (!mShowStopPosition || pMapView.getZoomLevel() < mMinLevelToShowNode){
-			if (mOnEventListener != null) mOnEventListener.onZoomLevelToLow();
+			if (mOnEventListener != null) mOnEventListener.onZoomLevelTooLow();
 		} else{
 			//
 			// Dans le cas ou les donnees sont chargees par fichier.
@@ -279,7 +279,7 @@ public class VTlseDataOverlay implements VOverlay{
 					for (Node lNode : mBookmarkService.getNodes()) {
 						MapFragment.ElementFilter lElementFilter = VHelper.GetAElementFilter(lNode);
 						if (lElementFilter != null){
-							VHelper.DrawNode(pCanvas, pMapView, lNode, mBookmarBitmap, lElementFilter.getInColor(), lElementFilter.getOutColor(), mDisplayDensity);
+							VHelper.DrawNode(pCanvas, pMapView, lNode, mBookmarkBitmap, lElementFilter.getInColor(), lElementFilter.getOutColor(), mDisplayDensity);
 						}
 					}
 					//
@@ -287,7 +287,7 @@ public class VTlseDataOverlay implements VOverlay{
 						MapFragment.ElementFilter lElementFilter = VHelper.GetAElementFilter(lWay);
 						Map<Long, Node> lNodes = mBookmarkService.getWayNodes(lWay.id);
 						if (lElementFilter != null){
-							VHelper.DrawWayCenter(pCanvas, pMapView, lWay, lNodes, mBookmarBitmap, lElementFilter.getInColor(), lElementFilter.getOutColor(), mDisplayDensity);
+							VHelper.DrawWayCenter(pCanvas, pMapView, lWay, lNodes, mBookmarkBitmap, lElementFilter.getInColor(), lElementFilter.getOutColor(), mDisplayDensity);
 
 						}
 					}
@@ -374,7 +374,7 @@ public class VTlseDataOverlay implements VOverlay{
 
 	private boolean hasTheBareNecessities(){
 		boolean lHas = true;
-		if (mBookmarBitmap == null){lHas = false;}
+		if (mBookmarkBitmap == null){lHas = false;}
 		if (mRelIdToNodesAndWays == null){lHas = false;}
 		if (mRelations == null){lHas = false;}
 		if (mOsmDataListener == null){lHas = false;}
