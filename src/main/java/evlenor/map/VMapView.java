@@ -198,11 +198,11 @@ public class VMapView extends ViewGroup
     		mStep[0] = mMoveParams.mLatLonTarget[0]-mMoveParams.mLatLonInit[0];
     		mStep[1] = mMoveParams.mLatLonTarget[1]-mMoveParams.mLatLonInit[1];
     		
-    		mStep[0] /= (double) mMaxStep;
-    		mStep[1] /= (double) mMaxStep;
+    		mStep[0] /= mMaxStep;
+    		mStep[1] /= mMaxStep;
     		
     		// Compute step to zoom
-    		mZoomStep = (double) (mMoveParams.mZoomLevelTarget-mMoveParams.mZoomLevelInit)/(double) mMaxStep;
+    		mZoomStep = (mMoveParams.mZoomLevelTarget-mMoveParams.mZoomLevelInit)/mMaxStep;
     		
 			// Only one animation runs at a time: a pending step of a previous move is dropped
 			// before the new one is scheduled.
@@ -1532,8 +1532,8 @@ public class VMapView extends ViewGroup
 	            		// Draw the loaded tile into the local buffer
 	        			if (lZoomLevelScale > 1){
 							lDrawMatrix.setScale(
-								(float) 1,
-								(float) 1
+								1,
+								1
 							);
 							
 							lDrawMatrix.postTranslate(
@@ -1607,8 +1607,8 @@ public class VMapView extends ViewGroup
 				}
 				else{
 					lDrawMatrix.setScale(
-						(float) 1,
-						(float) 1
+						1,
+						1
 					);
 				}
 				
