@@ -1282,11 +1282,11 @@ public class VMapView extends ViewGroup
 		            		
 		            		// Label and background colour depend on the tile's source as reported
 		            		// by the tile.
-		            		if (lTile.getSource() == 2){
+		            		if (lTile.getSource() == VLoadingManager.LoadedElement.FROM_FILE){
 		            			lText = "FILE ";
 		            			lBackgroundTextPaint.setColor(0xb0FF8C00);
 		            		}
-		            		else if (lTile.getSource() == 1){
+		            		else if (lTile.getSource() == VLoadingManager.LoadedElement.FROM_WEB){
 		            			lText = "WEB  ";
 		            			lBackgroundTextPaint.setColor(0xb000FFFF);
 		            		}
@@ -1561,11 +1561,11 @@ public class VMapView extends ViewGroup
 		            		String lText = "";
 		            		Paint lBackgroundTextPaint = new Paint();
 		            		
-		            		if (lTile.getSource() == 2){
+		            		if (lTile.getSource() == VLoadingManager.LoadedElement.FROM_FILE){
 		            			lText = "FILE ";
 		            			lBackgroundTextPaint.setColor(0xb0FF8C00);
 		            		}
-		            		else if (lTile.getSource() == 1){
+		            		else if (lTile.getSource() == VLoadingManager.LoadedElement.FROM_WEB){
 		            			lText = "WEB  ";
 		            			lBackgroundTextPaint.setColor(0xb000FFFF);
 		            		}
