@@ -439,7 +439,7 @@ public class VTlseDataOverlay implements VOverlay{
 			//
 			// Refresh bookmarks with the data received from the web.
 			//
-			if ((pSource == 1) && (mBookmarkService != null) && (pElement != null) && (pElement.getOsm() != null)){
+			if ((pSource == VLoadingManager.LoadedElement.FROM_WEB) && (mBookmarkService != null) && (pElement != null) && (pElement.getOsm() != null)){
 				for (Node lNode : mBookmarkService.getNodes()){
 					if (pElement.getOsm().nodes.containsKey(lNode.id)){
 						// Only bookmarks that already exist are replaced, with the newer copy of
