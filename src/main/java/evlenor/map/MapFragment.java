@@ -207,11 +207,11 @@ public class MapFragment extends VDepBoardActivity.DrawerFragment
 				// the new state. The dialog appears only when follow mode is being turned on while
 				// GPS is off.
 				if (lCheckBox.isChecked() && gpsIsDisable()) {
-					AlertDialog.Builder pBuilder = new AlertDialog.Builder(MapFragment.this.getActivity());
-					pBuilder.setTitle(R.string.location_disable);
-					pBuilder.setMessage(R.string.you_can_activate);
+					AlertDialog.Builder lBuilder = new AlertDialog.Builder(MapFragment.this.getActivity());
+					lBuilder.setTitle(R.string.location_disable);
+					lBuilder.setMessage(R.string.you_can_activate);
 					
-					pBuilder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
+					lBuilder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 					    	Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -219,19 +219,19 @@ public class MapFragment extends VDepBoardActivity.DrawerFragment
 						}
 					});
 					
-					pBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					lBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
 					
-					pBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {						
+					lBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {						
 						@Override
 						public void onCancel(DialogInterface dialog) {
 						}
 					});
 					
-					AlertDialog lDialog = pBuilder.create();
+					AlertDialog lDialog = lBuilder.create();
 					lDialog.show();
 				}
 				
