@@ -496,7 +496,7 @@ public class MapFragment extends VDepBoardActivity.DrawerFragment
 		
 		// Retrieve map view
 		mMapView = (VMapView)lView.findViewById(R.id.map_view);
-		mBalloon = (View)mMapView.findViewById(R.id.balloon);		
+		mBalloon = mMapView.findViewById(R.id.balloon);		
 		mBalloon.setOnClickListener(mBallonListener);
 
 		// The overlays are added in this order: location, data, then scale.
@@ -532,7 +532,7 @@ public class MapFragment extends VDepBoardActivity.DrawerFragment
 		mOverlay.setLineView(lLineView);
 		
 		// Setup zoom level and filters for overlay
-		View lZoomLevelTooLow = (View)lView.findViewById(R.id.imageViewLevelTooLow);
+		View lZoomLevelTooLow = lView.findViewById(R.id.imageViewLevelTooLow);
 		lZoomLevelTooLow.setOnClickListener(mZoomLevelToLowListener);
 		lZoomLevelTooLow.setVisibility(View.GONE);
 		mOverlay.setZoomLevelTooLowView(lZoomLevelTooLow);
@@ -544,7 +544,7 @@ public class MapFragment extends VDepBoardActivity.DrawerFragment
 		mOverlay.addNodeFilter(SncfDepBoardFragment.GetElementFilter());
 		
 
-	    View     lCheckBox          = (View)lView.findViewById(R.id.checkboxLocation);
+	    View     lCheckBox          = lView.findViewById(R.id.checkboxLocation);
 	    lCheckBox.setOnClickListener(mListenerToGoToLocation);
 	    
 	    View     lMapProgressBar = lView.findViewById(R.id.mapProgressBar);
@@ -974,7 +974,7 @@ public class MapFragment extends VDepBoardActivity.DrawerFragment
 		
 		if (pView != null) {
 			// Update UI
-			View lOverlayView = (View)pView.findViewById(R.id.overlay);
+			View lOverlayView = pView.findViewById(R.id.overlay);
 			ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams) lOverlayView.getLayoutParams();
 	        lParams.setMargins(0, pMarginTop, 0, 0);
 	        lOverlayView.setLayoutParams(lParams);			
