@@ -572,8 +572,8 @@ public class MapFragment extends VDepBoardActivity.DrawerFragment
        		break;
 
 		default:
-			String lMsg2 = String.format("MapFragment.onCreateView(), Unknown settings version \"%d\".", lSettingsVersion);
-			Log.e("vvv", lMsg2);
+			String lMsg = String.format("MapFragment.onCreateView(), Unknown settings version \"%d\".", lSettingsVersion);
+			Log.e("vvv", lMsg);
        	}
        	
         // Defaults apply on first run, before onPause has saved any position, zoom or map name.
