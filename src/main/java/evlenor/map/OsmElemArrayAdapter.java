@@ -40,7 +40,7 @@ public class OsmElemArrayAdapter extends ArrayAdapter<OsmElement> {
 	 * Holds true while an expand or collapse animation for that element is running. getView then
 	 * leaves the row alone so it does not cut the animation short.
 	 */
-	private final Map<OsmElement, Boolean> mNodeIdToAnimated = new HashMap<OsmElement, Boolean>();
+	private final Map<OsmElement, Boolean> mOsmElemToAnimated = new HashMap<OsmElement, Boolean>();
 	
 	private SpecificViewService.LiteSpecificNodeView.Listener mListenerToUpdateProgressBar = new SpecificViewService.LiteSpecificNodeView.Listener() {
 		public void onRefreshEnableChanged(View pView, boolean pEnable) {
@@ -236,7 +236,7 @@ public class OsmElemArrayAdapter extends ArrayAdapter<OsmElement> {
 	
 	private boolean isAnimated(View pView) {
 		OsmElement lOsmElem = (OsmElement)pView.getTag();
-		return mNodeIdToAnimated.containsKey(lOsmElem)? mNodeIdToAnimated.get(lOsmElem) : false;
+		return mOsmElemToAnimated.containsKey(lOsmElem)? mOsmElemToAnimated.get(lOsmElem) : false;
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public class OsmElemArrayAdapter extends ArrayAdapter<OsmElement> {
 			pView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			pView.requestLayout();
 		} else {
-			mNodeIdToAnimated.put(pOsmElem, true);
+			mOsmElemToAnimated.put(pOsmElem, true);
 		    pView.measure(View.MeasureSpec.makeMeasureSpec(((View)pView.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		    final int lTargtetHeight = pView.getMeasuredHeight();
 		    // The height is zeroed before the view is made visible, so it does not flash at full
@@ -344,7 +344,7 @@ public class OsmElemArrayAdapter extends ArrayAdapter<OsmElement> {
 			    @Override
 			    protected void applyTransformation(float pInterpolatedTime, Transformation pTransformation) {
 			        if (pInterpolatedTime == 1) {
-				        mNodeIdToAnimated.put(pOsmElem, false);
+				        mOsmElemToAnimated.put(pOsmElem, false);
 				        if (mListener != null) {
 				        	mListener.onExpandFinished(pView);
 				        }
@@ -372,14 +372,14 @@ public class OsmElemArrayAdapter extends ArrayAdapter<OsmElement> {
 			pView.setVisibility(View.GONE);
 		} else {
 		    final int lInitialHeight = pView.getMeasuredHeight();
-		    mNodeIdToAnimated.put(pOsmElem, true);
+		    mOsmElemToAnimated.put(pOsmElem, true);
 		    Animation lAnimation = new Animation()
 		    {
 			    @Override
 			    protected void applyTransformation(float pInterpolatedTime, Transformation pTransformation) {
 			        if(pInterpolatedTime == 1){
 			        	pView.setVisibility(View.GONE);
-				        mNodeIdToAnimated.put(pOsmElem, false);
+				        mOsmElemToAnimated.put(pOsmElem, false);
 			        }else{
 			        	pView.getLayoutParams().height = lInitialHeight - (int)(lInitialHeight * pInterpolatedTime);
 			        	pView.requestLayout();
