@@ -149,7 +149,7 @@ public class SpecificViewService extends Service
          */
         public void removeLiteSpecificNodeView(LiteSpecificNodeView pView)
         {
-            // The hook runs while the view is still linked and listed. After line 522 the view's
+            // The hook runs while the view is still linked and listed. Once unlinked, the view's
             // osmElementIsValid returns false.
             onRemoveLiteSpecificNodeView(pView);
             mLiteViews.remove(pView);
@@ -348,7 +348,7 @@ public class SpecificViewService extends Service
     {
         // The vector if the list of fragments that we want to create :
         Vector<SpecificNodeFragment> lFragments = new Vector<SpecificNodeFragment>();
-        // All removals and additions go into one transaction. commit() at line 738 only schedules
+        // All removals and additions go into one transaction. commit() at the end only schedules
         // it, so the fragments are attached after this method returns.
         FragmentTransaction lTransaction = pFragmentManager.beginTransaction();
         for (Class<?> lClass : mFragmentClassList)
