@@ -349,7 +349,7 @@ public class OsmElemActivity extends EasyBinderActivity{
 	    // tabs take none.
 	    findViewById(R.id.contents).setVisibility(View.INVISIBLE);
 	    getSupportActionBar().setTitle("…");
-	    ((LinearLayout)findViewById(R.id.tabs)).setVisibility(View.GONE);
+	    findViewById(R.id.tabs).setVisibility(View.GONE);
 	}
 	
 	//////////
