@@ -104,7 +104,7 @@ public class SearchFragment extends VDepBoardActivity.DrawerFragment
             String lQueryFormat = "(node(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"name\"~\"#NameOrRef\",i][\"operator\"=\"Tisséo\"];node(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"ref\"~\"#NameOrRef\"][\"operator\"=\"Tisséo\"];node(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"name\"~\"#NameOrRef\",i][\"operator\"=\"SNCF\"];node(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"ref\"~\"#NameOrRef\"][\"operator\"=\"SNCF\"];way(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"name\"~\"#NameOrRef\",i][\"operator\"=\"Tisséo\"];(._;node(w););way(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"ref\"~\"#NameOrRef\"][\"operator\"=\"Tisséo\"];(._;node(w););way(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"name\"~\"#NameOrRef\",i][\"operator\"=\"SNCF\"];(._;node(w););way(#LatBottom,#LonLeft,#LatTop,#LonRight)[\"ref\"~\"#NameOrRef\"][\"operator\"=\"SNCF\"];(._;node(w);););out body 30;";
             // The user text is inserted literally, '$' and '\' must not be read as group references,
             // and '\' and '"' are escaped so that the text stays inside the query's string literal :
-            String lQuery = lQueryFormat.replaceAll("#NameOrRef", Matcher.quoteReplacement(String.valueOf(lRegExpName).replace("\\", "\\\\").replace("\"", "\\\"")));
+            String lQuery = lQueryFormat.replaceAll("#NameOrRef", Matcher.quoteReplacement(lRegExpName.replace("\\", "\\\\").replace("\"", "\\\"")));
             // String.valueOf(float) always writes '.' as the decimal separator, whatever the
             // locale, and never produces '$' or '\', so no quoting is needed here.
             lQuery = lQuery.replaceAll("#LonLeft", String.valueOf(lLonLeft));
