@@ -68,7 +68,7 @@ public class RouteOverlay implements VOverlay {
 	private int mWayPointsSize = 0;
 	private Set<Node> mEveryNodeForBBox = new HashSet<>();
 
-	private Bitmap mBookmarBitmap = null;
+	private Bitmap mBookmarkBitmap = null;
 	private float mDisplayDensity = 1.0f;
 
 	private boolean mUseBBox = true;
@@ -81,7 +81,7 @@ public class RouteOverlay implements VOverlay {
 	public RouteOverlay(Context pContext) {
 		Resources lResources = pContext.getResources();
 		BitmapDrawable lBookmarkDrawable = (BitmapDrawable) lResources.getDrawable(R.drawable.bookmarks_16);
-		mBookmarBitmap = lBookmarkDrawable.getBitmap();
+		mBookmarkBitmap = lBookmarkDrawable.getBitmap();
 
 		mDisplayDensity = lResources.getDisplayMetrics().density;
 	}
@@ -157,14 +157,14 @@ public class RouteOverlay implements VOverlay {
 		for(Node lNode : lBookmarkNodeList) {
 			ElementFilter lElementFilter = VHelper.GetAElementFilter(lNode);
 			if (lElementFilter != null) {
-				VHelper.DrawNode(pCanvas, pMapView, lNode, mBookmarBitmap, lElementFilter.getInColor(), lElementFilter.getOutColor(), mDisplayDensity);
+				VHelper.DrawNode(pCanvas, pMapView, lNode, mBookmarkBitmap, lElementFilter.getInColor(), lElementFilter.getOutColor(), mDisplayDensity);
 			}
 		}
 
 		for(Way lWay : lBookmarkWayList) {
 			ElementFilter lElementFilter = VHelper.GetAElementFilter(lWay);
 			if (lElementFilter != null) {
-				VHelper.DrawWayCenter(pCanvas, pMapView, lWay, mCurrentPlatformWayNodes, mBookmarBitmap, lElementFilter.getInColor(), lElementFilter.getOutColor(), mDisplayDensity);
+				VHelper.DrawWayCenter(pCanvas, pMapView, lWay, mCurrentPlatformWayNodes, mBookmarkBitmap, lElementFilter.getInColor(), lElementFilter.getOutColor(), mDisplayDensity);
 			}
 		}
 	}

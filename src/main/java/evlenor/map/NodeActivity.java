@@ -534,9 +534,9 @@ public class NodeActivity extends EasyBinderActivity
 
     public void showMap()
     {
-        Intent lItent = new Intent(this, MapActivity.class);
-        lItent.putExtra(MapActivity.sNodeId, mNodeId);
-        startActivity(lItent);
+        Intent lIntent = new Intent(this, MapActivity.class);
+        lIntent.putExtra(MapActivity.sNodeId, mNodeId);
+        startActivity(lIntent);
     }
 
 	private void refresh()

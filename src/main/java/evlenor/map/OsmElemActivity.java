@@ -576,14 +576,14 @@ public class OsmElemActivity extends EasyBinderActivity{
 	///////////
 	
 	public void showMap(){
-		Intent lItent = new Intent(this, MapActivity.class);
+		Intent lIntent = new Intent(this, MapActivity.class);
 		if(mNodeId > 0){
-			lItent.putExtra(MapActivity.sNodeId, mNodeId);
+			lIntent.putExtra(MapActivity.sNodeId, mNodeId);
 		}
 		else if(mWayId > 0){
-			lItent.putExtra(MapActivity.sWayId, mWayId);
+			lIntent.putExtra(MapActivity.sWayId, mWayId);
 		}
-		startActivity(lItent);				
+		startActivity(lIntent);				
 	}
 	
 	private void refresh(){

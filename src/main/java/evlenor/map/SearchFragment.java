@@ -155,17 +155,17 @@ public class SearchFragment extends VDepBoardActivity.DrawerFragment
             // Retreive the elem :
             OsmElement lOsmElem = (OsmElement)pView.getTag();
             // An element that is neither a Node nor a Way opens the map with no id extra.
-            Intent lItent = new Intent(getActivity(), MapActivity.class);
+            Intent lIntent = new Intent(getActivity(), MapActivity.class);
             // We insert the appropriate information to show the node on the map :
             if(lOsmElem instanceof Node)
             {
-                lItent.putExtra(MapActivity.sNodeId, lOsmElem.id);
+                lIntent.putExtra(MapActivity.sNodeId, lOsmElem.id);
             }
             else if(lOsmElem instanceof Way)
             {
-                lItent.putExtra(MapActivity.sWayId, lOsmElem.id);
+                lIntent.putExtra(MapActivity.sWayId, lOsmElem.id);
             }
-            startActivity(lItent);
+            startActivity(lIntent);
         }
     };
 
