@@ -340,7 +340,7 @@ public class VDepBoardService extends Service
 		LoadingInfo lLoadingInfo = new LoadingInfo();
 		lLoadingInfo._url = lUrl.replace("#ref", ref);
 		lLoadingInfo._ref = ref;
-		lLoadingInfo._refStringList = refListString;
+		lLoadingInfo._refListString = refListString;
 		lLoadingInfo._type = LoadingInfo.Type.depboard;
 
 		if (!_refInLoading.containsKey(ref))
@@ -422,7 +422,7 @@ public class VDepBoardService extends Service
 	{
 		String _ref;
 		String _url;
-		String _refStringList = null;
+		String _refListString = null;
 
 		enum Type
 		{
@@ -449,7 +449,7 @@ public class VDepBoardService extends Service
 			if (lLoadingInfo._type == LoadingInfo.Type.depboard)
 			{
 				lElem = new LoadedElement(lLoadingInfo._ref);
-				lElem._refListString = lLoadingInfo._refStringList;
+				lElem._refListString = lLoadingInfo._refListString;
 			}
 			else
 			{
