@@ -36,16 +36,16 @@ public class VDepBoardService extends Service
 
 	public VDepBoardService()
 	{
-		_refToDepartureBoard = new HashMap<String, LoadedElement>();
-		_refListToDepartureBoardsToSeeAll = new HashMap<String, Map<String, LoadedElement>>();
-		_refToListeners = new HashMap<String, Collection<OnUpdateListener>>();
-		_refInLoading = new HashMap<String, Integer>();
+		mRefToDepartureBoard = new HashMap<String, LoadedElement>();
+		mRefListToDepartureBoardsToSeeAll = new HashMap<String, Map<String, LoadedElement>>();
+		mRefToListeners = new HashMap<String, Collection<OnUpdateListener>>();
+		mRefInLoading = new HashMap<String, Integer>();
 
-		_messagesListeners = new ArrayList<OnUpdateListener>();
-		_messagesElement = null;
+		mMessagesListeners = new ArrayList<OnUpdateListener>();
+		mMessagesElement = null;
 	}
 
-	private final IBinder _mBinder = new VDepartureBoardBinder();
+	private final IBinder mBinder = new VDepartureBoardBinder();
 
 	public interface OnUpdateListener
 	{
@@ -56,22 +56,22 @@ public class VDepBoardService extends Service
 	{
 		public DepartureBoardParser.DepartureBoard getDepartureBoard()
 		{
-			return _departureBoard;
+			return mDepartureBoard;
 		}
 
 		public MessagesParser.Messages getMessages()
 		{
-			return _messages;
+			return mMessages;
 		}
 
 		public String getRef()
 		{
-			return _ref;
+			return mRef;
 		}
 
 		public int getState()
 		{
-			return _state;
+			return mState;
 		}
 
 		@Override
@@ -81,10 +81,10 @@ public class VDepBoardService extends Service
 			try
 			{
 				lClone = (LoadedElement) super.clone();
-				lClone._ref = _ref;
-				lClone._departureBoard = _departureBoard;
-				lClone._state = _state;
-				lClone._refListString = _refListString;
+				lClone.mRef = mRef;
+				lClone.mDepartureBoard = mDepartureBoard;
+				lClone.mState = mState;
+				lClone.mRefListString = mRefListString;
 			}
 			catch (CloneNotSupportedException e)
 			{
@@ -93,13 +93,13 @@ public class VDepBoardService extends Service
 			return lClone;
 		}
 
-		private DepartureBoardParser.DepartureBoard _departureBoard = null;
-		private int _state = NONE;
-		private String _refListString = null;
+		private DepartureBoardParser.DepartureBoard mDepartureBoard = null;
+		private int mState = NONE;
+		private String mRefListString = null;
 
-		private MessagesParser.Messages _messages = null;
-		private LoadingInfo.Type _type;
-		private String _ref;
+		private MessagesParser.Messages mMessages = null;
+		private LoadingInfo.Type mType;
+		private String mRef;
 
 		/**
 		 * Constructor for departure boards. The no-argument one is for messages and leaves the ref
@@ -107,13 +107,13 @@ public class VDepBoardService extends Service
 		 */
 		private LoadedElement(String ref)
 		{
-			_ref = ref;
-			_type = LoadingInfo.Type.depboard;
+			mRef = ref;
+			mType = LoadingInfo.Type.depboard;
 		}
 
 		private LoadedElement()
 		{
-			_type = LoadingInfo.Type.messages;
+			mType = LoadingInfo.Type.messages;
 		}
 	}
 
@@ -121,7 +121,7 @@ public class VDepBoardService extends Service
 	public IBinder onBind(Intent intent)
 	{
 		Log.d("vvv", "VDepartureBoardService.onBind()");
-		return _mBinder;
+		return mBinder;
 	}
 
 	public class VDepartureBoardBinder extends Binder
@@ -163,7 +163,7 @@ public class VDepBoardService extends Service
 	public LoadedElement requestDepartureBoard(String ref, boolean refresh, OnUpdateListener listener)
 	{
 		LoadedElement lElem = requestLoadedElement(ref);
-		switch (lElem._state)
+		switch (lElem.mState)
 		{
 			case NONE:
 				addListener(ref, listener);
@@ -185,25 +185,25 @@ public class VDepBoardService extends Service
 
 	public LoadedElement requestMessages(boolean refresh, OnUpdateListener listener)
 	{
-		if (_messagesElement == null)
+		if (mMessagesElement == null)
 		{
-			_messagesElement = new LoadedElement();
+			mMessagesElement = new LoadedElement();
 		}
 
-		switch (_messagesElement._state)
+		switch (mMessagesElement.mState)
 		{
 			case NONE:
-				_messagesListeners.add(listener);
+				mMessagesListeners.add(listener);
 				launchMessagesLoading();
 				break;
 			case INLOADING:
-				_messagesListeners.add(listener);
+				mMessagesListeners.add(listener);
 				break;
 			default:
 				// LOADED or LOADINGHASFAILED
 				if (refresh)
 				{
-					_messagesListeners.add(listener);
+					mMessagesListeners.add(listener);
 					launchMessagesLoading();
 				}
 				else
@@ -211,18 +211,18 @@ public class VDepBoardService extends Service
 					// Without refresh, a LOADED result is reloaded only once its expirationDate
 					// has passed. A failed load leaves messages null and is retried only with
 					// refresh.
-					if (_messagesElement.getMessages() != null)
+					if (mMessagesElement.getMessages() != null)
 					{
-						if (_messagesElement.getMessages().expirationDate.before(Calendar.getInstance()))
+						if (mMessagesElement.getMessages().expirationDate.before(Calendar.getInstance()))
 						{
-							_messagesListeners.add(listener);
+							mMessagesListeners.add(listener);
 							launchMessagesLoading();
 						}
 					}
 				}
 		}
 
-		return _messagesElement;
+		return mMessagesElement;
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class VDepBoardService extends Service
 		for (Iterator<LoadedElement> lElemIt = elemList.iterator(); lElemIt.hasNext();)
 		{
 			LoadedElement lElem = lElemIt.next();
-			switch (lElem._state)
+			switch (lElem.mState)
 			{
 				case NONE:
 					lNone = true;
@@ -282,24 +282,24 @@ public class VDepBoardService extends Service
 		for (Iterator<LoadedElement> lElemIt = elemList.iterator(); lElemIt.hasNext();)
 		{
 			LoadedElement lElem = lElemIt.next();
-			lElem._state = Val;
+			lElem.mState = Val;
 		}
 	}
 
 	private LoadedElement requestLoadedElement(String ref)
 	{
-		if (!_refToDepartureBoard.containsKey(ref))
+		if (!mRefToDepartureBoard.containsKey(ref))
 		{
-			_refToDepartureBoard.put(ref, new LoadedElement(ref));
+			mRefToDepartureBoard.put(ref, new LoadedElement(ref));
 		}
-		return _refToDepartureBoard.get(ref);
+		return mRefToDepartureBoard.get(ref);
 	}
 
 	private Collection<LoadedElement> getLoadedElementsToSeeAll(List<String> refList)
 	{
 		String lRefListString = GetRefListString(refList);
 
-		if (!_refListToDepartureBoardsToSeeAll.containsKey(lRefListString))
+		if (!mRefListToDepartureBoardsToSeeAll.containsKey(lRefListString))
 		{
 			Map<String, LoadedElement> lRefToElem = new HashMap<String, LoadedElement>();
 			for (Iterator<String> lRefIt = refList.iterator(); lRefIt.hasNext();)
@@ -307,10 +307,10 @@ public class VDepBoardService extends Service
 				String lRef = lRefIt.next();
 				lRefToElem.put(lRef, new LoadedElement(lRef));
 			}
-			_refListToDepartureBoardsToSeeAll.put(lRefListString, lRefToElem);
+			mRefListToDepartureBoardsToSeeAll.put(lRefListString, lRefToElem);
 		}
 
-		return _refListToDepartureBoardsToSeeAll.get(lRefListString).values();
+		return mRefListToDepartureBoardsToSeeAll.get(lRefListString).values();
 	}
 
 	/**
@@ -334,33 +334,33 @@ public class VDepBoardService extends Service
 	{
 		// Also marks the standalone element for the ref, so single-ref requests see this load as
 		// pending.
-		requestLoadedElement(ref)._state = VDepBoardService.INLOADING;
+		requestLoadedElement(ref).mState = VDepBoardService.INLOADING;
 
 		String lUrl = "http://api.tisseo.fr/v1/stops_schedules.json?operatorCode=#ref&key=YOUR_API_KEY";
 		LoadingInfo lLoadingInfo = new LoadingInfo();
-		lLoadingInfo._url = lUrl.replace("#ref", ref);
-		lLoadingInfo._ref = ref;
-		lLoadingInfo._refListString = refListString;
-		lLoadingInfo._type = LoadingInfo.Type.depboard;
+		lLoadingInfo.mUrl = lUrl.replace("#ref", ref);
+		lLoadingInfo.mRef = ref;
+		lLoadingInfo.mRefListString = refListString;
+		lLoadingInfo.mType = LoadingInfo.Type.depboard;
 
-		if (!_refInLoading.containsKey(ref))
+		if (!mRefInLoading.containsKey(ref))
 		{
-			_refInLoading.put(ref, 0);
+			mRefInLoading.put(ref, 0);
 		}
 		// Increments for every start, including repeated refreshes of a ref already loading;
 		// onPostExecute decrements once per result.
-		_refInLoading.put(ref, _refInLoading.get(ref) + 1);
+		mRefInLoading.put(ref, mRefInLoading.get(ref) + 1);
 		new DownloadNextTisseoPassing().execute(lLoadingInfo);
 	}
 
 	private void launchMessagesLoading()
 	{
-		_messagesElement._state = INLOADING;
+		mMessagesElement.mState = INLOADING;
 
 		String lUrl = "http://api.tisseo.fr/v1/messages.xml?key=YOUR_API_KEY&contentFormat=html";
 		LoadingInfo lLoadingInfo = new LoadingInfo();
-		lLoadingInfo._url = lUrl;
-		lLoadingInfo._type = LoadingInfo.Type.messages;
+		lLoadingInfo.mUrl = lUrl;
+		lLoadingInfo.mType = LoadingInfo.Type.messages;
 		new DownloadNextTisseoPassing().execute(lLoadingInfo);
 	}
 
@@ -374,22 +374,22 @@ public class VDepBoardService extends Service
 
 	private void addListener(String ref, OnUpdateListener listener)
 	{
-		if (!_refToListeners.containsKey(ref))
+		if (!mRefToListeners.containsKey(ref))
 		{
-			_refToListeners.put(ref, new ArrayList<OnUpdateListener>());
+			mRefToListeners.put(ref, new ArrayList<OnUpdateListener>());
 		}
-		_refToListeners.get(ref).add(listener);
+		mRefToListeners.get(ref).add(listener);
 	}
 
-	private final Map<String, LoadedElement> _refToDepartureBoard;
+	private final Map<String, LoadedElement> mRefToDepartureBoard;
 
-	private final Map<String, Map<String, LoadedElement>> _refListToDepartureBoardsToSeeAll;
+	private final Map<String, Map<String, LoadedElement>> mRefListToDepartureBoardsToSeeAll;
 
-	private final Map<String, Collection<OnUpdateListener>> _refToListeners;
+	private final Map<String, Collection<OnUpdateListener>> mRefToListeners;
 
-	private final Map<String, Integer> _refInLoading;
-	private final Collection<OnUpdateListener> _messagesListeners;
-	private LoadedElement _messagesElement;
+	private final Map<String, Integer> mRefInLoading;
+	private final Collection<OnUpdateListener> mMessagesListeners;
+	private LoadedElement mMessagesElement;
 
 	public List<String> getRefInLoading(Collection<LoadedElement> elemList)
 	{
@@ -397,10 +397,10 @@ public class VDepBoardService extends Service
 		for (Iterator<LoadedElement> lElemIt = elemList.iterator(); lElemIt.hasNext();)
 		{
 			LoadedElement lElem = lElemIt.next();
-			switch (lElem._state)
+			switch (lElem.mState)
 			{
 				case INLOADING:
-					lRefListInLoading.add(lElem._ref);
+					lRefListInLoading.add(lElem.mRef);
 					break;
 				default:
 					break;
@@ -420,16 +420,16 @@ public class VDepBoardService extends Service
 
 	private static class LoadingInfo
 	{
-		String _ref;
-		String _url;
-		String _refListString = null;
+		String mRef;
+		String mUrl;
+		String mRefListString = null;
 
 		enum Type
 		{
 			messages, depboard
 		};
 
-		Type _type;
+		Type mType;
 	}
 
 	/**
@@ -446,10 +446,10 @@ public class VDepBoardService extends Service
 			LoadingInfo lLoadingInfo = params[0];
 
 			LoadedElement lElem;
-			if (lLoadingInfo._type == LoadingInfo.Type.depboard)
+			if (lLoadingInfo.mType == LoadingInfo.Type.depboard)
 			{
-				lElem = new LoadedElement(lLoadingInfo._ref);
-				lElem._refListString = lLoadingInfo._refListString;
+				lElem = new LoadedElement(lLoadingInfo.mRef);
+				lElem.mRefListString = lLoadingInfo.mRefListString;
 			}
 			else
 			{
@@ -458,19 +458,19 @@ public class VDepBoardService extends Service
 
 			try
 			{
-				InputStream lInputStream = VHelper.GetUrlContent(lLoadingInfo._url, ":/?=&");
+				InputStream lInputStream = VHelper.GetUrlContent(lLoadingInfo.mUrl, ":/?=&");
 
-				if (lLoadingInfo._type == LoadingInfo.Type.depboard)
+				if (lLoadingInfo.mType == LoadingInfo.Type.depboard)
 				{
 					String lString = VHelper.InputStreamToString(lInputStream);
 					JSONObject lObject = new JSONObject(lString);
-					lElem._departureBoard = DepartureBoardParser.Parse(lObject);
-					lElem._type = LoadingInfo.Type.depboard;
+					lElem.mDepartureBoard = DepartureBoardParser.Parse(lObject);
+					lElem.mType = LoadingInfo.Type.depboard;
 				}
 				else
 				{
-					lElem._messages = MessagesParser.Parse(lInputStream);
-					lElem._type = LoadingInfo.Type.messages;
+					lElem.mMessages = MessagesParser.Parse(lInputStream);
+					lElem.mType = LoadingInfo.Type.messages;
 				}
 			}
 			catch (ClientProtocolException e)
@@ -492,26 +492,26 @@ public class VDepBoardService extends Service
 
 			// Any caught exception leaves the parsed value null, which is what turns the result
 			// into LOADINGHASFAILED.
-			if (lLoadingInfo._type == LoadingInfo.Type.depboard)
+			if (lLoadingInfo.mType == LoadingInfo.Type.depboard)
 			{
-				if (lElem._departureBoard == null)
+				if (lElem.mDepartureBoard == null)
 				{
-					lElem._state = LOADINGHASFAILED;
+					lElem.mState = LOADINGHASFAILED;
 				}
 				else
 				{
-					lElem._state = LOADED;
+					lElem.mState = LOADED;
 				}
 			}
 			else // messages
 			{
-				if (lElem._messages == null)
+				if (lElem.mMessages == null)
 				{
-					lElem._state = LOADINGHASFAILED;
+					lElem.mState = LOADINGHASFAILED;
 				}
 				else
 				{
-					lElem._state = LOADED;
+					lElem.mState = LOADED;
 				}
 			}
 			return lElem;
@@ -520,56 +520,56 @@ public class VDepBoardService extends Service
 		@Override
 		protected void onPostExecute(LoadedElement elem)
 		{
-			if (elem._type == LoadingInfo.Type.depboard)
+			if (elem.mType == LoadingInfo.Type.depboard)
 			{
-				final int lDownloadState = elem._state;
-				// _refInLoading counts downloads still pending per ref. With two pending, the
+				final int lDownloadState = elem.mState;
+				// mRefInLoading counts downloads still pending per ref. With two pending, the
 				// first result drops the count to 1 and stays INLOADING; only the last one
 				// reaching 0 removes the entry.
-				if (_refInLoading.containsKey(elem.getRef())) // this ref is in loading
+				if (mRefInLoading.containsKey(elem.getRef())) // this ref is in loading
 				{
-					_refInLoading.put(elem.getRef(), _refInLoading.get(elem.getRef()) - 1);
-					if (_refInLoading.get(elem.getRef()) == 0)
+					mRefInLoading.put(elem.getRef(), mRefInLoading.get(elem.getRef()) - 1);
+					if (mRefInLoading.get(elem.getRef()) == 0)
 					{
-						_refInLoading.remove(elem.getRef());
+						mRefInLoading.remove(elem.getRef());
 					}
 					else
 					{
-						elem._state = VDepBoardService.INLOADING;
+						elem.mState = VDepBoardService.INLOADING;
 					}
 				}
 
 				// Replaces the stored element with a new object, so elements handed out earlier
 				// are not updated; callers get the new one through onUpdate.
-				_refToDepartureBoard.put(elem.getRef(), elem);
+				mRefToDepartureBoard.put(elem.getRef(), elem);
 
 				// Single-ref loads pass "" as the list key, so only list loads update a see-all
 				// map.
-				if (elem._refListString.length() > 0)
+				if (elem.mRefListString.length() > 0)
 				{
-					if (!_refListToDepartureBoardsToSeeAll.containsKey(elem._refListString))
+					if (!mRefListToDepartureBoardsToSeeAll.containsKey(elem.mRefListString))
 					{
 						Log.e("vvv", "VDepartureBoardService, mRefListToDepartureBoardsToSeeAll does not contains "
-								+ elem._refListString);
+								+ elem.mRefListString);
 					}
 					else
 					{
 						// Stores a separate copy so setState on a see-all collection does not
-						// change the element kept in _refToDepartureBoard. The copy is shallow:
+						// change the element kept in mRefToDepartureBoard. The copy is shallow:
 						// both share the same DepartureBoard. It keeps this download's own
 						// state, since a download of the ref alone or for another list never
 						// updates this set.
 						LoadedElement lElem = elem.clone();
-						lElem._state = lDownloadState;
-						_refListToDepartureBoardsToSeeAll.get(lElem._refListString).put(lElem.getRef(), lElem);
+						lElem.mState = lDownloadState;
+						mRefListToDepartureBoardsToSeeAll.get(lElem.mRefListString).put(lElem.getRef(), lElem);
 					}
 				}
 
-				if (_refToListeners.containsKey(elem.getRef()))
+				if (mRefToListeners.containsKey(elem.getRef()))
 				{
 					// Listeners are removed before being called, so each is notified at most once
 					// per registration and must request again for later updates.
-					Collection<OnUpdateListener> lListeners = _refToListeners.remove(elem.getRef());
+					Collection<OnUpdateListener> lListeners = mRefToListeners.remove(elem.getRef());
 					for (Iterator<OnUpdateListener> lIt = lListeners.iterator(); lIt.hasNext();)
 					{
 						lIt.next().onUpdate(elem);
@@ -578,11 +578,11 @@ public class VDepBoardService extends Service
 			}
 			else
 			{
-				_messagesElement = elem;
+				mMessagesElement = elem;
 				// Cleared before the listeners are called, so each listener is notified once per
 				// load and may register again from onUpdate.
-				Collection<OnUpdateListener> lListeners = new ArrayList<OnUpdateListener>(_messagesListeners);
-				_messagesListeners.clear();
+				Collection<OnUpdateListener> lListeners = new ArrayList<OnUpdateListener>(mMessagesListeners);
+				mMessagesListeners.clear();
 				for (Iterator<OnUpdateListener> lIt = lListeners.iterator(); lIt.hasNext();)
 				{
 					lIt.next().onUpdate(elem);
