@@ -277,12 +277,12 @@ public class VDepBoardService extends Service
 		return lResult;
 	}
 
-	public void setState(Collection<LoadedElement> elemList, int Val)
+	public void setState(Collection<LoadedElement> elemList, int state)
 	{
 		for (Iterator<LoadedElement> lElemIt = elemList.iterator(); lElemIt.hasNext();)
 		{
 			LoadedElement lElem = lElemIt.next();
-			lElem.mState = Val;
+			lElem.mState = state;
 		}
 	}
 
