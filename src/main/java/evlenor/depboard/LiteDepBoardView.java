@@ -286,20 +286,20 @@ public class LiteDepBoardView extends SpecificViewService.LiteSpecificNodeView {
 				lRefList.remove(""); // Elements without ref are stored under ""
 				lElemList = mDepBoardService.requestDepartureBoards(lRefList, pRefresh, mDepBoardListener);
 
-				lDeparturesInLoading = (mDepBoardService.getState(lElemList) == 2)
+				lDeparturesInLoading = (mDepBoardService.getState(lElemList) == VDepBoardService.INLOADING)
 						? true
 						: false;
-				lOneHasFailed = (mDepBoardService.getState(lElemList) == 3)
+				lOneHasFailed = (mDepBoardService.getState(lElemList) == VDepBoardService.LOADINGHASFAILED)
 						? true
 						: false;
 
 				// Reload once if loading has failed
 				if (!pRefresh && pReloadIfFailed && lOneHasFailed) {
 					lElemList = mDepBoardService.requestDepartureBoards(lRefList, true, mDepBoardListener);
-					lDeparturesInLoading = (mDepBoardService.getState(lElemList) == 2)
+					lDeparturesInLoading = (mDepBoardService.getState(lElemList) == VDepBoardService.INLOADING)
 							? true
 							: false;
-					lOneHasFailed = (mDepBoardService.getState(lElemList) == 3)
+					lOneHasFailed = (mDepBoardService.getState(lElemList) == VDepBoardService.LOADINGHASFAILED)
 							? true
 							: false;
 				}
@@ -310,20 +310,20 @@ public class LiteDepBoardView extends SpecificViewService.LiteSpecificNodeView {
 				// Some elements may have no ref
 				String lRef = mRefToOsmElem.keySet().iterator().next();
 				LoadedElement lElem = mDepBoardService.requestDepartureBoard(lRef, pRefresh, mDepBoardListener);
-				lDeparturesInLoading = (lElem.getState() == 2)
+				lDeparturesInLoading = (lElem.getState() == VDepBoardService.INLOADING)
 						? true
 						: false;
-				lOneHasFailed = (lElem.getState() == 3)
+				lOneHasFailed = (lElem.getState() == VDepBoardService.LOADINGHASFAILED)
 						? true
 						: false;
 
 				// Reload once if loading has failed
 				if (!pRefresh && pReloadIfFailed && lOneHasFailed) {
 					lElem = mDepBoardService.requestDepartureBoard(lRef, true, mDepBoardListener);
-					lDeparturesInLoading = (lElem.getState() == 2)
+					lDeparturesInLoading = (lElem.getState() == VDepBoardService.INLOADING)
 							? true
 							: false;
-					lOneHasFailed = (lElem.getState() == 3)
+					lOneHasFailed = (lElem.getState() == VDepBoardService.LOADINGHASFAILED)
 							? true
 							: false;
 				}

@@ -198,13 +198,12 @@ public class SncfLiteDepBoardView extends SpecificViewService.LiteSpecificNodeVi
 					String lRef = mOsmElement.keyToValue.get("ref");
 					lElem = mSncfService.requestDepartureBoard(lRef, pRefresh,
 							mDepBoardListener);
-					// State 2: loading, state 3: loading failed
-					if (lElem.getState() == 2) {
+					if (lElem.getState() == SncfService.INLOADING) {
 						lDeparturesInLoading = true;
 					} else {
 						lDeparturesInLoading = false;
 					}
-					if (lElem.getState() == 3) {
+					if (lElem.getState() == SncfService.LOADINGHASFAILED) {
 						lOneHasFailed = true;
 					} else {
 						lOneHasFailed = false;
@@ -215,12 +214,12 @@ public class SncfLiteDepBoardView extends SpecificViewService.LiteSpecificNodeVi
 					if ((pRefresh == false) && pReloadIfFailed && lOneHasFailed) {
 						lElem = mSncfService.requestDepartureBoard(lRef, true,
 								mDepBoardListener);
-						if (lElem.getState() == 2) {
+						if (lElem.getState() == SncfService.INLOADING) {
 							lDeparturesInLoading = true;
 						} else {
 							lDeparturesInLoading = false;
 						}
-						if (lElem.getState() == 3) {
+						if (lElem.getState() == SncfService.LOADINGHASFAILED) {
 							lOneHasFailed = true;
 						} else {
 							lOneHasFailed = false;

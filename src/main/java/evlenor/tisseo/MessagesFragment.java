@@ -340,8 +340,7 @@ public class MessagesFragment extends VDepBoardActivity.DrawerFragment
 			mMessages = pElem.getMessages();
 			updateMessages();
 			FineProgressBar lFineProgressBar = (FineProgressBar)lView.findViewById(R.id.fineProgressBar);
-			// State 2: loading in progress
-			if (pElem.getState() == 2)
+			if (pElem.getState() == VDepBoardService.INLOADING)
 				lFineProgressBar.setVisibility(View.VISIBLE);
 			else
 				lFineProgressBar.setVisibility(View.INVISIBLE);
@@ -356,8 +355,7 @@ public class MessagesFragment extends VDepBoardActivity.DrawerFragment
 					lVariousTextView.setVisibility(View.GONE);
 					break;
 					
-				// State 3: loading failed
-				case 3:
+				case VDepBoardService.LOADINGHASFAILED:
 					lVariousTextView.setText(R.string.network_info_loading_failed_click_to_refresh);
 					lVariousTextView.setVisibility(View.VISIBLE);
 					if (mListener != null)
