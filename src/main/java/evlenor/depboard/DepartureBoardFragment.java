@@ -40,7 +40,7 @@ import evlenor.map.Way;
 import evlenor.tisseo.MessagesFragment;
 
 public class DepartureBoardFragment extends SpecificViewService.SpecificNodeFragment{
-    private final static ElementFilter mElementFilter = new ElementFilter();
+    private final static ElementFilter sElementFilter = new ElementFilter();
 
     ////////////////////////////////////////////////////////////////// connexion to services
     private VOsmDataManager mOsmDataMan = null;
@@ -271,7 +271,7 @@ public class DepartureBoardFragment extends SpecificViewService.SpecificNodeFrag
      * Returns the single shared instance. It is stateless, so all callers can share it.
      */
     public static ElementFilter GetElementFilter(){
-        return mElementFilter;
+        return sElementFilter;
     }
 
     ////////////////////////////////////////////////////////////////// services connection
@@ -682,7 +682,7 @@ public class DepartureBoardFragment extends SpecificViewService.SpecificNodeFrag
         lBottomRightTilePosition[1] = (int)lBottomRightTilePosition[1];
 
         List<MapFragment.ElementFilter> lElementFilters = new Vector<>();
-        lElementFilters.add(mElementFilter);
+        lElementFilters.add(sElementFilter);
         Vector<VMTileManager.TileNumber> lTileNumList = new Vector<>();
         // Both bounds are inclusive. If a bottom-right index is below the matching up-left index,
         // no tile is requested.

@@ -27,7 +27,7 @@ import evlenor.map.Way;
 
 public class SncfDepBoardFragment extends SpecificViewService.SpecificNodeFragment {
 
-	private static ElementFilter mElementFilter = new ElementFilter();
+	private static ElementFilter sElementFilter = new ElementFilter();
 	private SpecificViewService.SpecificNodeFragment.Listener mListener = null;
 	private OsmElement mOsmElement = null;
 	private SncfService mSncfService = null;
@@ -113,7 +113,7 @@ public class SncfDepBoardFragment extends SpecificViewService.SpecificNodeFragme
 	}
 
 	public static ElementFilter GetElementFilter() {
-		return mElementFilter;
+		return sElementFilter;
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class SncfParser
     }
 
     // We don't use namespaces
-    private static final String mNs = null;
+    private static final String sNs = null;
 
     /**
      * Returns null when the stream is null or the root element is not ActionNextDepartureList.
@@ -166,7 +166,7 @@ public class SncfParser
         if (null != pIn)
         {
             XmlPullParser lParser = Xml.newPullParser();
-            // Namespace processing is off, so tags are matched by their raw names and mNs can stay
+            // Namespace processing is off, so tags are matched by their raw names and sNs can stay
             // null in every require call.
             lParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             lParser.setInput(pIn, null);
@@ -182,7 +182,7 @@ public class SncfParser
     private static SncfReply ReadActionNextDepartureList(XmlPullParser pParser)
             throws XmlPullParserException, IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "ActionNextDepartureList");
+        pParser.require(XmlPullParser.START_TAG, sNs, "ActionNextDepartureList");
         Params lParams = null;
         List<Stop> lNextDepartureList = null;
         // The first END_TAG reached here is this element's own end tag. That only holds if every
@@ -215,7 +215,7 @@ public class SncfParser
     private static Params ReadParams(XmlPullParser pParser) throws XmlPullParserException,
             IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "Params");
+        pParser.require(XmlPullParser.START_TAG, sNs, "Params");
         // Stays "" when there is no action element.
         String lAction = "";
         while (pParser.next() != XmlPullParser.END_TAG)
@@ -273,7 +273,7 @@ public class SncfParser
     private static List<Stop> ReadNextDepartureList(XmlPullParser pParser)
             throws XmlPullParserException, IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "NextDepartureList");
+        pParser.require(XmlPullParser.START_TAG, sNs, "NextDepartureList");
         // A NextDepartureList with no Stop children gives an empty list. When the element itself
         // is absent, the reply holds null instead.
         List<Stop> lNextDepartureList = new ArrayList<Stop>();
@@ -300,7 +300,7 @@ public class SncfParser
 
     private static Stop ReadStop(XmlPullParser pParser) throws XmlPullParserException, IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "Stop");
+        pParser.require(XmlPullParser.START_TAG, sNs, "Stop");
         Calendar lStopTime = null;
         StopPoint lStopPoint = null;
         VehicleJourney lVehicleJourney = null;
@@ -349,7 +349,7 @@ public class SncfParser
     private static Calendar ReadStopTime(XmlPullParser pParser) throws XmlPullParserException,
             IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "StopTime");
+        pParser.require(XmlPullParser.START_TAG, sNs, "StopTime");
         String lDay = "";
         String lHour = "";
         String lMinute = "";
@@ -397,7 +397,7 @@ public class SncfParser
     private static StopPoint ReadStopPoint(XmlPullParser pParser)
             throws XmlPullParserException, IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "StopPoint");
+        pParser.require(XmlPullParser.START_TAG, sNs, "StopPoint");
         Mode lMode = null;
         while (pParser.next() != XmlPullParser.END_TAG)
         {
@@ -441,7 +441,7 @@ public class SncfParser
 
     private static Mode ReadMode(XmlPullParser pParser) throws XmlPullParserException, IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "Mode");
+        pParser.require(XmlPullParser.START_TAG, sNs, "Mode");
         // Attributes can only be read while the parser is on the start tag, so this must come
         // before next(). The value is null when the attribute is absent.
         String lModeName = pParser.getAttributeValue(null, "ModeName");
@@ -463,7 +463,7 @@ public class SncfParser
     private static VehicleJourney ReadVehicleJourney(XmlPullParser pParser)
             throws XmlPullParserException, IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "VehicleJourney");
+        pParser.require(XmlPullParser.START_TAG, sNs, "VehicleJourney");
         // Read before the loop, while still on the start tag; null when absent.
         String lVehicleJourneyName = pParser.getAttributeValue(null, "VehicleJourneyName");
         Destination lDestination = null;
@@ -519,7 +519,7 @@ public class SncfParser
     private static Destination ReadDestination(XmlPullParser pParser)
             throws XmlPullParserException, IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "Destination");
+        pParser.require(XmlPullParser.START_TAG, sNs, "Destination");
         StopArea lStopArea = null;
         while (pParser.next() != XmlPullParser.END_TAG)
         {
@@ -543,7 +543,7 @@ public class SncfParser
     private static StopArea ReadStopArea(XmlPullParser pParser) throws XmlPullParserException,
             IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "StopArea");
+        pParser.require(XmlPullParser.START_TAG, sNs, "StopArea");
         // Read while still on the start tag; null when absent.
         String lStopAreaName = pParser.getAttributeValue(null, "StopAreaName");
         City lCity = null;
@@ -573,7 +573,7 @@ public class SncfParser
 
     private static City ReadCity(XmlPullParser pParser) throws XmlPullParserException, IOException
     {
-        pParser.require(XmlPullParser.START_TAG, mNs, "City");
+        pParser.require(XmlPullParser.START_TAG, sNs, "City");
         // Read while still on the start tag; null when absent.
         String lCityName = pParser.getAttributeValue(null, "CityName");
         while (pParser.next() != XmlPullParser.END_TAG)
@@ -602,7 +602,7 @@ public class SncfParser
         // Vehicle is expected to have no child elements. If it had one, nextTag would stop on that
         // child's start tag instead of the end tag, and the caller's loop would be misaligned.
         // nextTag throws XmlPullParserException if it meets non-whitespace text.
-        pParser.require(XmlPullParser.START_TAG, mNs, "Vehicle");
+        pParser.require(XmlPullParser.START_TAG, sNs, "Vehicle");
         String lVehicleName = pParser.getAttributeValue(null, "VehicleName");
         // only the attribute is needed, move on to the end tag
         pParser.nextTag();

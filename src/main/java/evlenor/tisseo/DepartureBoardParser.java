@@ -131,7 +131,7 @@ public class DepartureBoardParser
 		 * The text is read as local time in the device's default time zone.
 		 */
 		@SuppressLint("SimpleDateFormat")
-		private static SimpleDateFormat mDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		private static SimpleDateFormat sDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		public final Calendar dateTime;
 		public final boolean realTime;
 		public final Line line;
@@ -139,7 +139,7 @@ public class DepartureBoardParser
 		
 		private Departure(String pDateTime, boolean pRealTime, Line pLine, Destination pDestination) throws ParseException
 		{
-			final Date lDate = mDateTimeFormat.parse(pDateTime);
+			final Date lDate = sDateTimeFormat.parse(pDateTime);
 			dateTime = Calendar.getInstance();
 			dateTime.setTime(lDate);
 			realTime = pRealTime;
