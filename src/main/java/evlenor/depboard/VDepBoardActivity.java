@@ -286,16 +286,16 @@ public class VDepBoardActivity extends EasyBinderActivity
    {
       // Back always asks for confirmation. Only the positive button finishes the activity; cancel
       // and dismissal do nothing.
-      AlertDialog.Builder pBuilder = new AlertDialog.Builder(this);
-      pBuilder.setMessage(R.string.quit_app);
-      pBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+      AlertDialog.Builder lBuilder = new AlertDialog.Builder(this);
+      lBuilder.setMessage(R.string.quit_app);
+      lBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
       {
          public void onClick(DialogInterface dialog, int id)
          {
             VDepBoardActivity.super.onBackPressed();
          }
       });
-      pBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
+      lBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
       {
          public void onClick(DialogInterface dialog, int id)
          {
@@ -303,7 +303,7 @@ public class VDepBoardActivity extends EasyBinderActivity
       });
 
       // On cancel
-      pBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
+      lBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
          @Override
          public void onCancel(DialogInterface dialog)
@@ -311,7 +311,7 @@ public class VDepBoardActivity extends EasyBinderActivity
          }
       });
 
-      AlertDialog lDialog = pBuilder.create();
+      AlertDialog lDialog = lBuilder.create();
       lDialog.show();
    }
 
