@@ -162,7 +162,7 @@ public class VDepBoardActivity extends EasyBinderActivity
             // An offset of exactly zero means the drawer is fully closed, so the fragment gets its
             // menu and title back. Any other offset means it is opening. The hasOptionsMenu() test
             // below makes that branch run once per opening rather than on every slide event.
-            if(pSlideOffset == (float)0) // Drawer closed
+            if(pSlideOffset == 0) // Drawer closed
             {
                getSupportActionBar().setTitle(mCurrentTitle);
                if(mCurrentFragment != null)

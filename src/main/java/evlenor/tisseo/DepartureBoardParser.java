@@ -39,7 +39,7 @@ public class DepartureBoardParser
 			List<Departure> lDepartureList = new ArrayList<Departure>();
 			for (int lIt = 0 ; lIt < lDepArray.length() ; ++lIt)
 			{
-				JSONObject lDep = (JSONObject) lDepArray.getJSONObject(lIt);
+				JSONObject lDep = lDepArray.getJSONObject(lIt);
 				// Entries without "dateTime" are skipped without logging.
 				if (lDep.has("dateTime"))
 				{
