@@ -123,11 +123,11 @@ public class VDepBoardActivity extends EasyBinderActivity
          Intent lBookmarkIntent = new Intent(this, VBookmarkService.class);
          startService(lBookmarkIntent);
 
-         Intent lDataService = new Intent(this, VDataService.class);
-         startService(lDataService);
+         Intent lDataIntent = new Intent(this, VDataService.class);
+         startService(lDataIntent);
 
-         Intent lSpecificViewService = new Intent(this, SpecificViewService.class);
-         startService(lSpecificViewService);
+         Intent lSpecificViewIntent = new Intent(this, SpecificViewService.class);
+         startService(lSpecificViewIntent);
       }
 
       {
@@ -346,11 +346,11 @@ public class VDepBoardActivity extends EasyBinderActivity
          Intent lBookmarkIntent = new Intent(this, VBookmarkService.class);
          stopService(lBookmarkIntent);
 
-         Intent lDataService = new Intent(this, VDataService.class);
-         stopService(lDataService);
+         Intent lDataIntent = new Intent(this, VDataService.class);
+         stopService(lDataIntent);
 
-         Intent lSpecificViewService = new Intent(this, SpecificViewService.class);
-         stopService(lSpecificViewService);
+         Intent lSpecificViewIntent = new Intent(this, SpecificViewService.class);
+         stopService(lSpecificViewIntent);
       }
 
       super.onDestroy();
