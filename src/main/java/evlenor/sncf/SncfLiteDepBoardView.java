@@ -344,9 +344,9 @@ public class SncfLiteDepBoardView extends SpecificViewService.LiteSpecificNodeVi
 			cancelRefreshRemainingTime();
 			View lView = pConvertView;
 			if (lView == null) {
-				LayoutInflater vi = (LayoutInflater) getContext()
+				LayoutInflater lLayoutInflater = (LayoutInflater) getContext()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				lView = vi.inflate(R.layout.sncf_dep_board_item, null);
+				lView = lLayoutInflater.inflate(R.layout.sncf_dep_board_item, null);
 			}
 
 			SncfParser.Stop lDeparture = getItem(pPosition);
