@@ -268,10 +268,10 @@ public class SncfLiteDepBoardView extends SpecificViewService.LiteSpecificNodeVi
 	}
 
 	private void updateDepartureBoard(View pView,
-			List<SncfParser.Stop> pDepBoardList, boolean pShowRef) {
+			List<SncfParser.Stop> pDepartureList, boolean pShowRef) {
 		mAdapter.clear();
-		for (SncfParser.Stop lDepBoard : pDepBoardList) {
-			mAdapter.add(lDepBoard);
+		for (SncfParser.Stop lDeparture : pDepartureList) {
+			mAdapter.add(lDeparture);
 		}
 		if (mMaxDepEnabled) {
 			// Keeps the first two departures, dropping the rest from index 2 on.
@@ -281,7 +281,7 @@ public class SncfLiteDepBoardView extends SpecificViewService.LiteSpecificNodeVi
 		}
 
 		// Tests the received list rather than the adapter, which may have been truncated.
-		if (pDepBoardList.size() == 0) {
+		if (pDepartureList.size() == 0) {
 			TextView lTextViewVarious = (TextView) pView
 					.findViewById(R.id.textViewVarious);
 			lTextViewVarious.setText(R.string.no_departure);
