@@ -162,7 +162,7 @@ public class SncfParser
      */
     public static SncfReply Parse(InputStream pIn) throws XmlPullParserException, IOException
     {
-        SncfReply lR = null;
+        SncfReply lReply = null;
         if (null != pIn)
         {
             XmlPullParser lParser = Xml.newPullParser();
@@ -173,10 +173,10 @@ public class SncfParser
             lParser.nextTag();
             if (lParser.getName().equals("ActionNextDepartureList"))
             {
-                lR = ReadActionNextDepartureList(lParser);
+                lReply = ReadActionNextDepartureList(lParser);
             }
         }
-        return lR;
+        return lReply;
     }
 
     private static SncfReply ReadActionNextDepartureList(XmlPullParser pParser)
@@ -615,7 +615,7 @@ public class SncfParser
      */
     private static String ReadText(XmlPullParser pParser) throws XmlPullParserException, IOException
     {
-        String lR = "";
+        String lText = "";
         while (pParser.next() != XmlPullParser.END_TAG)
         {
             switch (pParser.getEventType())
@@ -625,11 +625,11 @@ public class SncfParser
                     break;
                 case XmlPullParser.TEXT:
                     // Text can arrive as several TEXT events, so the pieces are concatenated.
-                    lR += pParser.getText();
+                    lText += pParser.getText();
                     break;
             }
         }
-        return lR;
+        return lText;
     }
 
 }
