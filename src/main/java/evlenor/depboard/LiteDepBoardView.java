@@ -214,9 +214,9 @@ public class LiteDepBoardView extends SpecificViewService.LiteSpecificNodeView {
 		lInflater.inflate(R.layout.lite_departure_board, this);
 
 
-		List<RefAndDeparture> lNodeList = new ArrayList<>();
+		List<RefAndDeparture> lRefDepList = new ArrayList<>();
 		ListView lListView = (ListView) findViewById(R.id.listview);
-		mAdapter = new DepartureAdapter(pContext, android.R.layout.simple_list_item_1, lNodeList);
+		mAdapter = new DepartureAdapter(pContext, android.R.layout.simple_list_item_1, lRefDepList);
 		lListView.setAdapter(mAdapter);
 
 		// The timer starts at construction; getView cancels and reposts it on every bind.
