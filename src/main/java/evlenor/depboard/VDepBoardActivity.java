@@ -470,8 +470,8 @@ public class VDepBoardActivity extends EasyBinderActivity
 
          case 5: // Settings
          {
-            Intent lItent = new Intent(this, SettingsActivity.class);
-            startActivity(lItent);
+            Intent lIntent = new Intent(this, SettingsActivity.class);
+            startActivity(lIntent);
             break;
          }
 
